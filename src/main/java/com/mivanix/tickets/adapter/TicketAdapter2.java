@@ -1,0 +1,233 @@
+package com.mivanix.tickets.adapter;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import c.c.a.t;
+
+import com.mivanix.tickets.Custom.DrawableFactory;
+import com.mivanix.tickets.R;
+import com.mivanix.tickets.model.AppSettings;
+import com.mivanix.tickets.model.AppSettings2;
+import com.mivanix.tickets.model.Ticket;
+import com.mivanix.tickets.helper.AppPreferences;
+import com.mivanix.tickets.Custom.RtlHelper;
+import com.mr2app.multilan.Translator;
+
+import java.util.List;
+
+/**
+ * Ticket rows show the title, a date/currency line, validity and state badges, a price, and an
+ * image that falls back to a default picture.
+ */
+public class TicketAdapter2 extends RecyclerView.Adapter<TicketAdapter2.TicketViewHolder> {
+
+
+    private List<Ticket> tickets;
+    /**
+     * Static so the static holder can reach them. The latest constructor call wins for all
+     * instances.
+     */
+    static Typeface font;
+    static AppPreferences prefs;
+    static Context context;
+    int layoutId;
+    static AppSettings2 settings;
+    Translator translator;
+    AppSettings ticketTexts;
+
+
+    @Override
+    public void onBindViewHolder(TicketAdapter2.TicketViewHolder holder, final int position) {
+
+        // Reset on every bind because a failed load may have hidden this recycled view.
+        holder.image.setVisibility(View.VISIBLE);
+        holder.ticketCountText.setText(tickets.get(position).getTitle());
+        // countryName is the price value looked up with the configured currency key. A missing
+        // currency setting gives "" as the key.
+        String countryName = tickets.get(position).getPrice().getValue(settings.getString(AppSettings2.KEY_CURRENCY, ""));
+        String ticketDateString = Ticket.formatDate(tickets.get(position).getDate(), context);
+        // Cleared first so a recycled row never keeps another ticket's text.
+        holder.dateText.setText("");
+
+        // Only validity type 1 shows the badge; any other value hides it.
+        if (tickets.get(position).getValidityType() == 1) {
+            holder.validityText.setVisibility(View.VISIBLE);
+
+        } else {
+            holder.validityText.setVisibility(View.GONE);
+        }
+        // Type 1 with a value shows "in X", and type 1 without one shows nothing. Type 0 with a
+        // value shows "date in X". Everything else, including other types with a value, shows the
+        // date alone.
+        if (!countryName.equals("") && tickets.get(position).getValidityType() == 1) {
+
+            holder.dateText.setText(String.format("%s %s", translator.translate(context.getResources().getString(R.string.in)), countryName));
+        } else if (countryName.equals("") && tickets.get(position).getValidityType() == 1) {
+            holder.dateText.setText("");
+        } else if (!countryName.equals("") && tickets.get(position).getValidityType() == 0) {
+            holder.dateText.setText(String.format("%s %s %s", ticketDateString, translator.translate(context.getResources().getString(R.string.in)), countryName));
+        } else {
+            holder.dateText.setText(String.format("%s", ticketDateString));
+        }
+
+        // Only state type 1 shows the state label.
+        if (tickets.get(position).getStateType() == 1) {
+            holder.stateText.setVisibility(View.VISIBLE);
+
+        } else {
+            holder.stateText.setVisibility(View.GONE);
+        }
+
+        // A blank price or "0", after trimming, shows the "agree" text instead of a number.
+        if (tickets.get(position).getPrice().getValue().trim().equals("") || tickets.get(position).getPrice().getValue().trim().equals("0")) {
+            holder.priceText.setText(String.format("%s", translator.translate(context.getResources().getString(R.string.cell_adp_tickets_str_p_agree))));
+        } else {
+            // When this check on the trimmed price is false, the formatted price stands alone.
+            // Otherwise the KEY_PRICE_SUFFIX text follows it.
+            if (!d.b.d.b_2.b(tickets.get(position).getPrice().getValue().trim())) {
+                holder.priceText.setText(String.format("%s", Ticket.formatPrice(tickets.get(position).getPrice().getValue())));
+            } else {
+                holder.priceText.setText(String.format("%s %s", Ticket.formatPrice(tickets.get(position).getPrice().getValue()), translator.translate(translator.translate(ticketTexts.getText(AppSettings.KEY_PRICE_SUFFIX)))));
+            }
+        }
+        // Clears the old bitmap so a recycled row doesn't show the previous ticket's image while
+        // the new one loads.
+        holder.image.setImageBitmap(null);
+        String tempimage = tickets.get(position).getImageUrl();
+        try {
+            // Both a thrown exception and the failure callback below try the default image. If
+            // that also throws, the image is hidden until the next bind.
+            t.a(context).a(tempimage).a(holder.image, new c.c.a.e() {
+                @Override
+                public void onSuccess() {
+                }
+
+                @Override
+                public void a() {
+                    try {
+                        t.a(context).a(settings.getDefaultImage()).a(holder.image);
+                    } catch (Exception e) {
+                        holder.image.setVisibility(View.GONE);
+                    }
+
+                }
+            });
+        } catch (Exception ex) {
+            try {
+                t.a(context).a(settings.getDefaultImage()).a(holder.image);
+            } catch (Exception e) {
+                holder.image.setVisibility(View.GONE);
+            }
+
+        }
+
+
+    }
+
+    @Override
+    public TicketAdapter2.TicketViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        final View itemView = LayoutInflater.from(context)
+                .inflate(layoutId, viewGroup, false);
+        TicketAdapter2.TicketViewHolder vh = new TicketAdapter2.TicketViewHolder(itemView);
+        // Translates the static texts in the inflated layout once per holder, not on every bind.
+        translator.translate(itemView);
+        return vh;
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+    }
+
+    @Override
+    public int getItemCount() {
+        return tickets.size();
+    }
+
+    public static class TicketViewHolder extends RecyclerView.ViewHolder {
+
+        TextView dateText;
+        TextView validityText;
+        TextView ticketCountText;
+        TextView priceText;
+        TextView stateText;
+        RelativeLayout rootLayout;
+        ImageView image;
+
+        /**
+         * Colors are stored as hex without '#', e.g. "ce3b3c" becomes "#ce3b3c". Color.parseColor
+         * throws IllegalArgumentException on a malformed value.
+         */
+        TicketViewHolder(View itemView) {
+
+            super(itemView);
+            dateText = itemView.findViewById(R.id.cell_ticket_txt_date);
+            dateText.setTypeface(font);
+            validityText = itemView.findViewById(R.id.cell_ticket_txt_vige);
+            validityText.setTypeface(font);
+            // The validity badge uses one setting for both its border drawable and its text, so
+            // they always match.
+            validityText.setBackgroundDrawable(DrawableFactory.create(2, 1, Color.parseColor("#" + settings.getColor(AppSettings2.COLOR_VALIDITY)), 0));
+            validityText.setTextColor(Color.parseColor("#" + settings.getColor(AppSettings2.COLOR_VALIDITY)));
+            priceText = itemView.findViewById(R.id.cell_ticket_txt_price);
+            priceText.setTypeface(font);
+            ticketCountText = itemView.findViewById(R.id.cell_ticket_txt_tickets);
+            ticketCountText.setTypeface(font);
+            stateText = itemView.findViewById(R.id.cell_ticket_txt_state);
+            stateText.setTypeface(font);
+            stateText.setTextColor(Color.parseColor("#" + settings.getColor(AppSettings2.COLOR_STATE)));
+            rootLayout = itemView.findViewById(R.id.cell_ticket_rlmain);
+            rootLayout.setBackgroundColor(Color.parseColor("#" + settings.getColor(AppSettings2.COLOR_BACKGROUND)));
+            itemView.findViewById(R.id.cell_ticket_rl1).setBackgroundColor(Color.parseColor("#" + settings.getColor(AppSettings2.COLOR_BACKGROUND)));
+            image = itemView.findViewById(R.id.cell_ticket_img_ticket);
+
+
+            RtlHelper rtl = new RtlHelper(context);
+            rtl.setDirection(prefs.getInt("pref_direction", RtlHelper.defaultDirection));
+            if (rtl.isRtl()) {
+                dateText.setTextDirection(View.TEXT_DIRECTION_RTL);
+                validityText.setTextDirection(View.TEXT_DIRECTION_RTL);
+                priceText.setTextDirection(View.TEXT_DIRECTION_RTL);
+                ticketCountText.setTextDirection(View.TEXT_DIRECTION_RTL);
+                stateText.setTextDirection(View.TEXT_DIRECTION_RTL);
+
+            } else {
+                dateText.setTextDirection(View.TEXT_DIRECTION_LTR);
+                validityText.setTextDirection(View.TEXT_DIRECTION_LTR);
+                priceText.setTextDirection(View.TEXT_DIRECTION_LTR);
+                ticketCountText.setTextDirection(View.TEXT_DIRECTION_LTR);
+                stateText.setTextDirection(View.TEXT_DIRECTION_LTR);
+
+            }
+
+        }
+
+    }
+
+    public TicketAdapter2(Context context, int layoutId, List<Ticket> tickets) {
+        this.tickets = tickets;
+        this.context = context;
+        this.font = AppPreferences.getTypeface(this.context);
+        prefs = new AppPreferences(this.context);
+        // This JSON is the fallback when pref_setting is absent. The same string is parsed again
+        // for ticketTexts below.
+        settings = new AppSettings2(prefs.getString("pref_setting",
+                "{\"app_setting\":{\n\"sticky_price\":\"100\",\n\"str_tools_content\":\"\",\n\"str_about_content\":\"\",\n\"str_imgsplash\":\"\",\n\"str_delay_splash\":\"\",\n\"clr_main_bg\":\"ffffff\",\n\"clr_act_bg\":\"ce3b3c\",\n\"clr_act_text\":\"ffffff\",\n\"clr_tab_bg\":\"f7f7f7\",\n\"clr_tab_text\":\"5d5c5b\",\n\"clr_pbtn_bg\":\"eaeaea\",\n\"clr_pbtn_text\":\"000000\",\n\"clr_vip_text\":\"ce3b3c\",\n\"clr_sold_text\":\"ce3b3c\",\n\"str_tell_fields\":\"\"\n}}"));
+        // Language index defaults to -1 when unset.
+        this.translator = new Translator(this.context, prefs.getInt("pref_language", -1));
+        ticketTexts = new AppSettings(prefs.getString("pref_setting",
+                "{\"app_setting\":{\n\"sticky_price\":\"100\",\n\"str_tools_content\":\"\",\n\"str_about_content\":\"\",\n\"str_imgsplash\":\"\",\n\"str_delay_splash\":\"\",\n\"clr_main_bg\":\"ffffff\",\n\"clr_act_bg\":\"ce3b3c\",\n\"clr_act_text\":\"ffffff\",\n\"clr_tab_bg\":\"f7f7f7\",\n\"clr_tab_text\":\"5d5c5b\",\n\"clr_pbtn_bg\":\"eaeaea\",\n\"clr_pbtn_text\":\"000000\",\n\"clr_vip_text\":\"ce3b3c\",\n\"clr_sold_text\":\"ce3b3c\",\n\"str_tell_fields\":\"\"\n}}"));
+        this.layoutId = layoutId;
+
+    }
+}
