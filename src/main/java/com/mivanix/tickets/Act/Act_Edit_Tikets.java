@@ -62,12 +62,12 @@ import com.mivanix.tickets.R;
 import com.mivanix.tickets.adapter.PhotoAdapter;
 import com.mivanix.tickets.api.ApiRequest;
 import com.mivanix.tickets.api.ApiUrls;
-import com.mivanix.tickets.api.DetailRequest;
+import com.mivanix.tickets.network.DetailRequest;
 import com.mivanix.tickets.api.PaymentGateway;
 import com.mivanix.tickets.api.TicketParser;
 import com.mivanix.tickets.fragment.MultiChoiceDialog;
 import com.mivanix.tickets.fragment.TextInputDialog;
-import com.mivanix.tickets.helper.AppPreferences;
+import com.mivanix.tickets.util.AppPreferences;
 import com.mivanix.tickets.image.ImageLoader;
 import com.mivanix.tickets.model.AppSettings;
 import com.mivanix.tickets.model.AppSettings2;
@@ -233,7 +233,7 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
 
         loaderLayout = findViewById(R.id.act_send_tickets_rl_loader);
         progressView = findViewById(R.id.act_send_tickets_pview);
-        progressView.a();
+        progressView.start();
         mainLayout = findViewById(R.id.act_send_tickets_Lnmain);
         scrollView = findViewById(R.id.act_send_tickets_scroll);
         mapLayout = findViewById(R.id.act_send_tickets_rl_map);
@@ -480,9 +480,9 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
         ));
         detailRequest.setListener(new DetailRequest.FetchFieldsListener() {
             @Override
-            public void onFieldsLoaded(String strFields, int responseCode) {
+            public void onSuccess(String strFields, int responseCode) {
                 // The loader covers the form until the field definitions have been built.
-                progressView.b();
+                progressView.stop();
                 loaderLayout.setVisibility(View.GONE);
 
                 fields = FormField.parseFields(strFields);
@@ -490,11 +490,11 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
             }
 
             @Override
-            public void onFieldsError(Exception e, int ErrorCode) {
+            public void onError(Exception e, int ErrorCode) {
 
             }
         });
-        detailRequest.load();
+        detailRequest.execute();
 
 
     }
@@ -514,7 +514,7 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
      * The map fragment reports through onMapReady, which starts the location client.
      */
     private void initMap() {
-        mapFragment = (SupportMapFragment) d().a(R.id.act_send_tickets_map);
+        mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.act_send_tickets_map);
         mapFragment.getMapAsync(this);
     }
 
@@ -565,7 +565,7 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
 
             PhotoSourceDialog dialog = new PhotoSourceDialog(Act_Edit_Tikets.this, new PhotoSourceDialog.PhotoSourceListener() {
                 @Override
-                public void onCameraSelected() {
+                public void onCamera() {
                     // If no app can take pictures, nothing happens.
                     Intent camera_intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     if (camera_intent.resolveActivity(getPackageManager()) != null) {
@@ -574,7 +574,7 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
                 }
 
                 @Override
-                public void onGallerySelected() {
+                public void onGallery() {
                     // Several images may be picked at once; those come back as clip data.
                     Intent chooseFile = new Intent(Intent.ACTION_GET_CONTENT);
                     chooseFile.setType("image/*");
@@ -1133,7 +1133,7 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
         mapTitle.setText(field.getLabel());
         mapTitle.setTextColor(Color.parseColor("#" + themeSettings.getSetting(AppSettings2.FIELD_BG_COLOR)));
         // keep the scroll view from stealing touches while the map is dragged
-        mapLayout.touchListener = new MapRelativeLayout.TouchListener() {
+        mapLayout.touchListener = new MapRelativeLayout.MapTouchListener() {
             @Override
             public void onTouch() {
                 scrollView.requestDisallowInterceptTouchEvent(true);
@@ -1294,7 +1294,7 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
 
         // The bar stays until a response, a failure or the upload callback dismisses it.
         snackbar = Snackbar.make(findViewById(R.id.act_send_tickets), getResources().getString(R.string.loading_send_tickets), Snackbar.LENGTH_INDEFINITE);
-        View snackbarView = snackbar.f();
+        View snackbarView = snackbar.getView();
         TextView txtMsg = (TextView) snackbarView.findViewById(R.id.snackbar_text);
         txtMsg.setTypeface(textTypeface);
         if (layoutDirection.isRtl() == true) {
@@ -1303,15 +1303,15 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
             txtMsg.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         }
         translator.translateView(txtMsg);
-        snackbar.k();
+        snackbar.show();
 
 
         // The edit is sent with the ticket id, both texts and every value collected in formValues.
         // Pictures go up separately through PaymentGateway.
         ApiRequest apiRequest = new ApiRequest(context, ApiUrls.getEditTicketUrl(), ApiUrls.buildEditParams(String.valueOf(ticket.getId()), titleEdit.getText().toString(), descriptionEdit.getText().toString(), formValues), false);
-        apiRequest.setCallback(new ApiRequest.ServerResponseCallback() {
+        apiRequest.callback = new ApiRequest.ServerResponseCallback() {
             @Override
-            public void onResponse(String response, int responseCode) {
+            public void onSuccess(String response, int responseCode) {
                 try {
                     JSONObject res = new JSONObject(response);
                     // Only an "error" value of exactly "1" moves on to the picture upload; any
@@ -1334,7 +1334,7 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
                         paymentGateway.setResultCallback(new PaymentGateway.GatewayCallback() {
                             @Override
                             public void onDone(int ind) {
-                                snackbar.b();
+                                snackbar.dismiss();
                                 Act_Edit_Tikets.this.setResult(RESULT_OK);
                                 // The activity finishes before the toast is shown; the toast still
                                 // appears because it outlives the activity.
@@ -1351,7 +1351,7 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
 
                             @Override
                             public void onFailed(Exception e) {
-                                snackbar.b();
+                                snackbar.dismiss();
                                 e.printStackTrace();
                             }
                         });
@@ -1366,27 +1366,27 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
                     e.printStackTrace();
                     Toast.makeText(context, translator.translate(getResources().getString(R.string.internet_error)) + "\n"
                             + translator.translate(getResources().getString(R.string.ErrorConnection)), Toast.LENGTH_SHORT).show();
-                    snackbar.b();
+                    snackbar.dismiss();
                 }
             }
 
             @Override
-            public void onResponseWithDialog(String response, int responseCode, CustomDialog customDialog) {
+            public void onSuccess(String response, int responseCode, CustomDialog customDialog) {
             }
 
             @Override
-            public void onFailure(Exception e, int ErrorCode) {
-                snackbar.b();
+            public void onError(Exception e, int ErrorCode) {
+                snackbar.dismiss();
                 Toast.makeText(context, translator.translate(getResources().getString(R.string.internet_error)) + "\n"
                         + translator.translate(getResources().getString(R.string.ErrorConnection)), Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onFailureWithDialog(Exception e, int ErrorCode, CustomDialog customDialog) {
+            public void onError(Exception e, int ErrorCode, CustomDialog customDialog) {
 
             }
-        });
-        apiRequest.send();
+        };
+        apiRequest.execute();
     }
 
     /**
@@ -1646,7 +1646,7 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
                 FormField.parseOptions(field.getOptions()),
                 new MultiChoiceDialog.MultiChoiceListener() {
                     @Override
-                    public void onItemsSelected(List<String> choices) {
+                    public void onSubmit(List<String> choices) {
                         // The values already shown on the view are passed to the dialog as the
                         // starting selection.
                         JSONArray arr = new JSONArray();
@@ -1674,12 +1674,12 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
                     }
 
                     @Override
-                    public void onSelectionCancelled() {
+                    public void onCancel() {
                     }
                 },
                 ((TextView) v).getText().toString()
         );
-        dialog.show(d(), null);
+        dialog.show(getSupportFragmentManager(), null);
     }
 
     /**
@@ -1693,7 +1693,7 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
                 FormField.parseOptions(field.getOptions()),
                 new TextInputDialog.TextInputListener() {
                     @Override
-                    public void onValueSelected(String value) {
+                    public void onSubmit(String value) {
                         // An empty selection puts the label back on the view and stores an empty
                         // string for the key.
                         if (value.equals(""))
@@ -1709,12 +1709,12 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
                     }
 
                     @Override
-                    public void onInputCancelled() {
+                    public void onCancel() {
                     }
                 },
                 ((TextView) v).getText().toString()
         );
-        dialog.show(d(), null);
+        dialog.show(getSupportFragmentManager(), null);
     }
 
     /**

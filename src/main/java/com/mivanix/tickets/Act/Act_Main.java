@@ -19,14 +19,14 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import c.c.a.t;
+import com.squareup.picasso.Picasso;
 
 import com.mivanix.tickets.Custom.MyService;
 import com.mivanix.tickets.R;
-import com.mivanix.tickets.categories.CategoryDb;
+import com.mivanix.tickets.db.CategoryDb;
 import com.mivanix.tickets.database.DbHelper;
 import com.mivanix.tickets.fragment.CategoryFragment;
 import com.mivanix.tickets.fragment.FindFragment;
@@ -34,8 +34,8 @@ import com.mivanix.tickets.fragment.ProfileFragment;
 import com.mivanix.tickets.fragment.TicketsFragment;
 import com.mivanix.tickets.model.AppSettings2;
 import com.mivanix.tickets.model.Category;
-import com.mivanix.tickets.states.State;
-import com.mivanix.tickets.states.StateRepository;
+import com.mivanix.tickets.state.State;
+import com.mivanix.tickets.state.StateRepository;
 import com.mivanix.tickets.util.AppPreferences;
 import com.mr2app.multilan.Translator;
 
@@ -139,7 +139,7 @@ public class Act_Main extends AppCompatActivity {
         }
 
         setContentView(R.layout.act_main);
-        localizer.translateViews(getWindow().getDecorView().getRootView());
+        localizer.translateView(getWindow().getDecorView().getRootView());
 
         initViews();
         setClickListeners();
@@ -250,7 +250,6 @@ public class Act_Main extends AppCompatActivity {
         // state while tabs are switched.
         viewPager.setOffscreenPageLimit(4);
         viewPager.setAdapter(new MainPagerAdapter(getSupportFragmentManager()));
-        viewPager.a();
     }
 
 
@@ -297,7 +296,7 @@ public class Act_Main extends AppCompatActivity {
         ImageView bgImage = null;
         try {
             bgImage = new ImageView(context);
-            t.a(context).a(appSettings.getValueOrDefault(AppSettings2.IMAGE_URL,"")).a(bgImage);
+            Picasso.with(context).load(appSettings.getValueOrDefault(AppSettings2.IMAGE_URL,"")).into(bgImage);
         } catch (Exception e) {
         }
         RelativeLayout headerbar = findViewById(R.id.bar);
@@ -461,7 +460,7 @@ public class Act_Main extends AppCompatActivity {
         }
     }
 
-    public class MainPagerAdapter extends k {
+    public class MainPagerAdapter extends FragmentPagerAdapter {
 
         public MainPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -472,7 +471,7 @@ public class Act_Main extends AppCompatActivity {
          * categories are shared instances, while find and profile get new ones on every call.
          */
         @Override
-        public Fragment b(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return ticketsFragment;
@@ -487,8 +486,8 @@ public class Act_Main extends AppCompatActivity {
         }
 
         @Override
-        public int a() {
-            // Must match the number of cases handled in b.
+        public int getCount() {
+            // Must match the number of cases handled in getItem.
             return 4;
         }
     }

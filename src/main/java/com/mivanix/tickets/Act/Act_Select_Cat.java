@@ -22,7 +22,7 @@ import com.mivanix.tickets.Custom.RtlHelper;
 import com.mivanix.tickets.R;
 import com.mivanix.tickets.adapter.CategoryAdapter;
 import com.mivanix.tickets.db.CategoryDb;
-import com.mivanix.tickets.helper.AppPreferences;
+import com.mivanix.tickets.util.AppPreferences;
 import com.mivanix.tickets.listener.RecyclerItemClickListener;
 import com.mivanix.tickets.model.AppSettings;
 import com.mivanix.tickets.model.Category;

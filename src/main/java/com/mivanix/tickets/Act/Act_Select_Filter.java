@@ -26,8 +26,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.c.a.e;
-import c.c.a.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import com.mivanix.tickets.Custom.DrawableBuilder;
 import com.mivanix.tickets.Custom.RtlHelper;
@@ -39,9 +39,9 @@ import com.mivanix.tickets.model.AppSettings2;
 import com.mivanix.tickets.model.FieldStyles;
 import com.mivanix.tickets.model.FormField;
 import com.mivanix.tickets.model.Ticket;
-import com.mivanix.tickets.network.ApiUrls;
+import com.mivanix.tickets.api.ApiUrls;
 import com.mivanix.tickets.network.DetailRequest;
-import com.mivanix.tickets.storage.AppPreferences;
+import com.mivanix.tickets.util.AppPreferences;
 import com.jaygoo.widget.RangeSeekBar;
 import com.mr2app.multilan.Translator;
 import com.rey.material.widget.ProgressView;
@@ -135,7 +135,7 @@ public class Act_Select_Filter extends AppCompatActivity {
 
 
     private void initViews(){
-        appTypeface = AppPreferences.getAppTypeface(context);
+        appTypeface = AppPreferences.getTypeface(context);
         iconTypeface = Typeface.createFromAsset(getAssets(), "font/fontawesome-webfont.ttf");
         titleText = (TextView) findViewById(R.id.bar_txt_title);
         backText = (TextView) findViewById(R.id.bar_txt_back);
@@ -149,7 +149,7 @@ public class Act_Select_Filter extends AppCompatActivity {
 
         loaderLayout = (RelativeLayout) findViewById(R.id.select_filter_rl_loader);
         loader = (ProgressView) findViewById(R.id.select_filter_pview);
-        loader.a();
+        loader.start();
 
 
         if (new RtlHelper(this).isRtl() ){
@@ -185,7 +185,7 @@ public class Act_Select_Filter extends AppCompatActivity {
                 // a JSON object, resultValues keeps its previous value, but the field list is
                 // still parsed from it.
                 filterButton.setEnabled(true);
-                loader.b();
+                loader.stop();
                 loaderLayout.setVisibility(View.GONE);
                 try {
                     resultValues = new JSONObject(response) ;
@@ -481,9 +481,9 @@ public class Act_Select_Filter extends AppCompatActivity {
         // If starting the icon load throws, the icon view is hidden so no empty slot is left in
         // the row.
         try {
-            t.a(context).a(icon).a(img_ic, new e() {
+            Picasso.with(context).load(icon).into(img_ic, new Callback() {
                 @Override
-                public void a() {
+                public void onError() {
                     img_ic.setVisibility(View.GONE);
                 }
 
@@ -496,11 +496,11 @@ public class Act_Select_Filter extends AppCompatActivity {
             img_ic.setVisibility(View.GONE);
         }
 
-        DrawableBuilder builder = DrawableBuilder.from(context);
+        DrawableBuilder builder = DrawableBuilder.create(context);
         builder.setColor("#"+theme.getColor(AppSettings2.FIELD_ICON)) ;
-        builder.setDrawable(R.drawable.ic_arrow_drop_down_black_24dp);
-        builder.tint();
-        Drawable dd_icon = builder.build();
+        builder.setIcon(R.drawable.ic_arrow_drop_down_black_24dp);
+        builder.apply();
+        Drawable dd_icon = builder.getDrawable();
 
         dd_icon.setBounds(
                 0, 0, dd_icon.getIntrinsicWidth(),
@@ -625,9 +625,9 @@ public class Act_Select_Filter extends AppCompatActivity {
         );
 
         try {
-            t.a(context).a(icon).a(img_ic, new e() {
+            Picasso.with(context).load(icon).into(img_ic, new Callback() {
                 @Override
-                public void a() {
+                public void onError() {
                     img_ic.setVisibility(View.GONE);
                 }
 
@@ -722,8 +722,8 @@ public class Act_Select_Filter extends AppCompatActivity {
 
 
         try {
-            seekbar.a(Float.valueOf(min / devide),Float.valueOf(max / devide));
-            seekbar.b(Long.valueOf(selectedMin), Long.valueOf(selectedMax));
+            seekbar.setRange(Float.valueOf(min / devide),Float.valueOf(max / devide));
+            seekbar.setValue(Long.valueOf(selectedMin), Long.valueOf(selectedMax));
         }catch (Exception e){
         }
         // init theme color
@@ -798,9 +798,9 @@ public class Act_Select_Filter extends AppCompatActivity {
                         f.getKey()
                 ));
 
-        seekbar.setOnRangeChangedListener(new RangeSeekBar.a_2() {
+        seekbar.setOnRangeChangedListener(new RangeSeekBar.OnRangeChangedListener() {
             @Override
-            public void a(RangeSeekBar view, float min, float max, boolean isFromUser) {
+            public void onRangeChanged(RangeSeekBar view, float min, float max, boolean isFromUser) {
                 // Only user drags are handled, so positioning the handles in code does not
                 // overwrite the value restored into metaFilter above.
                 if (isFromUser) {
@@ -841,11 +841,11 @@ public class Act_Select_Filter extends AppCompatActivity {
             }
 
             @Override
-            public void a(RangeSeekBar view, boolean isLeft) {
+            public void onStartTrackingTouch(RangeSeekBar view, boolean isLeft) {
             }
 
             @Override
-            public void b(RangeSeekBar view, boolean isLeft) {
+            public void onStopTrackingTouch(RangeSeekBar view, boolean isLeft) {
             }
         });
         container.addView(v);

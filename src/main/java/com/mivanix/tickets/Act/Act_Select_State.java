@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.mivanix.tickets.Custom.RtlHelper;
 import com.mivanix.tickets.R;
 import com.mivanix.tickets.adapter.StateAdapter;
-import com.mivanix.tickets.helper.AppPreferences;
+import com.mivanix.tickets.util.AppPreferences;
 import com.mivanix.tickets.listener.RecyclerItemClickListener;
 import com.mivanix.tickets.model.AppSettings;
 import com.mivanix.tickets.state.StateRepository;

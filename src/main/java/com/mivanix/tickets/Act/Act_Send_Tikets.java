@@ -69,8 +69,8 @@ import com.mivanix.tickets.adapter.PriceSpinnerAdapter;
 import com.mivanix.tickets.config.FeatureFlags;
 import com.mivanix.tickets.fragment.MultiChoiceDialog;
 import com.mivanix.tickets.fragment.TextInputDialog;
-import com.mivanix.tickets.helper.AppPreferences;
-import com.mivanix.tickets.image.LoadImageTask;
+import com.mivanix.tickets.util.AppPreferences;
+import com.mivanix.tickets.image.ImageLoader;
 import com.mivanix.tickets.model.AppSettings;
 import com.mivanix.tickets.model.AppSettings2;
 import com.mivanix.tickets.model.Category;
@@ -81,8 +81,8 @@ import com.mivanix.tickets.model.PictureItem;
 import com.mivanix.tickets.model.Price;
 import com.mivanix.tickets.model.Ticket;
 import com.mivanix.tickets.model.Validator;
-import com.mivanix.tickets.network.ApiRequest;
-import com.mivanix.tickets.network.ApiUrls;
+import com.mivanix.tickets.api.ApiRequest;
+import com.mivanix.tickets.api.ApiUrls;
 import com.mivanix.tickets.network.DetailRequest;
 import com.mivanix.tickets.network.TicketRequest;
 import com.mr2app.multilan.Translator;
@@ -205,7 +205,7 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
         // separately with the "ext_idcat" extra in loadFields.
         String jsonCategory=getIntent().getExtras().getString("json_cat");
         category = Category.fromJson(jsonCategory);
-        fontTypeface = AppPreferences.getFont(context);
+        fontTypeface = AppPreferences.getTypeface(context);
         iconTypeface = Typeface.createFromAsset(getAssets(), "font/fontawesome-webfont.ttf");
         loaderLayout = findViewById(R.id.act_send_tickets_rl_loader);
         progressView = findViewById(R.id.act_send_tickets_pview);
@@ -265,8 +265,8 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
         String imageUrl=FieldStyles.getImageUrl(prefs.getString("pref_setting",
                 "{\"app_setting\":{\n\"sticky_price\":\"100\",\n\"str_tools_content\":\"\",\n\"str_about_content\":\"\",\n\"str_imgsplash\":\"\",\n\"str_delay_splash\":\"\",\n\"clr_main_bg\":\"ffffff\",\n\"clr_act_bg\":\"ce3b3c\",\n\"clr_act_text\":\"ffffff\",\n\"clr_tab_bg\":\"f7f7f7\",\n\"clr_tab_text\":\"5d5c5b\",\n\"clr_pbtn_bg\":\"eaeaea\",\n\"clr_pbtn_text\":\"000000\",\n\"clr_vip_text\":\"ce3b3c\",\n\"clr_sold_text\":\"ce3b3c\",\n\"str_tell_fields\":\"\"\n}}"),
                 "post_title");
-        LoadImageTask loadImageTask = new LoadImageTask(
-                context, new LoadImageTask.ImageCallback() {
+        ImageLoader loadImageTask = new ImageLoader(
+                context, new ImageLoader.ImageCallback() {
             @Override
             public void onImageLoaded(Bitmap bitmap, View current_view, String imageText, String imgeUrl) {
                 // The drawable is built even for a null bitmap and then dropped, so a failed image
@@ -293,7 +293,7 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
             }
 
             @Override
-            public void onImagePlaceholder(View current_view, String imageText, String imgeUrl) {
+            public void onImageFailed(View current_view, String imageText, String imgeUrl) {
                 EditText tv = (EditText) current_view;
                 tv.setHint(imageText);
             }
@@ -308,8 +308,8 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
         ImageView des_editImg = findViewById(R.id.act_send_tickets_img_des);
 
 
-        LoadImageTask loadImageTask2 = new LoadImageTask(
-                context, new LoadImageTask.ImageCallback() {
+        ImageLoader loadImageTask2 = new ImageLoader(
+                context, new ImageLoader.ImageCallback() {
             @Override
             public void onImageLoaded(Bitmap bitmap, View current_view, String imageText, String imgeUrl) {
                 if (current_view instanceof ImageView) {
@@ -324,7 +324,7 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
             }
 
             @Override
-            public void onImagePlaceholder(View current_view, String imageText, String imgeUrl) {
+            public void onImageFailed(View current_view, String imageText, String imgeUrl) {
                 EditText tv = (EditText) current_view;
                 tv.setHint(imageText);
             }
@@ -438,10 +438,10 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
      */
     private void loadFields() {
         DetailRequest detailRequest = new DetailRequest(context,
-                ApiUrls.getDetailUrl(getIntent().getExtras().getString("ext_idcat")));
+                ApiUrls.getFieldsUrl(getIntent().getExtras().getString("ext_idcat")));
         detailRequest.setListener(new DetailRequest.FetchFieldsListener() {
             @Override
-            public void onFetchSuccess(String response, int fieldCount) {
+            public void onSuccess(String response, int fieldCount) {
                 progressView.stop();
                 loaderLayout.setVisibility(View.GONE);
                 fields = FormField.parseFields(response);
@@ -449,7 +449,7 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
             }
 
             @Override
-            public void onFetchError(Exception e, int fieldCount) {
+            public void onError(Exception e, int fieldCount) {
             }
         });
         detailRequest.execute();
@@ -524,7 +524,7 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
         }
         // Translates again because the generated views did not exist when onCreate translated the
         // root view.
-        translator.translate(getWindow().getDecorView().getRootView());
+        translator.translateView(getWindow().getDecorView().getRootView());
     }
 
     /**
@@ -1206,7 +1206,7 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
         initListeners();
         applyColors();
 
-        translator.translate(getWindow().getDecorView().getRootView());
+        translator.translateView(getWindow().getDecorView().getRootView());
     }
 
     /**
@@ -1411,8 +1411,8 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
         editText.setTextColor(Color.parseColor("#" + inputTextColor));
         editText.setHintTextColor(Color.parseColor("#" + inputTextColor));
 
-        LoadImageTask loadImageTask = new LoadImageTask(
-                context, new LoadImageTask.ImageCallback() {
+        ImageLoader loadImageTask = new ImageLoader(
+                context, new ImageLoader.ImageCallback() {
             @Override
             public void onImageLoaded(Bitmap bitmap, View current_view, String imageText, String imgeUrl) {
                 if (current_view instanceof EditText) {
@@ -1438,7 +1438,7 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
             }
 
             @Override
-            public void onImagePlaceholder(View current_view, String imageText, String imgeUrl) {
+            public void onImageFailed(View current_view, String imageText, String imgeUrl) {
                 EditText tv = (EditText) current_view;
                 tv.setHint(imageText);
             }
@@ -1650,7 +1650,7 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
                 String.valueOf(category.getId()), titleEdit.getText().toString(), desEdit.getText().toString(),
                 formData, specialValue, catId, isSpecial, priceType),false);
         // The response is handled by OrderResponseListener with the same pricing parameters.
-        request.listener = new OrderResponseListener(Act_Send_Tikets.this, catId, priceType, isSpecial);
+        request.callback = new OrderResponseListener(Act_Send_Tikets.this, catId, priceType, isSpecial);
         request.execute();
     }
 
@@ -1676,8 +1676,8 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
         } else {
             textView.setVisibility(View.GONE);
         }
-        LoadImageTask loadImageTask = new LoadImageTask(
-                context, new LoadImageTask.ImageCallback() {
+        ImageLoader loadImageTask = new ImageLoader(
+                context, new ImageLoader.ImageCallback() {
             @Override
             public void onImageLoaded(Bitmap bitmap, View current_view, String imageText, String imgeUrl) {
                 if (current_view instanceof TextView) {
@@ -1712,7 +1712,7 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
             }
 
             @Override
-            public void onImagePlaceholder(View current_view, String imageText, String imgeUrl) {
+            public void onImageFailed(View current_view, String imageText, String imgeUrl) {
                 TextView tv = (TextView) current_view;
                 tv.setText(imageText);
             }
@@ -1756,7 +1756,7 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
                 FormField.parseOptions(field.getOptions()),
                 new TextInputDialog.TextInputListener() {
                     @Override
-                    public void onTextEntered(String text) {
+                    public void onSubmit(String text) {
 
                         // Choosing nothing shows the translated title again and stores "", so a
                         // required field stays missing.
@@ -1775,7 +1775,7 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
                     }
 
                     @Override
-                    public void onCancelled() {
+                    public void onCancel() {
                     }
                 }, ((TextView) target).getText().toString());
 
@@ -1794,11 +1794,11 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
                 FormField.parseOptions(field.getOptions()),
                 new MultiChoiceDialog.MultiChoiceListener() {
                     @Override
-                    public void onCancelled() {
+                    public void onCancel() {
                     }
 
                     @Override
-                    public void onSelected(List<String> selected) {
+                    public void onSubmit(List<String> selected) {
                         JSONArray array = new JSONArray();
                         String text = "";
                         for (String value : selected) {
@@ -1855,8 +1855,8 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
 
 
         ImageView field_img = findViewById(R.id.img);
-        LoadImageTask loadImageTask2 = new LoadImageTask(
-                context, new LoadImageTask.ImageCallback() {
+        ImageLoader loadImageTask2 = new ImageLoader(
+                context, new ImageLoader.ImageCallback() {
             @Override
             public void onImageLoaded(Bitmap bitmap, View current_view, String imageText, String imgeUrl) {
                 if (current_view instanceof ImageView) {
@@ -1871,7 +1871,7 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
             }
 
             @Override
-            public void onImagePlaceholder(View current_view, String imageText, String imgeUrl) {
+            public void onImageFailed(View current_view, String imageText, String imgeUrl) {
                 EditText tv = (EditText) current_view;
                 tv.setHint(imageText);
             }

@@ -60,12 +60,12 @@ import com.mivanix.tickets.adapter.TicketAdapter2;
 import com.mivanix.tickets.db.CategoryDb;
 import com.mivanix.tickets.fragment.CallChoiceDialog;
 import com.mivanix.tickets.fragment.ImagePageFragment;
-import com.mivanix.tickets.helper.ApiRequest;
-import com.mivanix.tickets.helper.ApiUrls;
+import com.mivanix.tickets.api.ApiRequest;
+import com.mivanix.tickets.api.ApiUrls;
 import com.mivanix.tickets.helper.AppInstallChecker;
-import com.mivanix.tickets.helper.DetailRequest;
+import com.mivanix.tickets.network.DetailRequest;
 import com.mivanix.tickets.helper.HtmlTemplate;
-import com.mivanix.tickets.helper.TicketParser;
+import com.mivanix.tickets.api.TicketParser;
 import com.mivanix.tickets.indicator.CirclePageIndicator;
 import com.mivanix.tickets.listener.RecyclerItemClickListener;
 import com.mivanix.tickets.model.AppSettings;
@@ -75,7 +75,7 @@ import com.mivanix.tickets.model.FieldStyles;
 import com.mivanix.tickets.model.FormField;
 import com.mivanix.tickets.model.PictureItem;
 import com.mivanix.tickets.model.Ticket;
-import com.mivanix.tickets.prefs.AppPreferences;
+import com.mivanix.tickets.util.AppPreferences;
 import com.mr2app.multilan.Translator;
 import com.rey.material.widget.ProgressView;
 
@@ -176,7 +176,7 @@ public class Act_ShowTickets extends AppCompatActivity
     }
 
     private void initViews() {
-        iconTypeface = AppPreferences.getInstance(this.context);
+        iconTypeface = AppPreferences.getTypeface(this.context);
         awesomeTypeface = Typeface.createFromAsset(getAssets(), "font/fontawesome-webfont.ttf");
         try {
             this.ticketJson = new JSONObject(preferences.getString("pref_info_login", ""));
@@ -303,8 +303,8 @@ public class Act_ShowTickets extends AppCompatActivity
         List<Category> catList = categoryDb.query("name like '" + this.ticket.getCategoryName().replace("'", "''") + "'");
         categoryDb.close();
         if (catList.size() > 0) {
-            DetailRequest request = new DetailRequest(context, ApiUrls.detail("" + catList.get(0).getId()));
-            request.setFetchListener(new DetailRequest.FetchFieldsListener() {
+            DetailRequest request = new DetailRequest(context, ApiUrls.getFieldsUrl("" + catList.get(0).getId()));
+            request.setListener(new DetailRequest.FetchFieldsListener() {
                 @Override
                 public void onSuccess(String response, int responseCode) {
                     ticketFields = FormField.parseFields(response);
@@ -503,7 +503,7 @@ public class Act_ShowTickets extends AppCompatActivity
         } catch (JSONException e2) {
             e2.printStackTrace();
         }
-        ApiRequest request = new ApiRequest(this.context, ApiUrls.list(), ApiUrls.listParams(1, 30, filterObj), false);
+        ApiRequest request = new ApiRequest(this.context, ApiUrls.ticketsUrl(), ApiUrls.ticketParams(1, 30, filterObj), false);
         request.callback = new ApiRequest.ServerResponseCallback() {
             @Override
             public void onSuccess(String response, int responseCode, CustomDialog dialog) {
@@ -653,7 +653,7 @@ public class Act_ShowTickets extends AppCompatActivity
         });
         this.mapLayout.touchListener = new MapRelativeLayout.MapTouchListener() {
             @Override
-            public void onDragStart() {
+            public void onTouch() {
                 scrollView.requestDisallowInterceptTouchEvent(true);
             }
         };
@@ -741,7 +741,7 @@ public class Act_ShowTickets extends AppCompatActivity
         setListeners();
         loadSimilarTickets();
         setupSlider();
-        this.translator.translate(getWindow().getDecorView().getRootView());
+        this.translator.translateView(getWindow().getDecorView().getRootView());
     }
 
     @Override

@@ -28,18 +28,18 @@ class OrderResponseListener implements ApiRequest.ServerResponseCallback {
 	}
 	
 	@Override
-	public void onDialogResponse(String response, int resultType, CustomDialog dialog) {
-		// Dialog callbacks only dismiss the dialog; order handling happens in onOrderResponse.
+	public void onSuccess(String response, int resultType, CustomDialog dialog) {
+		// Dialog callbacks only dismiss the dialog; order handling happens in onSuccess(String, int).
 		dialog.dismiss();
 	}
 	
 	@Override
-	public void onDialogError(Exception ex, int resultType, CustomDialog dialog) {
+	public void onError(Exception ex, int resultType, CustomDialog dialog) {
 		dialog.dismiss();
 	}
 	
 	@Override
-	public void onOrderResponse(String order_response, int resultType) {
+	public void onSuccess(String order_response, int resultType) {
 		try {
 			JSONObject jsonObject = new JSONObject(order_response);
 			// Only a result of "1" continues; any other value returns silently here.
@@ -55,8 +55,8 @@ class OrderResponseListener implements ApiRequest.ServerResponseCallback {
 				catch (Exception ignored){}
 				
 				PaymentGateway gateway = new PaymentGateway(owner.context, postId, owner.activity);
-				gateway.setCallback(new PaymentListener(this, orderId, postId, final_message));
-				gateway.start();
+				gateway.setResultCallback(new PaymentListener(this, orderId, postId, final_message));
+				gateway.upload();
 			} else
 				return;
 		} catch (JSONException e) {
@@ -71,7 +71,7 @@ class OrderResponseListener implements ApiRequest.ServerResponseCallback {
 	}
 	
 	@Override
-	public void onConnectionError(Exception ex, int resultType) {
+	public void onError(Exception ex, int resultType) {
 		owner.progressDialog.hide();
 		Toast.makeText(owner.context, owner.translator.translate(owner.getResources().getString(R.string.internet_error))
 				+ "\n" + owner.translator.translate(owner.getResources().getString(R.string.ErrorConnection)), Toast.LENGTH_SHORT)

@@ -24,7 +24,7 @@ class PaymentListener implements PaymentGateway.GatewayCallback {
 	}
 	
 	@Override
-	public void onPaymentReady(int orderId) {
+	public void onDone(int orderId) {
 		orderListener.owner.progressDialog.hide();
 		
 		// Ask for payment only when the order has a positive total
@@ -45,7 +45,7 @@ class PaymentListener implements PaymentGateway.GatewayCallback {
 	}
 	
 	@Override
-	public void onPaymentError(Exception ex) {
+	public void onFailed(Exception ex) {
 		// On a gateway error only the progress dialog is hidden, and the form stays open.
 		orderListener.owner.progressDialog.hide();
 		ex.printStackTrace();

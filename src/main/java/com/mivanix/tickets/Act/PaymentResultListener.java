@@ -11,7 +11,7 @@ import com.mivanix.tickets.model.PaymentArgs;
  * Handles the payment dialog's outcome. Both paths close the ticket form with RESULT_OK before
  * opening the payment screen.
  */
-class PaymentResultListener implements PaymentDialog.PaymentResultCallback {
+class PaymentResultListener implements PaymentDialog.Listener {
 	final PaymentListener paymentListener;
 	
 	PaymentResultListener(PaymentListener paymentListener) {
@@ -19,14 +19,14 @@ class PaymentResultListener implements PaymentDialog.PaymentResultCallback {
 	}
 	
 	@Override
-	public void onPaymentSuccess(String telRefId) {
+	public void onGatewayPay(String telRefId) {
 		// The result is set before finish so it reaches the caller. startActivity still works from
 		// the finishing activity.
 		paymentListener.orderListener.owner.setResult(Activity.RESULT_OK);
 		paymentListener.orderListener.owner.finish();
 		paymentListener.orderListener.owner.startActivity(new Intent(paymentListener.orderListener.owner.context,
-				Act_Webview.class).putExtra(Act_Webview.EXT_URL, ApiUrls.addAppParams(
-						ApiUrls.getPaymentUrl(
+				Act_Webview.class).putExtra(Act_Webview.EXTRA_URL, ApiUrls.getPayUrl(
+						ApiUrls.buildPayParams(
 								
 								String.valueOf(paymentListener.orderId),
 								telRefId,
@@ -36,7 +36,7 @@ class PaymentResultListener implements PaymentDialog.PaymentResultCallback {
 	}
 	
 	@Override
-	public void onMarketPayment(String sku) {
+	public void onMarketPay(String sku) {
 		paymentListener.orderListener.owner.setResult(Activity.RESULT_OK);
 		paymentListener.orderListener.owner.finish();
 		// Act_PayMarket receives the order, form and post ids, the three form values and the

@@ -11,8 +11,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.mivanix.tickets.Custom.RtlHelper;
 import com.mivanix.tickets.R;
-import com.mivanix.tickets.entity.State;
-import com.mivanix.tickets.helper.AppPreferences;
+import com.mivanix.tickets.state.State;
+import com.mivanix.tickets.util.AppPreferences;
 import com.mr2app.multilan.Translator;
 
 import java.util.List;

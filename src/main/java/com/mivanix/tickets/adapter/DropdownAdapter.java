@@ -6,12 +6,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mivanix.tickets.Custom.RtlHelper;
 import com.mivanix.tickets.model.AppSettings2;
-import com.mivanix.tickets.helper.AppPreferences;
+import com.mivanix.tickets.util.AppPreferences;
 import com.mr2app.multilan.Translator;
 
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ public class DropdownAdapter extends RecyclerView.Adapter<DropdownViewHolder> {
     private List<String> items;
     static Typeface typeface;
     static AppPreferences prefs;
-    static c_2 activity;
+    static FragmentActivity activity;
     int layoutId;
     static RtlHelper rtl;
     public List<String> selected = new ArrayList<>();
@@ -101,8 +101,8 @@ public class DropdownAdapter extends RecyclerView.Adapter<DropdownViewHolder> {
 
     public DropdownAdapter(Context context, int layoutId, List<String> items, String type) {
         this.items = items;
-        // The context must be a c_2, otherwise this cast throws ClassCastException.
-        this.activity = (c_2) context;
+        // The context must be a FragmentActivity, otherwise this cast throws ClassCastException.
+        this.activity = (FragmentActivity) context;
         this.typeface = AppPreferences.getTypeface(context);
         Typeface.createFromAsset(context.getAssets(), "font/fontawesome-webfont.ttf");
         prefs = new AppPreferences(activity);

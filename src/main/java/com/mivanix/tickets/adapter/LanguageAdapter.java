@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.c.a.t;
+import com.squareup.picasso.Picasso;
 
 import com.mivanix.tickets.Custom.RtlHelper;
 import com.mivanix.tickets.R;
@@ -50,9 +50,9 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.ViewHo
         // the new one loads.
         holder.image.setImageBitmap(null);
         try {
-            t.a(context)
-                    .a(items.get(position).getImage())
-                    .a(holder.image);
+            Picasso.with(context)
+                    .load(items.get(position).getImage())
+                    .into(holder.image);
         } catch (Exception ex) {
             holder.image.setVisibility(View.GONE);
         }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.c.a.t;
+import com.squareup.picasso.Picasso;
 
 import com.mivanix.tickets.R;
 import com.mivanix.tickets.model.PictureItem;
@@ -49,9 +49,9 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.ViewHolder> 
             holder.image.setImageBitmap(items.get(position).getBitmap());
         } else {
             try {
-                t.a(context)
-                        .a(items.get(position).getUrl())
-                        .a(holder.image);
+                Picasso.with(context)
+                        .load(items.get(position).getUrl())
+                        .into(holder.image);
             } catch (Exception ex) {
                 // If loading throws, a broken-image placeholder is shown rather than hiding the
                 // view.

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +15,8 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.c.a.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import com.mivanix.tickets.Act.Act_MainAds;
 import com.mivanix.tickets.Custom.DrawableFactory;
@@ -120,7 +122,7 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.ViewHolder
         if (!tickets.get(position).getInfo().getPrice().trim().equals("") && !tickets.get(position).getInfo().getPrice().trim().equals("0")) {
             // If this check is false the formatted price is shown alone. If it is true the
             // translated currency is appended, for example "<formatted> <currency>".
-            if (!d.b.d.b_2.b(tickets.get(position).getInfo().getPrice().trim())) {
+            if (!TextUtils.isDigitsOnly(tickets.get(position).getInfo().getPrice().trim())) {
                 holder.priceText.setText(String.format("%s", Ticket.formatPrice(tickets.get(position).getInfo().getPrice())));
             } else {
                 holder.priceText.setText(String.format("%s %s", Ticket.formatPrice(tickets.get(position).getInfo().getPrice()), translator.translate(config.get(AppSettings.CURRENCY))));
@@ -136,18 +138,18 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.ViewHolder
         holder.ticketImage.setImageBitmap(null);
         String imgUrl = tickets.get(position).getImage();
         try {
-            // A failure reported through the callback's a() and an exception thrown here both fall
+            // A failure reported through the callback's onError() and an exception thrown here both fall
             // back to setting.getDefaultImage(). The view is hidden only if that also throws.
-            t.a(activity)
-                    .a(imgUrl)
-                    .a(holder.ticketImage, new c.c.a.e() {
+            Picasso.with(activity)
+                    .load(imgUrl)
+                    .into(holder.ticketImage, new Callback() {
                         @Override
-                        public void a() {
+                        public void onError() {
                             // fall back to the default image
                             try {
-                                t.a(activity)
-                                        .a(setting.getDefaultImage())
-                                        .a(holder.ticketImage);
+                                Picasso.with(activity)
+                                        .load(setting.getDefaultImage())
+                                        .into(holder.ticketImage);
                             } catch (Exception ex) {
                                 holder.ticketImage.setVisibility(View.GONE);
                             }
@@ -160,9 +162,9 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.ViewHolder
                     });
         } catch (Exception ex) {
             try {
-                t.a(activity)
-                        .a(setting.getDefaultImage())
-                        .a(holder.ticketImage);
+                Picasso.with(activity)
+                        .load(setting.getDefaultImage())
+                        .into(holder.ticketImage);
             } catch (Exception ex2) {
                 holder.ticketImage.setVisibility(View.GONE);
             }

@@ -3,6 +3,7 @@ package com.mivanix.tickets.adapter;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,14 +13,15 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.c.a.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import com.mivanix.tickets.Custom.DrawableFactory;
 import com.mivanix.tickets.R;
 import com.mivanix.tickets.model.AppSettings;
 import com.mivanix.tickets.model.AppSettings2;
 import com.mivanix.tickets.model.Ticket;
-import com.mivanix.tickets.helper.AppPreferences;
+import com.mivanix.tickets.util.AppPreferences;
 import com.mivanix.tickets.Custom.RtlHelper;
 import com.mr2app.multilan.Translator;
 
@@ -94,7 +96,7 @@ public class TicketAdapter2 extends RecyclerView.Adapter<TicketAdapter2.TicketVi
         } else {
             // When this check on the trimmed price is false, the formatted price stands alone.
             // Otherwise the KEY_PRICE_SUFFIX text follows it.
-            if (!d.b.d.b_2.b(tickets.get(position).getPrice().getValue().trim())) {
+            if (!TextUtils.isDigitsOnly(tickets.get(position).getPrice().getValue().trim())) {
                 holder.priceText.setText(String.format("%s", Ticket.formatPrice(tickets.get(position).getPrice().getValue())));
             } else {
                 holder.priceText.setText(String.format("%s %s", Ticket.formatPrice(tickets.get(position).getPrice().getValue()), translator.translate(translator.translate(ticketTexts.getText(AppSettings.KEY_PRICE_SUFFIX)))));
@@ -107,15 +109,15 @@ public class TicketAdapter2 extends RecyclerView.Adapter<TicketAdapter2.TicketVi
         try {
             // Both a thrown exception and the failure callback below try the default image. If
             // that also throws, the image is hidden until the next bind.
-            t.a(context).a(tempimage).a(holder.image, new c.c.a.e() {
+            Picasso.with(context).load(tempimage).into(holder.image, new Callback() {
                 @Override
                 public void onSuccess() {
                 }
 
                 @Override
-                public void a() {
+                public void onError() {
                     try {
-                        t.a(context).a(settings.getDefaultImage()).a(holder.image);
+                        Picasso.with(context).load(settings.getDefaultImage()).into(holder.image);
                     } catch (Exception e) {
                         holder.image.setVisibility(View.GONE);
                     }
@@ -124,7 +126,7 @@ public class TicketAdapter2 extends RecyclerView.Adapter<TicketAdapter2.TicketVi
             });
         } catch (Exception ex) {
             try {
-                t.a(context).a(settings.getDefaultImage()).a(holder.image);
+                Picasso.with(context).load(settings.getDefaultImage()).into(holder.image);
             } catch (Exception e) {
                 holder.image.setVisibility(View.GONE);
             }
@@ -140,7 +142,7 @@ public class TicketAdapter2 extends RecyclerView.Adapter<TicketAdapter2.TicketVi
                 .inflate(layoutId, viewGroup, false);
         TicketAdapter2.TicketViewHolder vh = new TicketAdapter2.TicketViewHolder(itemView);
         // Translates the static texts in the inflated layout once per holder, not on every bind.
-        translator.translate(itemView);
+        translator.translateView(itemView);
         return vh;
     }
 

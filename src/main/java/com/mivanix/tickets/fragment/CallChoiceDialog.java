@@ -14,7 +14,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.mivanix.tickets.R;
 import com.mivanix.tickets.model.AppSettings2;
-import com.mivanix.tickets.prefs.AppPreferences;
+import com.mivanix.tickets.util.AppPreferences;
 
 /**
  * Offers calling or texting one number. The choice goes to ChoiceListener, and the dialog closes

@@ -89,7 +89,7 @@ public class CategoryFragment extends Fragment {
     }
 
     private void setListeners() {
-        recyclerView.a(new RecyclerItemClickListener(context,
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(context,
                 new RecyclerItemClickListener.ItemClickCallback() {
                     @Override
                     public void onItemClick(View view, int position) {
@@ -118,9 +118,9 @@ public class CategoryFragment extends Fragment {
                             categories.removeAll(categories);
                             categories.addAll(childs);
                             if (isGridLayout) {
-                                gridCategoryAdapter.d();
+                                gridCategoryAdapter.notifyDataSetChanged();
                             } else {
-                                categoryAdapter.d();
+                                categoryAdapter.notifyDataSetChanged();
                             }
                         }
                     }

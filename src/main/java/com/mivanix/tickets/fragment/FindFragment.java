@@ -110,9 +110,9 @@ public class FindFragment extends Fragment {
                     // The list is emptied and page reset to 1 before loading, so a new query
                     // starts from the first page instead of appending to old results.
                     tickets.removeAll(tickets);
-                    ticketAdapter.d();
+                    ticketAdapter.notifyDataSetChanged();
                     page = 1;
-                    progressView.a();
+                    progressView.start();
                     alarmText.setVisibility(View.GONE);
                     loadTickets();
                     InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -120,12 +120,12 @@ public class FindFragment extends Fragment {
                 }
             }
         });
-        recyclerView.a(new RecyclerItemClickListener(context,
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(context,
                 new RecyclerItemClickListener.ItemClickCallback() {
                     @Override
                     public void onItemClick(View view, int position) {
                         startActivity(new Intent(context, Act_ShowTickets.class)
-                                .putExtra("ext_json_tickets", tickets.get(position).getJson())
+                                .putExtra("ext_json_tickets", tickets.get(position).toJson())
                         );
                     }
                 }));
@@ -136,8 +136,8 @@ public class FindFragment extends Fragment {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                lastItemCount = ticketAdapter.a();
-                int lastCompletelyVisibleItemPosition = layoutManager.H();
+                lastItemCount = ticketAdapter.getItemCount();
+                int lastCompletelyVisibleItemPosition = layoutManager.findLastCompletelyVisibleItemPosition();
                 // A next page is requested only when scrolling is idle and the position read above
                 // is at least lastItemCount - 1. pageCount must also be below 2, pageSize must
                 // equal initialCount, and no load may be in flight.
@@ -157,11 +157,11 @@ public class FindFragment extends Fragment {
     private void loadTickets() {
         // The search text is read on every call, so later pages use whatever is in the box at that
         // moment, not the text of the original search.
-        ApiRequest request = new ApiRequest(context, ApiUrls.getTicketsUrl() , ApiUrls.buildTicketParams(page, pageSize, "" ,searchEdit.getText().toString()), false);
+        ApiRequest request = new ApiRequest(context, ApiUrls.ticketsUrl() , ApiUrls.buildTicketParams(page, pageSize, "" ,searchEdit.getText().toString()), false);
         request.callback = new ApiRequest.ServerResponseCallback() {
             @Override
             public void onSuccess(String jsonResult, int mCode) {
-                progressView.b();
+                progressView.stop();
                 try {
                     List<Ticket> mTicks = TicketParser.parseTickets(jsonResult);
                     tickets.addAll(mTicks);
@@ -169,7 +169,7 @@ public class FindFragment extends Fragment {
                     // page only advances after a successful parse. A parse failure or onError
                     // leaves it as is, so the next load asks for the same page again.
                     page++;
-                    ticketAdapter.d();
+                    ticketAdapter.notifyDataSetChanged();
                     // This check runs after appending, so the empty message appears only when the
                     // whole list is empty, not when a later page adds nothing.
                     if (tickets.size() == 0) {
@@ -195,7 +195,7 @@ public class FindFragment extends Fragment {
 
             @Override
             public void onError(Exception error, int mCode) {
-                progressView.b();
+                progressView.stop();
                 Toast.makeText(context, getActivity().getResources().getString(R.string.internet_error) + "\n" + getActivity().getResources().getString(R.string.ErrorConnection), Toast.LENGTH_SHORT).show();
             }
 

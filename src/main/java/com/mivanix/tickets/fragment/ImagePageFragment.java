@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 
-import c.c.a.t;
+import com.squareup.picasso.Picasso;
 
 import com.mivanix.tickets.Act.Act_Pgallery;
 import com.mivanix.tickets.R;
@@ -51,7 +51,7 @@ public class ImagePageFragment extends Fragment {
         try {
             // Any exception from this chain is swallowed, which leaves the image empty as set just
             // above.
-            t.a(rootView.getContext()).a(getArguments().getString(KEY_URL)).a(imageView);
+            Picasso.with(rootView.getContext()).load(getArguments().getString(KEY_URL)).into(imageView);
         } catch (Exception e) {
         }
 

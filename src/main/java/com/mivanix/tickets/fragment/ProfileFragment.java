@@ -35,10 +35,10 @@ import com.mivanix.tickets.Module_Register.model.RegisterForm;
 import com.mivanix.tickets.R;
 import com.mivanix.tickets.blog.ActBlog;
 import com.mivanix.tickets.config.FeatureFlags;
-import com.mivanix.tickets.data.State;
-import com.mivanix.tickets.data.StateRepository;
-import com.mivanix.tickets.helper.AppPreferences;
-import com.mivanix.tickets.setting.AppSettings2;
+import com.mivanix.tickets.state.State;
+import com.mivanix.tickets.state.StateRepository;
+import com.mivanix.tickets.util.AppPreferences;
+import com.mivanix.tickets.model.AppSettings2;
 import com.mr2app.multilan.Translator;
 
 import java.util.List;
@@ -103,7 +103,7 @@ public class ProfileFragment extends Fragment {
      * used. It needs rootView, context and prefs, so onCreateView must set those first.
      */
     private void initViews() {
-        textFont = AppPreferences.getFont(context);
+        textFont = AppPreferences.getTypeface(context);
         iconFont = Typeface.createFromAsset(context.getAssets(), "font/fontawesome-webfont.ttf");
         iconFontFull = Typeface.createFromAsset(context.getAssets(), "font/fontawesome_full.ttf");
 
@@ -529,7 +529,7 @@ public class ProfileFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The order below matters. prefs must exist before settings and the translator;
-        // translateViews runs before initViews sets the icon glyphs; and applyColors and
+        // translateView runs before initViews sets the icon glyphs; and applyColors and
         // setClickListeners use views that initViews looks up.
         rootView = inflater.inflate(R.layout.frg_main_pfile,container,false);
         context = getActivity();
@@ -539,7 +539,7 @@ public class ProfileFragment extends Fragment {
         settings = new AppSettings2(settingJson);
         // Language 1 is used when no language pref is stored.
         translator = new Translator(context, prefs.getInt("pref_language", 1));
-        translator.translateViews(rootView);
+        translator.translateView(rootView);
         initViews();
         setClickListeners();
         applyColors();

@@ -39,7 +39,7 @@ import com.mivanix.tickets.api.ApiRequest;
 import com.mivanix.tickets.api.ApiUrls;
 import com.mivanix.tickets.api.TicketParser;
 import com.mivanix.tickets.blog.ActFilter;
-import com.mivanix.tickets.category.CategoryDb;
+import com.mivanix.tickets.db.CategoryDb;
 import com.mivanix.tickets.Custom.CustomDialog;
 import com.mivanix.tickets.Custom.DrawableBuilder;
 import com.mivanix.tickets.Custom.RtlHelper;
@@ -48,7 +48,7 @@ import com.mivanix.tickets.listener.RecyclerItemClickListener;
 import com.mivanix.tickets.model.AppSettings2;
 import com.mivanix.tickets.model.Category;
 import com.mivanix.tickets.model.Ticket;
-import com.mivanix.tickets.prefs.AppPreferences;
+import com.mivanix.tickets.util.AppPreferences;
 import com.mivanix.tickets.state.State;
 import com.mivanix.tickets.state.StateRepository;
 import com.mivanix.tickets.style.FabStyler;
@@ -82,7 +82,7 @@ public class TicketsFragment extends Fragment {
     private static int lastPageSize = 30;
     private static int pageSize = 30;
     /**
-     * Starts true so scrolling cannot request a page before the first response arrives. onResponse
+     * Starts true so scrolling cannot request a page before the first response arrives. onSuccess
      * clears it after a successful parse.
      */
     private static boolean loading = true;
@@ -143,7 +143,7 @@ public class TicketsFragment extends Fragment {
 
         emptyText = rootView.findViewById(R.id.frg_tickets_txtalarm);
         emptyText.setTypeface(typeface);
-        translator.applyTo(emptyText);
+        translator.translateView(emptyText);
 
 
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.frg_tickets_sw);
@@ -228,7 +228,7 @@ public class TicketsFragment extends Fragment {
                 // >= 29, so the next page is requested about 15 rows before the end. If the last
                 // page returned 12, then 30 - 12 = 18 and nothing more is requested.
                 totalCount = adapter.getItemCount();
-                int lastVisibleItem = layoutManager.H();
+                int lastVisibleItem = layoutManager.findLastCompletelyVisibleItemPosition();
                 // a full last page means more tickets may follow
                 if (!recyclerView.canScrollVertically(1)
                         && pageSize - lastPageSize == 0) {
@@ -302,12 +302,12 @@ public class TicketsFragment extends Fragment {
 
 
         FloatingActionButton fabBlog = new FloatingActionButton(context);
-        DrawableBuilder builder = DrawableBuilder.with(context);
+        DrawableBuilder builder = DrawableBuilder.create(context);
         // Colors are stored as hex without '#'. Color.parseColor throws IllegalArgumentException
         // on a malformed value, and that would abort the menu setup.
         builder.setColor("#" + settings.getValue(AppSettings2.BUTTON_ICON_COLOR));
-        builder.setIconRes(R.drawable.ic_book_opened_filled_reading_tool);
-        builder.tint();
+        builder.setIcon(R.drawable.ic_book_opened_filled_reading_tool);
+        builder.apply();
         fabBlog.setImageDrawable(builder.getDrawable());
 
 
@@ -338,10 +338,10 @@ public class TicketsFragment extends Fragment {
 
 
         FloatingActionButton fabFilter = new FloatingActionButton(context);
-        DrawableBuilder builderb = DrawableBuilder.with(context);
+        DrawableBuilder builderb = DrawableBuilder.create(context);
         builderb.setColor("#" + settings.getValue(AppSettings2.BUTTON_ICON_COLOR));
-        builderb.setIconRes(R.drawable.ic_filter_tool_black_shape);
-        builderb.tint();
+        builderb.setIcon(R.drawable.ic_filter_tool_black_shape);
+        builderb.apply();
         fabFilter.setImageDrawable(builderb.getDrawable());
 
         fabFilter.setBackgroundColor(Color.parseColor("#" + settings.getValue(AppSettings2.BUTTON_BG_COLOR)));
@@ -380,17 +380,17 @@ public class TicketsFragment extends Fragment {
             fabMenu.addMenuButton(fabBlog);
             fabMenu.addMenuButton(fabFilter);
             ImageView icon = fabMenu.getMenuIconView();
-            DrawableBuilder builderx = DrawableBuilder.with(context);
+            DrawableBuilder builderx = DrawableBuilder.create(context);
             builderx.setColor("#" + settings.getValue(AppSettings2.BUTTON_ICON_COLOR));
-            builderx.setIconDrawable(fabMenu.getMenuIconView().getDrawable());
-            builderx.tint();
+            builderx.setIcon(fabMenu.getMenuIconView().getDrawable());
+            builderx.apply();
             icon.setImageDrawable(builderx.getDrawable());
         } else if (!_tag.equals("")) {
             ImageView icon = fabMenu.getMenuIconView();
-            DrawableBuilder builderx = DrawableBuilder.with(context);
+            DrawableBuilder builderx = DrawableBuilder.create(context);
             builderx.setColor("#" + settings.getValue(AppSettings2.BUTTON_ICON_COLOR));
-            builderx.setIconRes(R.drawable.ic_book_opened_filled_reading_tool);
-            builderx.tint();
+            builderx.setIcon(R.drawable.ic_book_opened_filled_reading_tool);
+            builderx.apply();
             icon.setImageDrawable(builderx.getDrawable());
 
             fabMenu.setOnMenuButtonClickListener(new View.OnClickListener() {
@@ -410,10 +410,10 @@ public class TicketsFragment extends Fragment {
             });
         } else if (settings.getBoolean(AppSettings2.SHOW_CATEGORY_FILTER, false) && !prefs.getString("pref_category_selected", "-2").equals("-1")) {
             ImageView icon = fabMenu.getMenuIconView();
-            DrawableBuilder builderx = DrawableBuilder.with(context);
+            DrawableBuilder builderx = DrawableBuilder.create(context);
             builderx.setColor("#" + settings.getValue(AppSettings2.BUTTON_ICON_COLOR));
-            builderx.setIconRes(R.drawable.ic_filter_tool_black_shape);
-            builderx.tint();
+            builderx.setIcon(R.drawable.ic_filter_tool_black_shape);
+            builderx.apply();
             icon.setImageDrawable(builderx.getDrawable());
 
             fabMenu.setOnMenuButtonClickListener(new View.OnClickListener() {
@@ -533,7 +533,7 @@ public class TicketsFragment extends Fragment {
         View sbView = snackbar.getView();
         TextView txt_snack_bar = (TextView) sbView.findViewById(R.id.snackbar_text);
         Translator _tr = new Translator(getActivity(), prefs.getInt("pref_language", 1));
-        _tr.applyTo(txt_snack_bar);
+        _tr.translateView(txt_snack_bar);
         txt_snack_bar.setTypeface(typeface);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             txt_snack_bar.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
@@ -570,7 +570,7 @@ public class TicketsFragment extends Fragment {
 
         ApiRequest request = new ApiRequest(context, ApiUrls.ticketsUrl(), ApiUrls.ticketParams(page, pageSize,
                 obj_temp), false);
-        request.listener = new ApiRequest.ServerResponseCallback() {
+        request.callback = new ApiRequest.ServerResponseCallback() {
             @Override
             public void onError(Exception ex, int code) {
                 // On a network error, page and the list are left as they were.
@@ -585,7 +585,7 @@ public class TicketsFragment extends Fragment {
             }
 
             @Override
-            public void onResponse(String response, int statuseCode) {
+            public void onSuccess(String response, int statuseCode) {
                 progressView.stop();
                 swipeRefresh.setRefreshing(false);
 
@@ -623,7 +623,7 @@ public class TicketsFragment extends Fragment {
             }
 
             @Override
-            public void onResponse(String response, int statuseCode, CustomDialog csDialog) {
+            public void onSuccess(String response, int statuseCode, CustomDialog csDialog) {
 
             }
 
@@ -632,7 +632,7 @@ public class TicketsFragment extends Fragment {
 
             }
         };
-        request.send();
+        request.execute();
 
     }
 
