@@ -334,8 +334,7 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
 
             @Override
             public void onImageFailed(View view, String hint, String url) {
-                EditText edt_hint = (EditText) view;
-                edt_hint.setHint(hint);
+                view.setVisibility(View.GONE);
             }
         }, ImageView_des, "", "");
         String field_description_style = "";
@@ -411,7 +410,7 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
             ruleLayout.setVisibility(View.GONE);
             ruleAccepted = true;
         } else {
-            ruleView.setText(themeSettings.getRules().text);
+            ruleView.setText(themeSettings.getRules().title);
         }
 
 
@@ -598,7 +597,7 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
 
         ruleCheckIcon.setOnClickListener(v -> {
             if (ruleAccepted == false) {
-                ruleView.setTextColor(Color.parseColor("#" + themeSettings.getSettingOrDefault(AppSettings2.RULE_ACCEPTED_COLOR, AppSettings2.RULE_ACCEPTED_COLOR_DEFAULT)));
+                ruleView.setTextColor(Color.parseColor("#" + themeSettings.getStringOrDefault(AppSettings2.RULE_ACCEPTED_COLOR, AppSettings2.RULE_ACCEPTED_COLOR_DEFAULT)));
                 ruleCheckIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_check_box_black_24dp));
                 ruleAccepted = true;
             } else {
@@ -646,8 +645,8 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
 
             }
             // The camera result is a small thumbnail from the "data" extra, resized through
-            // Act_Send_Tikets.resizeBitmap with 700 before it is listed.
-            picItems.add(new PictureItem(Act_Send_Tikets.resizeBitmap(capturedBitmap, 700), "", ""));
+            // Act_Send_Tikets.scaleBitmap with 700 before it is listed.
+            picItems.add(new PictureItem(Act_Send_Tikets.scaleBitmap(capturedBitmap, 700), "", ""));
             picAdapter = new PhotoAdapter(context, R.layout.cell_adp_picticket, picItems, picRemoveListener);
             picList.setAdapter(picAdapter);
         } else if (requestCode == 2 && resultCode == RESULT_OK) {
@@ -675,7 +674,7 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
                         // selected images are still added.
                         try {
                             capturedBitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), uri);
-                            picItems.add(new PictureItem(Act_Send_Tikets.resizeBitmap(capturedBitmap, 700), "", ""));
+                            picItems.add(new PictureItem(Act_Send_Tikets.scaleBitmap(capturedBitmap, 700), "", ""));
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -684,7 +683,7 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
                     Uri uri = data.getData();
                     try {
                         capturedBitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), uri);
-                        picItems.add(new PictureItem(Act_Send_Tikets.resizeBitmap(capturedBitmap, 700), "", ""));
+                        picItems.add(new PictureItem(Act_Send_Tikets.scaleBitmap(capturedBitmap, 700), "", ""));
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -1079,7 +1078,7 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
                     try {
                         // Title and content are skipped here because submitTicket checks them
                         // directly. A field counts as required only when its flag is exactly "1".
-                        if (field.getRequiredFlag().equals("1") && formValues.getString(field.getKey()).equals("")) {
+                        if (field.getRequired().equals("1") && formValues.getString(field.getKey()).equals("")) {
                             return field.getLabel();
                         }
                     } catch (JSONException e) {
@@ -1121,7 +1120,7 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
         // The stored location is the text "lat,lng", for example "12.5,-3.25", which splits into
         // two parts. Anything that splits into a different number of parts leaves selectedLatLng
         // null, so the device location is used instead.
-        String[] latlng = FormField.getValue(ticket.customFields, field.getKey()).split(",");
+        String[] latlng = FormField.getFieldValue(ticket.fields, field.getKey()).split(",");
         if (latlng.length == 2)
             selectedLatLng = new LatLng(Double.valueOf(latlng[0]), Double.valueOf(latlng[1]));
         mapLayout.setVisibility(View.VISIBLE);
@@ -1155,7 +1154,7 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
         txt.setTextColor(Color.parseColor("#" + themeSettings.getSetting(AppSettings2.FIELD_TEXT_COLOR)));
         (v.findViewById(R.id.layout)).setBackgroundColor(Color.parseColor("#" + themeSettings.getSetting(AppSettings2.FIELD_BG_COLOR)));
         TextView reqView = (TextView) v.findViewById(R.id.txtreq);
-        if (field.required.equals("1"))
+        if (field.showRequiredMark.equals("1"))
             reqView.setVisibility(View.VISIBLE);
         else
             reqView.setVisibility(View.GONE);
@@ -1210,7 +1209,7 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
                 else
                     textView.setText(url);
             }
-        }, txt, field.getLabel(), FormField.getValue(ticket.customFields, field.getKey()));
+        }, txt, field.getLabel(), FormField.getFieldValue(ticket.fields, field.getKey()));
         String field_image = "";
         field_image = FieldStyles.getFieldIcon(prefs.getString("pref_setting",
                 "{\"app_setting\":{\n" +
@@ -1395,7 +1394,7 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
     public void addSingleLineField(final FormField field) {
         View v = getLayoutInflater().inflate(R.layout.lay_edittext_singleline, null);
         TextView reqView = (TextView) v.findViewById(R.id.txtreq);
-        if (field.required.equals("1"))
+        if (field.showRequiredMark.equals("1"))
             reqView.setVisibility(View.VISIBLE);
         else
             reqView.setVisibility(View.GONE);
@@ -1458,7 +1457,7 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
                         "\"str_tell_fields\":\"" + "" + "\"\n}}"), field.getKey());
         imageLoader.load(field_image);
         boolean field_numberic = false;
-        field_numberic = FieldStyles.getFieldFormat(prefs.getString("pref_setting",
+        field_numberic = FieldStyles.getFieldType(prefs.getString("pref_setting",
                 "{\"app_setting\":{\n" +
                         "\"sticky_price\":\"100\",\n" +
                         "\"str_tools_content\":\"" + "" + "\",\n" +
@@ -1478,7 +1477,7 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
         // Only fields whose format setting is "price" get number input with separators; all others
         // are plain text.
         if (field_numberic) {
-            edit.setText(Ticket.formatNumber(FormField.getValue(ticket.customFields, field.getKey())));
+            edit.setText(Ticket.formatNumber(FormField.getFieldValue(ticket.fields, field.getKey())));
             edit.setInputType(InputType.TYPE_CLASS_NUMBER);
             // stores the raw number and shows it with thousands separators
             edit.addTextChangedListener(new TextWatcher() {
@@ -1543,7 +1542,7 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
             });
             // The text is set after the watcher is attached, so the ticket's current value is also
             // written into formValues without the user touching the field.
-            edit.setText(FormField.getValue(ticket.customFields, field.getKey()));
+            edit.setText(FormField.getFieldValue(ticket.fields, field.getKey()));
         }
         mainLayout.addView(v);
     }
@@ -1555,19 +1554,19 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
     public void addMultiLineField(final FormField field) {
         View v = getLayoutInflater().inflate(R.layout.lay_edittext_multline, null);
         TextView reqView = (TextView) v.findViewById(R.id.req);
-        if (field.required.equals("1"))
+        if (field.showRequiredMark.equals("1"))
             reqView.setVisibility(View.VISIBLE);
         else
             reqView.setVisibility(View.GONE);
         EditText edit = (EditText) v.findViewById(R.id.des);
         edit.setTypeface(textTypeface);
         edit.setHint(field.getLabel());
-        edit.setText(FormField.getValue(ticket.customFields, field.getKey()));
+        edit.setText(FormField.getFieldValue(ticket.fields, field.getKey()));
         edit.setBackgroundColor(Color.parseColor("#" + themeSettings.getSetting(AppSettings2.FIELD_BG_COLOR)));
         edit.setTextColor(Color.parseColor("#" + themeSettings.getSetting(AppSettings2.FIELD_TEXT_COLOR)));
         edit.setHintTextColor(Color.parseColor("#" + themeSettings.getSetting(AppSettings2.FIELD_TEXT_COLOR)));
 
-        ImageView imageView = findViewById(R.id.img);
+        ImageView imageView = v.findViewById(R.id.img);
 
         ImageLoader imageLoader = new ImageLoader(context, new ImageLoader.ImageCallback() {
             @Override
@@ -1586,8 +1585,7 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
 
             @Override
             public void onImageFailed(View view, String hint, String url) {
-                EditText edt_hint = (EditText) view;
-                edt_hint.setHint(hint);
+                view.setVisibility(View.GONE);
             }
         }, imageView, "", "");
         String field_image = "";

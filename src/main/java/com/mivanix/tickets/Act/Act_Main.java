@@ -266,6 +266,7 @@ public class Act_Main extends AppCompatActivity {
                 // Reloads the root level ("0") of the category tree each time the tab is tapped,
                 // so the tab always opens at the top.
                 categoryFragment.loadCategories("0");
+                selectedCategoryId = 0;
                 selectTab(2);
             }
         });

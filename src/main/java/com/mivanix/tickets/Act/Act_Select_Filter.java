@@ -192,7 +192,7 @@ public class Act_Select_Filter extends AppCompatActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                fields = FormField.parseList(response);
+                fields = FormField.parseFields(response);
                 buildFields();
             }
 
@@ -943,8 +943,7 @@ public class Act_Select_Filter extends AppCompatActivity {
 
             @Override
             public void onImageFailed(View target, String srcStr_title, String srcStr_business) {
-                EditText edt = (EditText) target;
-                edt.setHint(srcStr_title);
+                target.setVisibility(View.GONE);
             }
         }, img, "", value)
                 .load(FieldStyles.getIcon(

@@ -325,8 +325,7 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
 
             @Override
             public void onImageFailed(View current_view, String imageText, String imgeUrl) {
-                EditText tv = (EditText) current_view;
-                tv.setHint(imageText);
+                current_view.setVisibility(View.GONE);
             }
         }, des_editImg, "", "");
 
@@ -1854,7 +1853,7 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
         img_editText.setHintTextColor(Color.parseColor("#" + inputTextColor));
 
 
-        ImageView field_img = findViewById(R.id.img);
+        ImageView field_img = view.findViewById(R.id.img);
         ImageLoader loadImageTask2 = new ImageLoader(
                 context, new ImageLoader.ImageCallback() {
             @Override
@@ -1872,8 +1871,7 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
 
             @Override
             public void onImageFailed(View current_view, String imageText, String imgeUrl) {
-                EditText tv = (EditText) current_view;
-                tv.setHint(imageText);
+                current_view.setVisibility(View.GONE);
             }
         }, field_img, "", "");
 

@@ -185,7 +185,7 @@ public class Act_ShowTickets extends AppCompatActivity
             e.printStackTrace();
         }
         try {
-            TicketParser.parseUser(preferences.getString("pref_info_login", "")).getId();
+            TicketParser.parseUser(preferences.getString("pref_info_login", "")).getUserId();
         } catch (JSONException e2) {
             e2.printStackTrace();
         }
@@ -312,7 +312,7 @@ public class Act_ShowTickets extends AppCompatActivity
                         if (formField != null) {
                             if (!formField.getKey().equals("post_title") && !formField.getKey().equals(appSettings.getValueOr(AppSettings2.KEY_PHONE_FIELD, ""))) {
                                 if (formField.getKey().equals("post_content")) {
-                                    htmlContent += buildTicketRow(FieldStyles.getStyle(preferences.getString("pref_setting", "{\"app_setting\":{\n\"sticky_price\":\"100\",\n\"str_tools_content\":\"\",\n\"str_about_content\":\"\",\n\"str_imgsplash\":\"\",\n\"str_delay_splash\":\"\",\n\"clr_main_bg\":\"ffffff\",\n\"clr_act_bg\":\"ce3b3c\",\n\"clr_act_text\":\"ffffff\",\n\"clr_tab_bg\":\"f7f7f7\",\n\"clr_tab_text\":\"5d5c5b\",\n\"clr_pbtn_bg\":\"eaeaea\",\n\"clr_pbtn_text\":\"000000\",\n\"clr_vip_text\":\"ce3b3c\",\n\"clr_sold_text\":\"ce3b3c\",\n\"str_tell_fields\":\"\"\n}}"), formField.getKey()), translator.translate(formField.getTitle()), TextUtils.htmlEncode(ticket.getAuthorName()), preferences.getString("pref_direction", RtlHelper.DEFAULT_DIRECTION), backgroundColor, textColor);
+                                    htmlContent += buildTicketRow(FieldStyles.getStyle(preferences.getString("pref_setting", "{\"app_setting\":{\n\"sticky_price\":\"100\",\n\"str_tools_content\":\"\",\n\"str_about_content\":\"\",\n\"str_imgsplash\":\"\",\n\"str_delay_splash\":\"\",\n\"clr_main_bg\":\"ffffff\",\n\"clr_act_bg\":\"ce3b3c\",\n\"clr_act_text\":\"ffffff\",\n\"clr_tab_bg\":\"f7f7f7\",\n\"clr_tab_text\":\"5d5c5b\",\n\"clr_pbtn_bg\":\"eaeaea\",\n\"clr_pbtn_text\":\"000000\",\n\"clr_vip_text\":\"ce3b3c\",\n\"clr_sold_text\":\"ce3b3c\",\n\"str_tell_fields\":\"\"\n}}"), formField.getKey()), translator.translate(formField.getTitle()), TextUtils.htmlEncode(ticket.getContent()), preferences.getString("pref_direction", RtlHelper.DEFAULT_DIRECTION), backgroundColor, textColor);
                                 } else {
                                     String fieldValue = FormField.getFieldValue(ticket.fields, formField.getKey());
                                     if (formField.getKey().equals(appSettings.getValueOr(AppSettings2.KEY_MAP_FIELD, "")) && !fieldValue.trim().equals("")) {
@@ -647,7 +647,7 @@ public class Act_ShowTickets extends AppCompatActivity
         mapLinkText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://www.google.com/maps/search/?api=1&query=#LAT#,#LNG#".replace("#LAT#", String.valueOf(mapMarker.getPosition().latitude)).replace("#LNG#", String.valueOf(mapMarker.getPosition().longitude))));
+                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://www.google.com/maps/search/?api=1&query=#LAT#,#LNG#".replace("#LAT#,#LNG#", mapField.value.trim())));
                 startActivity(intent);
             }
         });

@@ -49,12 +49,12 @@ class OrderResponseListener implements ApiRequest.ServerResponseCallback {
 				String final_message = jsonObject.getString("msg");
 				try{
 					// The total arrives as a string: " 2500 " becomes 2500.0. A missing or
-					// non-numeric total leaves paymentTotal unchanged.
-					owner.paymentTotal = Double.valueOf(jsonObject.getString("total").trim());
+					// non-numeric total leaves totalPrice unchanged.
+					owner.totalPrice = Double.valueOf(jsonObject.getString("total").trim());
 				}
 				catch (Exception ignored){}
 				
-				PaymentGateway gateway = new PaymentGateway(owner.context, postId, owner.activity);
+				PaymentGateway gateway = new PaymentGateway(owner.context, postId, owner.pictures);
 				gateway.setResultCallback(new PaymentListener(this, orderId, postId, final_message));
 				gateway.upload();
 			} else
@@ -62,7 +62,7 @@ class OrderResponseListener implements ApiRequest.ServerResponseCallback {
 		} catch (JSONException e) {
 			// Malformed JSON, or a missing result, order_id, post_id or msg, lands here and shows
 			// the server-error toast.
-			owner.progressDialog.hide();
+			owner.snackbar.dismiss();
 			e.printStackTrace();
 			Toast.makeText(owner.context, owner.translator.translate(owner.getResources().getString(R.string.internet_error))
 					+ "\n" + owner.translator.translate(owner.getResources().getString(R.string.ErrorServer)), Toast.LENGTH_SHORT)
@@ -72,7 +72,7 @@ class OrderResponseListener implements ApiRequest.ServerResponseCallback {
 	
 	@Override
 	public void onError(Exception ex, int resultType) {
-		owner.progressDialog.hide();
+		owner.snackbar.dismiss();
 		Toast.makeText(owner.context, owner.translator.translate(owner.getResources().getString(R.string.internet_error))
 				+ "\n" + owner.translator.translate(owner.getResources().getString(R.string.ErrorConnection)), Toast.LENGTH_SHORT)
 				.show();

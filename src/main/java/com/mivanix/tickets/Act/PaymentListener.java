@@ -25,13 +25,13 @@ class PaymentListener implements PaymentGateway.GatewayCallback {
 	
 	@Override
 	public void onDone(int orderId) {
-		orderListener.owner.progressDialog.hide();
+		orderListener.owner.snackbar.dismiss();
 		
 		// Ask for payment only when the order has a positive total
-		if (orderListener.owner.paymentTotal > 0) {
+		if (orderListener.owner.totalPrice > 0) {
 			PaymentDialog pd = new PaymentDialog(orderListener.owner, new PaymentResultListener(this),
 					
-					String.valueOf(orderListener.owner.paymentTotal));
+					String.valueOf(orderListener.owner.totalPrice));
 			pd.setOnCancelListener(new PaymentCancelListener(this));
 			pd.show();
 		} else {
@@ -46,8 +46,8 @@ class PaymentListener implements PaymentGateway.GatewayCallback {
 	
 	@Override
 	public void onFailed(Exception ex) {
-		// On a gateway error only the progress dialog is hidden, and the form stays open.
-		orderListener.owner.progressDialog.hide();
+		// On a gateway error only the sending snackbar is hidden, and the form stays open.
+		orderListener.owner.snackbar.dismiss();
 		ex.printStackTrace();
 	}
 }

@@ -30,7 +30,7 @@ class PaymentResultListener implements PaymentDialog.Listener {
 								
 								String.valueOf(paymentListener.orderId),
 								telRefId,
-								paymentListener.orderListener.owner.prefs.getUserId()
+								paymentListener.orderListener.owner.loginInfo.getToken()
 						)
 				)));
 	}
@@ -39,13 +39,13 @@ class PaymentResultListener implements PaymentDialog.Listener {
 	public void onMarketPay(String sku) {
 		paymentListener.orderListener.owner.setResult(Activity.RESULT_OK);
 		paymentListener.orderListener.owner.finish();
-		// Act_PayMarket receives the order, form and post ids, the three form values and the
+		// Act_PayMarket receives the order, user and post ids, the three form values and the
 		// product sku.
 		paymentListener.orderListener.owner.startActivity(new Intent(paymentListener.orderListener.owner,
 				Act_PayMarket.class)
 				.putExtra("ext_in", PaymentArgs.build(
 						paymentListener.orderId,
-						paymentListener.orderListener.owner.formId,
+						paymentListener.orderListener.owner.userId,
 						paymentListener.postId,
 						paymentListener.orderListener.firstValue,
 						paymentListener.orderListener.secondValue,

@@ -156,7 +156,7 @@ public class CategoryAdapter2 extends RecyclerView.Adapter<CategoryAdapter2.View
             arrowText.setTypeface(textTypeface);
             image = (ImageView) view.findViewById(R.id.cell_cats_imgcat);
             RtlHelper rtl = new RtlHelper(context);
-            rtl.setDirection(prefs.getInt("pref_direction", RtlHelper.RTL));
+            rtl.setDirection(prefs.getInt("pref_direction", RtlHelper.defaultDirection));
             // The chevron points toward the end of the reading direction: left for RTL, right for
             // LTR.
             if (rtl.isRtl()) {

@@ -87,7 +87,7 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.ViewHo
             RtlHelper rtl = new RtlHelper(context);
             // With no stored preference the direction is RTL. It is read only when a holder is
             // created, so a change shows only in newly created rows.
-            rtl.setDirection(prefs.getInt("pref_direction", RtlHelper.RTL));
+            rtl.setDirection(prefs.getInt("pref_direction", RtlHelper.defaultDirection));
             if (rtl.isRtl()) {
                 nameText.setTextDirection(View.TEXT_DIRECTION_RTL);
             } else {

@@ -235,7 +235,7 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.ViewHolder
             // With no stored preference the direction is RTL. soldText is not given an explicit
             // text direction.
             RtlHelper rtl = new RtlHelper(activity);
-            rtl.setDirection(prefs.getInt("pref_direction", RtlHelper.RTL));
+            rtl.setDirection(prefs.getInt("pref_direction", RtlHelper.defaultDirection));
             if (rtl.isRtl()) {
                 dateText.setTextDirection(View.TEXT_DIRECTION_RTL);
                 validText.setTextDirection(View.TEXT_DIRECTION_RTL);

@@ -99,7 +99,7 @@ public class TicketAdapter2 extends RecyclerView.Adapter<TicketAdapter2.TicketVi
             if (!TextUtils.isDigitsOnly(tickets.get(position).getPrice().getValue().trim())) {
                 holder.priceText.setText(String.format("%s", Ticket.formatPrice(tickets.get(position).getPrice().getValue())));
             } else {
-                holder.priceText.setText(String.format("%s %s", Ticket.formatPrice(tickets.get(position).getPrice().getValue()), translator.translate(translator.translate(ticketTexts.getText(AppSettings.KEY_PRICE_SUFFIX)))));
+                holder.priceText.setText(String.format("%s %s", Ticket.formatPrice(tickets.get(position).getPrice().getValue()), translator.translate(translator.translate(ticketTexts.get(AppSettings.KEY_PRICE_SUFFIX)))));
             }
         }
         // Clears the old bitmap so a recycled row doesn't show the previous ticket's image while

@@ -125,12 +125,10 @@ public class ApiRequest {
     /** The server answered with a status other than 2xx. */
     public static class ResponseException extends IOException {
         public final int code;
-        public final String body;
 
         public ResponseException(int code, String body) {
             super("HTTP " + code + (body.equals("") ? "" : ": " + body));
             this.code = code;
-            this.body = body;
         }
     }
 

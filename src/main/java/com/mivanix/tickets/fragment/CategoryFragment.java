@@ -18,8 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.mivanix.tickets.Act.Act_FilterTicket;
 import com.mivanix.tickets.Act.Act_Main;
 import com.mivanix.tickets.R;
-import com.mivanix.tickets.adapter.CategoryAdapter;
-import com.mivanix.tickets.adapter.GridCategoryAdapter;
+import com.mivanix.tickets.adapter.CategoryAdapter2;
 import com.mivanix.tickets.listener.RecyclerItemClickListener;
 import com.mivanix.tickets.model.AppSettings2;
 import com.mivanix.tickets.model.Category;
@@ -45,8 +44,8 @@ public class CategoryFragment extends Fragment {
     Act_Main.CategorySelectListener listener;
     String parentId;
     TextView menuText, menuIconText;
-    CategoryAdapter categoryAdapter;
-    GridCategoryAdapter gridCategoryAdapter;
+    CategoryAdapter2 categoryAdapter;
+    CategoryAdapter2 gridCategoryAdapter;
     Translator translator;
     String selectedParentId;
 
@@ -133,14 +132,14 @@ public class CategoryFragment extends Fragment {
         CategoryDb categoryDb = new CategoryDb(context);
         categoryDb.open();
         // Here categories is reassigned to a new list, so a new adapter is built below for it.
-        categories = categoryDb.getCategories("parent = " + parentId);
-        List<Category> currentCategory = categoryDb.getCategories("id_cat = " + parentId);
+        categories = categoryDb.getCategories("parent = " + category);
+        List<Category> currentCategory = categoryDb.getCategories("id_cat = " + category);
         categoryDb.close();
         if (isGridLayout) {
-            gridCategoryAdapter = new GridCategoryAdapter(context, R.layout.cell_adp_cats_t2, categories);
+            gridCategoryAdapter = new CategoryAdapter2(context, R.layout.cell_adp_cats_t2, categories);
             recyclerView.setAdapter(gridCategoryAdapter);
         } else {
-            categoryAdapter = new CategoryAdapter(context, R.layout.cell_adp_cats, categories);
+            categoryAdapter = new CategoryAdapter2(context, R.layout.cell_adp_cats, categories);
             recyclerView.setAdapter(categoryAdapter);
         }
 

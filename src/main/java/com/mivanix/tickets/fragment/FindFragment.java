@@ -164,6 +164,7 @@ public class FindFragment extends Fragment {
                 progressView.stop();
                 try {
                     List<Ticket> mTicks = TicketParser.parseTickets(jsonResult);
+                    initialCount = mTicks.size();
                     tickets.addAll(mTicks);
                     isLoading = false;
                     // page only advances after a successful parse. A parse failure or onError

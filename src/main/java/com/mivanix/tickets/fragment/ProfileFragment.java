@@ -520,7 +520,7 @@ public class ProfileFragment extends Fragment {
                     prefs.putString("pref_filter_selected", data.getExtras().getString("state"));
                     // The main screen is told to refresh only after the new filter has been
                     // stored, so it reads the new value.
-                    mainCallback.refresh();
+                    mainCallback.onFilterChanged();
                 } catch (Exception e) {
                 }
         }

@@ -379,6 +379,7 @@ public class TicketsFragment extends Fragment {
         ) {
             fabMenu.addMenuButton(fabBlog);
             fabMenu.addMenuButton(fabFilter);
+            fabMenu.setOnMenuButtonClickListener(null);
             ImageView icon = fabMenu.getMenuIconView();
             DrawableBuilder builderx = DrawableBuilder.create(context);
             builderx.setColor("#" + settings.getValue(AppSettings2.BUTTON_ICON_COLOR));
