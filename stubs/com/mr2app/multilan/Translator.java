@@ -45,6 +45,18 @@ public class Translator {
         return language == null || text == null ? text : language.getWord(text);
     }
 
+    public void translateViews(View root) {
+        translateView(root);
+    }
+
+    public void translate(View root) {
+        translateView(root);
+    }
+
+    public void applyTo(View root) {
+        translateView(root);
+    }
+
     /** Translates the text and hint of every TextView under root. */
     public void translateView(View root) {
         if (language == null) {

@@ -1308,7 +1308,7 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
         // The edit is sent with the ticket id, both texts and every value collected in formValues.
         // Pictures go up separately through PaymentGateway.
         ApiRequest apiRequest = new ApiRequest(context, ApiUrls.getEditTicketUrl(), ApiUrls.buildEditParams(String.valueOf(ticket.getId()), titleEdit.getText().toString(), descriptionEdit.getText().toString(), formValues), false);
-        apiRequest.callback = new ApiRequest.ServerResponseCallback() {
+        apiRequest.setCallback(new ApiRequest.ServerResponseCallback() {
             @Override
             public void onSuccess(String response, int responseCode) {
                 try {
@@ -1384,8 +1384,8 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
             public void onError(Exception e, int ErrorCode, CustomDialog customDialog) {
 
             }
-        };
-        apiRequest.execute();
+        });
+        apiRequest.send();
     }
 
     /**

@@ -139,7 +139,7 @@ public class Act_Main extends AppCompatActivity {
         }
 
         setContentView(R.layout.act_main);
-        localizer.translateView(getWindow().getDecorView().getRootView());
+        localizer.translateViews(getWindow().getDecorView().getRootView());
 
         initViews();
         setClickListeners();

@@ -499,7 +499,7 @@ public class Act_Select_Filter extends AppCompatActivity {
         DrawableBuilder builder = DrawableBuilder.create(context);
         builder.setColor("#"+theme.getColor(AppSettings2.FIELD_ICON)) ;
         builder.setIcon(R.drawable.ic_arrow_drop_down_black_24dp);
-        builder.apply();
+        builder.tint();
         Drawable dd_icon = builder.getDrawable();
 
         dd_icon.setBounds(

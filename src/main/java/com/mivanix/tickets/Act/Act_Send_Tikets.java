@@ -205,7 +205,7 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
         // separately with the "ext_idcat" extra in loadFields.
         String jsonCategory=getIntent().getExtras().getString("json_cat");
         category = Category.fromJson(jsonCategory);
-        fontTypeface = AppPreferences.getTypeface(context);
+        fontTypeface = AppPreferences.getFont(context);
         iconTypeface = Typeface.createFromAsset(getAssets(), "font/fontawesome-webfont.ttf");
         loaderLayout = findViewById(R.id.act_send_tickets_rl_loader);
         progressView = findViewById(R.id.act_send_tickets_pview);
@@ -523,7 +523,7 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
         }
         // Translates again because the generated views did not exist when onCreate translated the
         // root view.
-        translator.translateView(getWindow().getDecorView().getRootView());
+        translator.translate(getWindow().getDecorView().getRootView());
     }
 
     /**
@@ -1205,7 +1205,7 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
         initListeners();
         applyColors();
 
-        translator.translateView(getWindow().getDecorView().getRootView());
+        translator.translate(getWindow().getDecorView().getRootView());
     }
 
     /**

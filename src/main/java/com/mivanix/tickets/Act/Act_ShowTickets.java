@@ -741,7 +741,7 @@ public class Act_ShowTickets extends AppCompatActivity
         setListeners();
         loadSimilarTickets();
         setupSlider();
-        this.translator.translateView(getWindow().getDecorView().getRootView());
+        this.translator.translate(getWindow().getDecorView().getRootView());
     }
 
     @Override

@@ -142,7 +142,7 @@ public class TicketAdapter2 extends RecyclerView.Adapter<TicketAdapter2.TicketVi
                 .inflate(layoutId, viewGroup, false);
         TicketAdapter2.TicketViewHolder vh = new TicketAdapter2.TicketViewHolder(itemView);
         // Translates the static texts in the inflated layout once per holder, not on every bind.
-        translator.translateView(itemView);
+        translator.translate(itemView);
         return vh;
     }
 

@@ -103,7 +103,7 @@ public class ProfileFragment extends Fragment {
      * used. It needs rootView, context and prefs, so onCreateView must set those first.
      */
     private void initViews() {
-        textFont = AppPreferences.getTypeface(context);
+        textFont = AppPreferences.getFont(context);
         iconFont = Typeface.createFromAsset(context.getAssets(), "font/fontawesome-webfont.ttf");
         iconFontFull = Typeface.createFromAsset(context.getAssets(), "font/fontawesome_full.ttf");
 
@@ -539,7 +539,7 @@ public class ProfileFragment extends Fragment {
         settings = new AppSettings2(settingJson);
         // Language 1 is used when no language pref is stored.
         translator = new Translator(context, prefs.getInt("pref_language", 1));
-        translator.translateView(rootView);
+        translator.translateViews(rootView);
         initViews();
         setClickListeners();
         applyColors();

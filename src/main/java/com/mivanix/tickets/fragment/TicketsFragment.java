@@ -143,7 +143,7 @@ public class TicketsFragment extends Fragment {
 
         emptyText = rootView.findViewById(R.id.frg_tickets_txtalarm);
         emptyText.setTypeface(typeface);
-        translator.translateView(emptyText);
+        translator.applyTo(emptyText);
 
 
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.frg_tickets_sw);
@@ -302,12 +302,12 @@ public class TicketsFragment extends Fragment {
 
 
         FloatingActionButton fabBlog = new FloatingActionButton(context);
-        DrawableBuilder builder = DrawableBuilder.create(context);
+        DrawableBuilder builder = DrawableBuilder.with(context);
         // Colors are stored as hex without '#'. Color.parseColor throws IllegalArgumentException
         // on a malformed value, and that would abort the menu setup.
         builder.setColor("#" + settings.getValue(AppSettings2.BUTTON_ICON_COLOR));
-        builder.setIcon(R.drawable.ic_book_opened_filled_reading_tool);
-        builder.apply();
+        builder.setIconRes(R.drawable.ic_book_opened_filled_reading_tool);
+        builder.tint();
         fabBlog.setImageDrawable(builder.getDrawable());
 
 
@@ -338,10 +338,10 @@ public class TicketsFragment extends Fragment {
 
 
         FloatingActionButton fabFilter = new FloatingActionButton(context);
-        DrawableBuilder builderb = DrawableBuilder.create(context);
+        DrawableBuilder builderb = DrawableBuilder.with(context);
         builderb.setColor("#" + settings.getValue(AppSettings2.BUTTON_ICON_COLOR));
-        builderb.setIcon(R.drawable.ic_filter_tool_black_shape);
-        builderb.apply();
+        builderb.setIconRes(R.drawable.ic_filter_tool_black_shape);
+        builderb.tint();
         fabFilter.setImageDrawable(builderb.getDrawable());
 
         fabFilter.setBackgroundColor(Color.parseColor("#" + settings.getValue(AppSettings2.BUTTON_BG_COLOR)));
@@ -381,17 +381,17 @@ public class TicketsFragment extends Fragment {
             fabMenu.addMenuButton(fabFilter);
             fabMenu.setOnMenuButtonClickListener(null);
             ImageView icon = fabMenu.getMenuIconView();
-            DrawableBuilder builderx = DrawableBuilder.create(context);
+            DrawableBuilder builderx = DrawableBuilder.with(context);
             builderx.setColor("#" + settings.getValue(AppSettings2.BUTTON_ICON_COLOR));
             builderx.setIcon(fabMenu.getMenuIconView().getDrawable());
-            builderx.apply();
+            builderx.tint();
             icon.setImageDrawable(builderx.getDrawable());
         } else if (!_tag.equals("")) {
             ImageView icon = fabMenu.getMenuIconView();
-            DrawableBuilder builderx = DrawableBuilder.create(context);
+            DrawableBuilder builderx = DrawableBuilder.with(context);
             builderx.setColor("#" + settings.getValue(AppSettings2.BUTTON_ICON_COLOR));
-            builderx.setIcon(R.drawable.ic_book_opened_filled_reading_tool);
-            builderx.apply();
+            builderx.setIconRes(R.drawable.ic_book_opened_filled_reading_tool);
+            builderx.tint();
             icon.setImageDrawable(builderx.getDrawable());
 
             fabMenu.setOnMenuButtonClickListener(new View.OnClickListener() {
@@ -411,10 +411,10 @@ public class TicketsFragment extends Fragment {
             });
         } else if (settings.getBoolean(AppSettings2.SHOW_CATEGORY_FILTER, false) && !prefs.getString("pref_category_selected", "-2").equals("-1")) {
             ImageView icon = fabMenu.getMenuIconView();
-            DrawableBuilder builderx = DrawableBuilder.create(context);
+            DrawableBuilder builderx = DrawableBuilder.with(context);
             builderx.setColor("#" + settings.getValue(AppSettings2.BUTTON_ICON_COLOR));
-            builderx.setIcon(R.drawable.ic_filter_tool_black_shape);
-            builderx.apply();
+            builderx.setIconRes(R.drawable.ic_filter_tool_black_shape);
+            builderx.tint();
             icon.setImageDrawable(builderx.getDrawable());
 
             fabMenu.setOnMenuButtonClickListener(new View.OnClickListener() {
@@ -534,7 +534,7 @@ public class TicketsFragment extends Fragment {
         View sbView = snackbar.getView();
         TextView txt_snack_bar = (TextView) sbView.findViewById(R.id.snackbar_text);
         Translator _tr = new Translator(getActivity(), prefs.getInt("pref_language", 1));
-        _tr.translateView(txt_snack_bar);
+        _tr.applyTo(txt_snack_bar);
         txt_snack_bar.setTypeface(typeface);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             txt_snack_bar.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
@@ -633,7 +633,7 @@ public class TicketsFragment extends Fragment {
 
             }
         };
-        request.execute();
+        request.send();
 
     }
 
