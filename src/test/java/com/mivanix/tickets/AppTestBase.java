@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.mivanix.tickets.Act.Act_Main;
 import com.mivanix.tickets.Custom.MyService;
 import com.mivanix.tickets.api.ApiRequest;
 import com.mivanix.tickets.api.ApiUrls;
@@ -47,6 +48,8 @@ public abstract class AppTestBase {
 
     @Before
     public void startServer() throws Exception {
+        // Act_Main keeps its last tab in a static field, which outlives one test's activities.
+        Act_Main.currentTab = 1;
         server = TicketServer.start(0);
         context = RuntimeEnvironment.getApplication();
         prefs = new AppPreferences(context);

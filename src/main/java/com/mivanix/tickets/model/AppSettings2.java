@@ -86,8 +86,8 @@ public class AppSettings2 {
         JSONObject parsed = null;
         JSONObject builtIn = null;
         try {
-            parsed = new JSONObject(json).optJSONObject("app_setting");
             builtIn = new JSONObject(DEFAULTS);
+            parsed = new JSONObject(json).optJSONObject("app_setting");
         } catch (Exception e) {
         }
         settings = parsed == null ? new JSONObject() : parsed;
