@@ -21,8 +21,6 @@ import java.util.Map;
  * item with no bitmap and a URL (a stored picture the user removed). Runs off the main thread and answers on it.
  */
 public class PaymentGateway {
-    /** The longer side of an uploaded picture, in pixels. */
-    private static final int MAX_SIZE = 1000;
     private final int postId;
     private final List<PictureItem> pictures;
     private GatewayCallback callback;
@@ -88,13 +86,10 @@ public class PaymentGateway {
         }
     }
 
-    /** The bitmap scaled down to MAX_SIZE, as base64 PNG when it has transparency, else JPEG. */
+    /** The bitmap as the screens sized it, as base64 PNG when it has transparency, else JPEG. */
     private static String encode(Bitmap bitmap) {
-        float scale = Math.min(1f, (float) MAX_SIZE / Math.max(bitmap.getWidth(), bitmap.getHeight()));
-        Bitmap scaled = scale < 1f ? Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() * scale),
-                Math.round(bitmap.getHeight() * scale), true) : bitmap;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        scaled.compress(scaled.hasAlpha() ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 85, out);
+        bitmap.compress(bitmap.hasAlpha() ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 85, out);
         return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
     }
 
