@@ -2,7 +2,6 @@ package com.mivanix.tickets;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -10,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.mivanix.tickets.Act.Act_Main;
-import com.mivanix.tickets.Custom.MyService;
+import com.mivanix.tickets.Act.Act_Splash;
 import com.mivanix.tickets.util.AppPreferences;
 
 import org.junit.Test;
@@ -33,9 +32,9 @@ import static org.robolectric.Shadows.shadowOf;
 import static android.os.Looper.getMainLooper;
 
 /**
- * Starts the app on Robolectric as its host (README): the stub server on 127.0.0.1, the sync (Custom.MyService, which
- * Robolectric does not run by itself), then Act_Main; writes target/start/main.png, or a dump of the visible texts when
- * the native graphics can't draw, and prints where.
+ * Starts the app on Robolectric as its host (README): the stub server on 127.0.0.1, then the launcher Act_Splash, which
+ * syncs and opens Act_Main; writes target/start/main.png, or a dump of the visible texts when the native graphics can't
+ * draw, and prints where.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,9 +46,12 @@ public class AppStart {
         TicketServer server = TicketServer.start(Integer.getInteger("port", 0));
         Context context = RuntimeEnvironment.getApplication();
         new AppPreferences(context).putString("pref_server_url", server.getBaseUrl());
-        Robolectric.buildService(MyService.class, new Intent(context, MyService.class)).create().startCommand(0, 1);
-        MyService.awaitSync(20000);
-        Activity main = Robolectric.buildActivity(Act_Main.class).setup().get();
+        Activity splash = Robolectric.buildActivity(Act_Splash.class).setup().get();
+        for (int i = 0; i < 400 && !splash.isFinishing(); i++) {
+            Thread.sleep(25);
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(250));
+        }
+        Activity main = Robolectric.buildActivity(Act_Main.class, shadowOf(splash).getNextStartedActivity()).setup().get();
         for (int i = 0; i < 40; i++) {
             Thread.sleep(50);
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(250));

@@ -3,6 +3,7 @@ package com.mivanix.tickets;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -12,6 +13,7 @@ import com.mivanix.tickets.Act.Act_FilterTicket;
 import com.mivanix.tickets.Act.Act_Filter_Cat;
 import com.mivanix.tickets.Act.Act_Main;
 import com.mivanix.tickets.Act.Act_Select_State;
+import com.mivanix.tickets.Act.Act_Splash;
 import com.mivanix.tickets.Custom.MyService;
 
 import org.json.JSONObject;
@@ -24,15 +26,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The main screen: the start with its first-run pickers, the four tabs, the categories tab and back. */
 public class MainScreenTest extends AppTestBase {
 
     @Test
-    public void startSyncsAndShowsTheTicketsTabAmongFourTabs() throws Exception {
-        sync();
-        Act_Main main = Robolectric.buildActivity(Act_Main.class).setup().get();
+    public void startFromTheSplashSyncsAndShowsTheTicketsTabAmongFourTabs() throws Exception {
+        Act_Main main = Robolectric.buildActivity(Act_Main.class, launch()).setup().get();
         assertEquals(MyService.class.getName(), shadowOf(main).getNextStartedService().getComponent().getClassName());
         // Nothing asked: the first run stores "all states" and "all categories".
         assertEquals("", prefs.getString("pref_filter_selected", null));
@@ -62,10 +64,9 @@ public class MainScreenTest extends AppTestBase {
 
     @Test
     public void firstRunAsksStateThenCategoryAndRelaunchesWithBoth() throws Exception {
-        sync();
-        setting("ask_state", "true");
-        setting("ask_category", "true");
-        ActivityController<Act_Main> first = Robolectric.buildActivity(Act_Main.class).setup();
+        server.putSetting("ask_state", "true");
+        server.putSetting("ask_category", "true");
+        ActivityController<Act_Main> first = Robolectric.buildActivity(Act_Main.class, launch()).setup();
         // The state picker opens before the main screen has any views.
         assertNull(first.get().findViewById(R.id.main_content_pager));
         Activity states = pick(first, Act_Select_State.class, 2);
@@ -86,6 +87,25 @@ public class MainScreenTest extends AppTestBase {
         assertEquals("مشهد", text(main, R.id.main_content_txt_tickets));
         assertEquals("شهر:مشهد", text(main, R.id.frg_tickets_txt_filter));
         assertEquals("دسته بندی:موتورسیکلت", text(main, R.id.frg_tickets_txt_cat));
+    }
+
+    @Test
+    public void aServerThatDoesNotAnswerLeadsOnWithTheBuiltInSettingsAndAStoredDelayHoldsTheSplash() throws Exception {
+        server.stop();
+        Act_Main main = Robolectric.buildActivity(Act_Main.class, launch()).setup().get();
+        assertEquals(Color.parseColor("#ce3b3c"), ((ColorDrawable) main.findViewById(R.id.bar).getBackground()).getColor());
+        assertEquals("همه", text(main, R.id.main_content_txt_tickets));
+
+        prefs.putString("pref_setting", "{\"app_setting\":{\"str_delay_splash\":\"2\"}}");
+        Act_Splash splash = Robolectric.buildActivity(Act_Splash.class).setup().get();
+        // the failed sync ends at once, while the looper's clock stands still
+        for (int i = 0; i < 40; i++) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertFalse(splash.isFinishing());
+        waitFor(splash::isFinishing);
+        assertEquals(Act_Main.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -177,6 +197,15 @@ public class MainScreenTest extends AppTestBase {
         assertFalse(main.isFinishing());
         main.onBackPressed();
         assertTrue(main.isFinishing());
+    }
+
+    /** Starts the app from its launcher: Act_Splash syncs and starts Act_Main; returns the intent it started. */
+    private static Intent launch() throws InterruptedException {
+        Act_Splash splash = Robolectric.buildActivity(Act_Splash.class).setup().get();
+        waitFor(splash::isFinishing);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(Act_Main.class.getName(), next.getComponent().getClassName());
+        return next;
     }
 
     /** Changes one value of the settings the sync stored, as the server would have sent it. */

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -228,6 +229,8 @@ public class TicketFormTest extends AppTestBase {
         assertEquals(newest.getString("title"), ((EditText) edit.findViewById(R.id.act_send_tickets_edt_title)).getText().toString());
         assertEquals(newest.getString("content"), ((EditText) edit.findViewById(R.id.act_send_tickets_edt_des)).getText().toString());
         assertEquals(newest.getJSONArray("pictures").length(), count(edit.findViewById(R.id.act_send_tickets_lstpic)));
+        // the map part's title reads in the field text colour, as on the posting screen
+        assertEquals(Color.parseColor("#000000"), ((TextView) edit.findViewById(R.id.act_send_title_map)).getCurrentTextColor());
     }
 
     @Test

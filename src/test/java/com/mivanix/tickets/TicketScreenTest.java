@@ -26,6 +26,8 @@ import com.mivanix.tickets.Act.Act_Main;
 import com.mivanix.tickets.Act.Act_MainAds;
 import com.mivanix.tickets.Act.Act_Select_Filter;
 import com.mivanix.tickets.Act.Act_ShowTickets;
+import com.mivanix.tickets.api.ApiRequest;
+import com.mivanix.tickets.api.ApiUrls;
 import com.mivanix.tickets.fragment.CallChoiceDialog;
 import com.mivanix.tickets.model.FormField;
 import com.mivanix.tickets.model.Ticket;
@@ -228,28 +230,46 @@ public class TicketScreenTest extends AppTestBase {
     }
 
     @Test
-    public void favouritesListFromTheProfileTabDropsATicketTakenOff() throws Exception {
+    public void favouritesSavedOnTwoScreensAreListedAndOpenAsTheServerHasThemNow() throws Exception {
         sync();
         Act_Main main = openMain();
         tapRow(main.findViewById(R.id.frg_tickets_lstview), 1);
         Act_ShowTickets screen = follow(main);
+        // a similar ticket opened from this screen is saved first; saving this one afterwards keeps it
+        waitFor(() -> screen.findViewById(R.id.inflate_recyclerview_reclist) != null);
+        tapRow(screen.findViewById(R.id.inflate_recyclerview_reclist), 0);
+        Act_ShowTickets similar = follow(screen);
+        String similarTitle = text(similar, R.id.content_act_show_tickets_txttitle);
+        similar.findViewById(R.id.content_act_show_tickets_imgfav).performClick();
         screen.findViewById(R.id.content_act_show_tickets_imgfav).performClick();
+        // its owner renames the second one on the server after it was saved
+        login("sara", "sara123");
+        ApiRequest.request(ApiUrls.getEditTicketUrl(), ApiUrls.buildEditParams("102", "پراید ۱۳۱ کم کار", "بدون رنگ", new JSONObject()));
+        prefs.putString("pref_info_login", "");
 
         main.findViewById(R.id.main_content_btn_pfile).performClick();
         main.findViewById(R.id.frg_pfile_rl_fav).performClick();
         ActivityController<Act_FavTicket> favourites = Robolectric.buildActivity(Act_FavTicket.class,
                 shadowOf(main).getNextStartedActivity()).setup();
         RecyclerView list = favourites.get().findViewById(R.id.select_cat_lstview);
-        assertEquals(1, count(list));
-        assertTrue(shows(list, SECOND_TITLE));
+        assertEquals(2, count(list));
+        assertTrue(shows(list, similarTitle));
+        assertEquals(SECOND_TITLE, rowText(list, 1, R.id.cell_ticket_txt_tickets));
+        assertEquals("منتشر شده", rowText(list, 1, R.id.cell_ticket_txt_status));
 
-        tapRow(list, 0);
-        Act_ShowTickets opened = follow(favourites.get());
-        assertEquals(SECOND_TITLE, text(opened, R.id.content_act_show_tickets_txttitle));
+        tapRow(list, 1);
+        // opened once, by its id
+        Intent byId = shadowOf(favourites.get()).getNextStartedActivity();
+        assertNull(shadowOf(favourites.get()).getNextStartedActivity());
+        assertEquals(102, byId.getIntExtra(Act_MainAds.EXTRA_ID, 0));
+        Act_MainAds ads = Robolectric.buildActivity(Act_MainAds.class, byId).setup().get();
+        waitFor(ads::isFinishing);
+        Act_ShowTickets opened = follow(ads);
+        assertEquals("پراید ۱۳۱ کم کار", text(opened, R.id.content_act_show_tickets_txttitle));
         opened.findViewById(R.id.content_act_show_tickets_imgfav).performClick();
         favourites.pause().stop().restart().start().resume();
-        assertEquals(0, count(list));
-        assertEquals(main.getString(R.string.lay_no_ticket), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, count(list));
+        assertTrue(shows(list, similarTitle));
     }
 
     @Test
@@ -291,7 +311,7 @@ public class TicketScreenTest extends AppTestBase {
         ((EditText) field(fields, "year").findViewById(R.id.edt)).setText("1395");
         choose(select, field(fields, "color"), 1);
         choose(select, field(fields, "options"), 0, 2);
-        assertTrue(((TextView) fields.findViewById(R.id.inflate_txt_min)).getText().toString().endsWith("100,000,000 میلیون تومان"));
+        assertTrue(((TextView) fields.findViewById(R.id.inflate_txt_min)).getText().toString().endsWith("100,000,000 تومان"));
         select.findViewById(R.id.lay_sel_filter_btnfilter).performClick();
         JSONObject filter = new JSONObject(shadowOf(select).getResultIntent().getStringExtra("meta_filter"));
         assertEquals("1395", filter.getString("year"));
@@ -323,13 +343,19 @@ public class TicketScreenTest extends AppTestBase {
     }
 
     @Test
-    public void unknownTicketIdToastsAndCloses() throws Exception {
+    public void unknownTicketIdIsToldAsNoTicketAndNoAnswerAsAConnectionError() throws Exception {
         sync();
-        Act_MainAds ads = Robolectric.buildActivity(Act_MainAds.class,
-                new Intent(context, Act_MainAds.class).putExtra(Act_MainAds.EXTRA_ID, 999)).setup().get();
+        Intent intent = new Intent(context, Act_MainAds.class).putExtra(Act_MainAds.EXTRA_ID, 999);
+        Act_MainAds ads = Robolectric.buildActivity(Act_MainAds.class, intent).setup().get();
         waitFor(ads::isFinishing);
-        assertEquals(ads.getString(R.string.ErrorConnection), ShadowToast.getTextOfLatestToast());
+        assertEquals(ads.getString(R.string.lay_no_ticket), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(ads).getNextStartedActivity());
+
+        server.stop();
+        Act_MainAds offline = Robolectric.buildActivity(Act_MainAds.class, intent.putExtra(Act_MainAds.EXTRA_ID, 101)).setup().get();
+        waitFor(offline::isFinishing);
+        assertEquals(ads.getString(R.string.ErrorConnection), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(offline).getNextStartedActivity());
     }
 
     /** A server date the given minutes before now, as the server writes it. */

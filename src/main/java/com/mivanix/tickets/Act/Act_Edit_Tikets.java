@@ -1130,7 +1130,7 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
         TextView mapTitle = (TextView) findViewById(R.id.act_send_title_map);
         mapTitle.setTypeface(textTypeface);
         mapTitle.setText(field.getLabel());
-        mapTitle.setTextColor(Color.parseColor("#" + themeSettings.getSetting(AppSettings2.FIELD_BG_COLOR)));
+        mapTitle.setTextColor(Color.parseColor("#" + themeSettings.getSetting(AppSettings2.FIELD_TEXT_COLOR)));
         // keep the scroll view from stealing touches while the map is dragged
         mapLayout.touchListener = new MapRelativeLayout.MapTouchListener() {
             @Override

@@ -2,7 +2,10 @@ package com.mivanix.tickets.Act;
 
 import android.os.Bundle;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.mivanix.tickets.R;
+import com.mivanix.tickets.adapter.TicketAdapter;
 import com.mivanix.tickets.model.Ticket;
 
 import org.json.JSONException;
@@ -11,7 +14,8 @@ import java.util.ArrayList;
 
 /**
  * The tickets the heart on a ticket saved in "pref_info_fav". They are read again on every return, so a ticket whose
- * heart was taken off leaves the list.
+ * heart was taken off leaves the list. They are copies from when the heart was tapped, so they are listed in TicketAdapter
+ * rows, whose tap opens the ticket fresh from the server by its id (Act_MainAds).
  */
 public class Act_FavTicket extends Act_TicketList {
 
@@ -19,6 +23,16 @@ public class Act_FavTicket extends Act_TicketList {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitleText(getString(R.string.lay_pfile_fav));
+    }
+
+    @Override
+    protected RecyclerView.Adapter<?> createAdapter() {
+        return new TicketAdapter(context, R.layout.cell_adp_ticket, tickets);
+    }
+
+    /** TicketAdapter's own row click opens the ticket. */
+    @Override
+    protected void onItemClick(int position) {
     }
 
     @Override

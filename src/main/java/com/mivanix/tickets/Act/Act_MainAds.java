@@ -13,8 +13,11 @@ import com.mivanix.tickets.api.ApiUrls;
 import com.mivanix.tickets.util.AppPreferences;
 import com.mr2app.multilan.Translator;
 
+import java.net.HttpURLConnection;
+
 /**
- * Opens the ticket of EXTRA_ID (an int): fetches it from the server and shows it in Act_ShowTickets, then closes.
+ * Opens the ticket of EXTRA_ID (an int): fetches it from the server and shows it in Act_ShowTickets, then closes. An
+ * unknown id is told as no ticket, no answer as a connection error.
  */
 public class Act_MainAds extends AppCompatActivity {
     public static final String EXTRA_ID = "ext_id";
@@ -35,7 +38,9 @@ public class Act_MainAds extends AppCompatActivity {
             public void onError(Exception e, int code, CustomDialog dialog) {
                 dialog.dismiss();
                 Translator translator = new Translator(Act_MainAds.this, new AppPreferences(Act_MainAds.this).getInt("pref_language", 1));
-                Toast.makeText(Act_MainAds.this, translator.translate(getString(R.string.ErrorConnection)), Toast.LENGTH_SHORT).show();
+                // The server answers 404 for an id it doesn't know: told as the lists tell an empty result.
+                Toast.makeText(Act_MainAds.this, translator.translate(getString(code == HttpURLConnection.HTTP_NOT_FOUND
+                        ? R.string.lay_no_ticket : R.string.ErrorConnection)), Toast.LENGTH_SHORT).show();
                 finish();
             }
 

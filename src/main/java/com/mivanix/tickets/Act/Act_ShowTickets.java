@@ -477,6 +477,12 @@ public class Act_ShowTickets extends AppCompatActivity
 
             @Override
             public void onClick(View v) {
+                // Another ticket's screen may have changed the stored list since this one opened.
+                try {
+                    favoriteTickets = Ticket.fromJsonList(preferences.getString("pref_info_fav", ""));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
                 if (isFavorite(ticket).booleanValue()) {
                     removeFavorite();
                     favButton.setText(getResources().getString(R.string.font_awesome_fav_O));

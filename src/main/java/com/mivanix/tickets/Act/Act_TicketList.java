@@ -3,6 +3,8 @@ package com.mivanix.tickets.Act;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.mivanix.tickets.R;
 import com.mivanix.tickets.adapter.TicketAdapter2;
 import com.mivanix.tickets.api.TicketParser;
@@ -14,19 +16,23 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A list of tickets in TicketAdapter2 rows (cell_adp_ticket), as the tickets tab shows them. A server answer is a JSON
+ * A list of tickets in TicketAdapter2 rows (cell_adp_ticket), as the tickets tab shows them, unless createAdapter says otherwise. A server answer is a JSON
  * array of tickets that replaces the list; a tap opens the ticket.
  */
 public abstract class Act_TicketList extends Act_Base {
 
     protected List<Ticket> tickets = new ArrayList<>();
-    protected TicketAdapter2 adapter;
+    protected RecyclerView.Adapter<?> adapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        adapter = new TicketAdapter2(context, R.layout.cell_adp_ticket, tickets);
+        adapter = createAdapter();
         recyclerView.setAdapter(adapter);
+    }
+
+    protected RecyclerView.Adapter<?> createAdapter() {
+        return new TicketAdapter2(context, R.layout.cell_adp_ticket, tickets);
     }
 
     /** Shows found after the tickets already listed, or in their place with replace. */

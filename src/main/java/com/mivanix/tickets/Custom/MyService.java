@@ -21,9 +21,10 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The sync, started by Act_Main: fetches the settings, the register form, the categories, the states and the languages
- * from the server into the preferences and the local tables, on a background thread, then stops itself. sync() runs it
- * on the calling thread; awaitSync() waits for the one the last start began.
+ * The sync, run by Act_Splash before the main screen opens and started as this service by Act_Main: fetches the
+ * settings, the register form, the categories, the states and the languages from the server into the preferences and
+ * the local tables, on a background thread, then stops itself. sync() runs it on the calling thread; awaitSync() waits
+ * for the one the last start began.
  */
 public class MyService extends Service {
     private static volatile CountDownLatch syncDone = new CountDownLatch(1);

@@ -122,7 +122,7 @@ public class ApiUrls {
         return params("ticket_id", ticketId, "issue", issue, "title", title);
     }
 
-    /** Edits the user's own ticket: {"error":"0","data":post id} or {"error":"1","msg"}. */
+    /** Edits the user's own ticket: {"error":"1","data":post id} on success, else {"error":"0","msg"}. */
     public static String getEditTicketUrl() {
         return getBaseUrl() + "api/edit_ticket";
     }

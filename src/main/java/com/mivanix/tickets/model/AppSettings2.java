@@ -57,6 +57,7 @@ public class AppSettings2 {
     public static final String SHOW_CATEGORY_FILTER = "show_category_filter";
     // Texts and field keys
     public static final String IMAGE_URL = "str_imgsplash";
+    public static final String SPLASH_DELAY = "str_delay_splash";
     public static final String STATE_FILTER_TITLE = "str_state_title";
     public static final String STR_STATE_TITLE = STATE_FILTER_TITLE;
     public static final String STATE_FILTER_KEY = "str_state_key";
