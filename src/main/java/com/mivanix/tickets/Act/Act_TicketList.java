@@ -16,8 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A list of tickets in TicketAdapter2 rows (cell_adp_ticket), as the tickets tab shows them, unless createAdapter says otherwise. A server answer is a JSON
- * array of tickets that replaces the list; a tap opens the ticket.
+ * A list of tickets in TicketAdapter2 rows (cell_adp_ticket), as the tickets tab shows them, unless createAdapter says
+ * otherwise. A server answer is a JSON array of tickets that replaces the list; a tap opens the ticket.
  */
 public abstract class Act_TicketList extends Act_Base {
 
