@@ -490,7 +490,9 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
 
             @Override
             public void onError(Exception e, int ErrorCode) {
-
+                progressView.stop();
+                Toast.makeText(context, translator.translate(getResources().getString(R.string.internet_error)) + "\n"
+                        + translator.translate(getResources().getString(R.string.ErrorConnection)), Toast.LENGTH_SHORT).show();
             }
         });
         detailRequest.execute();
@@ -639,14 +641,17 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
 
         // 1: camera, 2: gallery
         if (requestCode == 1 && resultCode == RESULT_OK) {
-            // Without a "data" extra, capturedBitmap keeps whatever it held before.
+            // Without a "data" extra no picture is added.
+            capturedBitmap = null;
             if ((data != null) && (data.getExtras() != null)) {
                 capturedBitmap = (Bitmap) data.getExtras().get("data");
 
             }
             // The camera result is a small thumbnail from the "data" extra, resized through
             // Act_Send_Tikets.scaleBitmap with 700 before it is listed.
-            picItems.add(new PictureItem(Act_Send_Tikets.scaleBitmap(capturedBitmap, 700), "", ""));
+            if (capturedBitmap != null) {
+                picItems.add(new PictureItem(Act_Send_Tikets.scaleBitmap(capturedBitmap, 700), "", ""));
+            }
             picAdapter = new PhotoAdapter(context, R.layout.cell_adp_picticket, picItems, picRemoveListener);
             picList.setAdapter(picAdapter);
         } else if (requestCode == 2 && resultCode == RESULT_OK) {
@@ -723,6 +728,18 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
     @Override
     public void onBackPressed() {
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The location client and its updates would outlive the screen.
+        if (googleApiClient != null) {
+            if (googleApiClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+            }
+            googleApiClient.disconnect();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -927,9 +944,9 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
             // 124 is the code used by checkLocationPermission.
             case 124: {
                 Map<String, Integer> perms = new HashMap<>();
-                // Coarse location is seeded as granted, so if the result arrays come back empty,
-                // as happens when the request is interrupted, the map is still opened.
-                perms.put(Manifest.permission.ACCESS_COARSE_LOCATION, PackageManager.PERMISSION_GRANTED);
+                // Coarse location is seeded as denied, so if the result arrays come back empty, as
+                // happens when the request is interrupted, the map is not opened.
+                perms.put(Manifest.permission.ACCESS_COARSE_LOCATION, PackageManager.PERMISSION_DENIED);
                 for (int i = 0; i < permissions.length; i++)
                     perms.put(permissions[i], grantResults[i]);
                 if (perms.get(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -1082,7 +1099,10 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
                             return field.getLabel();
                         }
                     } catch (JSONException e) {
-                        e.printStackTrace();
+                        // Not touched: the ticket's stored value stands, and it must not be empty.
+                        if (field.getRequired().equals("1") && FormField.getFieldValue(ticket.fields, field.getKey()).equals("")) {
+                            return field.getLabel();
+                        }
                     }
                 }
             }
@@ -1350,12 +1370,16 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
 
                             @Override
                             public void onFailed(Exception e) {
+                                // The texts are saved; the pictures are not, and the user is told.
                                 snackbar.dismiss();
                                 e.printStackTrace();
+                                Toast.makeText(context, translator.translate(getResources().getString(R.string.internet_error)) + "\n"
+                                        + translator.translate(getResources().getString(R.string.ErrorConnection)), Toast.LENGTH_SHORT).show();
                             }
                         });
                         paymentGateway.upload();
                     } else {
+                        snackbar.dismiss();
                         Toast.makeText(context, getResources().getString(R.string.internet_error) + "\n"
                                 + getResources().getString(R.string.ErrorConnection), Toast.LENGTH_SHORT).show();
                     }
@@ -1477,7 +1501,6 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
         // Only fields whose format setting is "price" get number input with separators; all others
         // are plain text.
         if (field_numberic) {
-            edit.setText(Ticket.formatNumber(FormField.getFieldValue(ticket.fields, field.getKey())));
             edit.setInputType(InputType.TYPE_CLASS_NUMBER);
             // stores the raw number and shows it with thousands separators
             edit.addTextChangedListener(new TextWatcher() {
@@ -1516,6 +1539,8 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
                     edit.addTextChangedListener(this);
                 }
             });
+            // Set after the watcher, so the ticket's current value is also stored untouched.
+            edit.setText(Ticket.formatNumber(FormField.getFieldValue(ticket.fields, field.getKey())));
         } else {
             // Plain text fields store their text unchanged.
             edit.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -1561,7 +1586,6 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
         EditText edit = (EditText) v.findViewById(R.id.des);
         edit.setTypeface(textTypeface);
         edit.setHint(field.getLabel());
-        edit.setText(FormField.getFieldValue(ticket.fields, field.getKey()));
         edit.setBackgroundColor(Color.parseColor("#" + themeSettings.getSetting(AppSettings2.FIELD_BG_COLOR)));
         edit.setTextColor(Color.parseColor("#" + themeSettings.getSetting(AppSettings2.FIELD_TEXT_COLOR)));
         edit.setHintTextColor(Color.parseColor("#" + themeSettings.getSetting(AppSettings2.FIELD_TEXT_COLOR)));
@@ -1630,6 +1654,8 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
 
             }
         });
+        // Set after the watcher, so the ticket's current value is also stored untouched.
+        edit.setText(FormField.getFieldValue(ticket.fields, field.getKey()));
         mainLayout.addView(v);
     }
 

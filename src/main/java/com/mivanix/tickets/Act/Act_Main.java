@@ -9,6 +9,7 @@ import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -154,11 +155,11 @@ public class Act_Main extends AppCompatActivity {
 
             @Override
             public void onFilterChanged() {
-                // This mirrors the label logic in initViews: an empty filter means "all states",
-                // and any other value is shown translated.
+                // This mirrors the label logic in initViews: an empty filter, or "-1" when none was
+                // chosen yet, means "all states", and any other value is shown translated.
                 String filteredState = preferences.getString("pref_filter_selected", "-1");
                 String emptyStateText;
-                if (!filteredState.equals("")) {
+                if (!filteredState.equals("") && !filteredState.equals("-1")) {
                     emptyStateText = filteredState;
                 } else {
                     emptyStateText = context.getResources().getString(R.string.all_state);
@@ -238,7 +239,7 @@ public class Act_Main extends AppCompatActivity {
 
         String filteredState = preferences.getString("pref_filter_selected", "-1");
         String emptyStateText;
-        if (!filteredState.equals("")) {
+        if (!filteredState.equals("") && !filteredState.equals("-1")) {
             emptyStateText = filteredState;
         } else {
             emptyStateText = context.getResources().getString(R.string.all_state);
@@ -392,8 +393,8 @@ public class Act_Main extends AppCompatActivity {
             selectTab(1);
         }
         else{
+            CategoryDb categoryDb = new CategoryDb(getBaseContext());
             try {
-                CategoryDb categoryDb = new CategoryDb(getBaseContext());
                 categoryDb.open();
                 // get(0) throws if no row matches. The catch below then leaves both the fragment
                 // and selectedCategoryId unchanged.
@@ -408,6 +409,7 @@ public class Act_Main extends AppCompatActivity {
                 selectedCategoryId = parentCats.get(0).getParentId();
 
             } catch (Exception e) {
+                categoryDb.close();
                 e.printStackTrace();
             }
         }
@@ -484,6 +486,25 @@ public class Act_Main extends AppCompatActivity {
                     return new ProfileFragment(filterListener);
             }
             return null;
+        }
+
+        /**
+         * After the system recreated this screen, the pager shows the fragments it restored
+         * instead of asking getItem: they take the places and listeners of the ones onCreate made.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object page = super.instantiateItem(container, position);
+            if (page instanceof TicketsFragment) {
+                ticketsFragment = (TicketsFragment) page;
+                ticketsFragment.callback = filterListener;
+            } else if (page instanceof CategoryFragment) {
+                categoryFragment = (CategoryFragment) page;
+                categoryFragment.listener = categoryListener;
+            } else if (page instanceof ProfileFragment) {
+                ((ProfileFragment) page).mainCallback = filterListener;
+            }
+            return page;
         }
 
         @Override

@@ -223,8 +223,8 @@ public class Act_Select_Cat extends AppCompatActivity {
         if (parentId == 0) {
             super.onBackPressed();
         } else {
+            CategoryDb categoryDb = new CategoryDb(context);
             try {
-                CategoryDb categoryDb = new CategoryDb(context);
                 categoryDb.open();
                 // The current parent is loaded to find its own parent, and that level is listed.
                 // If no row matches, get(0) throws before the list is touched, and the catch below
@@ -233,6 +233,7 @@ public class Act_Select_Cat extends AppCompatActivity {
                         "id_cat = " + parentId).get(0);
                 List<Category> temps = categoryDb.select("parent = " +
                         parentCat.getParentId());
+                List<Category> upperCats = categoryDb.select("id_cat = ?", String.valueOf(parentCat.getParentId()));
                 categoryDb.close();
                 categories.removeAll(categories);
                 categories.addAll(temps);
@@ -240,11 +241,12 @@ public class Act_Select_Cat extends AppCompatActivity {
                 // All siblings share one parent, so the first row gives the id of the level now
                 // shown.
                 parentId = temps.get(0).getParentId();
-                titleView.setText(parentCat.getName());
+                titleView.setText(upperCats.isEmpty() ? "" : upperCats.get(0).getName());
                 // At the top level, the translated generic title replaces any category name.
                 if (parentId == 0)
                     titleView.setText(translator.translate(getResources().getString(R.string.category)));
             } catch (Exception ex) {
+                categoryDb.close();
                 ex.printStackTrace();
             }
         }

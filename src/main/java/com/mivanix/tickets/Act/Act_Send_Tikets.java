@@ -449,6 +449,9 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
 
             @Override
             public void onError(Exception e, int fieldCount) {
+                progressView.stop();
+                Toast.makeText(context, translator.translate(getResources().getString(R.string.internet_error)) + "\n"
+                        + translator.translate(getResources().getString(R.string.ErrorConnection)), Toast.LENGTH_SHORT).show();
             }
         });
         detailRequest.execute();
@@ -1045,20 +1048,35 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
     }
 
     @Override
+    protected void onDestroy() {
+        // The location client and its updates would outlive the screen.
+        if (apiClient != null) {
+            if (apiClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+            }
+            apiClient.disconnect();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The longer side of every camera or gallery picture is scaled to this many pixels.
         final int MAX_PIC_SIZE = 700;
         if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == RESULT_OK) {
 
+            lastBitmap = null;
             if (data != null) {
                 if (data.getExtras() != null) {
-                    // The camera returns a small bitmap in the "data" extra. When no extra comes
-                    // back, lastBitmap keeps the previous picture.
+                    // The camera returns a small bitmap in the "data" extra. When none comes back,
+                    // no picture is added.
                     lastBitmap = (Bitmap) data.getExtras().get("data");
                 }
             }
-            pictures.add(new PictureItem(scaleBitmap(lastBitmap, MAX_PIC_SIZE), "", ""));
+            if (lastBitmap != null) {
+                pictures.add(new PictureItem(scaleBitmap(lastBitmap, MAX_PIC_SIZE), "", ""));
+            }
             photoAdapter = new PhotoAdapter(context, R.layout.cell_adp_picticket, pictures, photoListener);
             picList.setAdapter(photoAdapter);
         } else if (requestCode == 2 && resultCode == RESULT_OK) {
@@ -1306,9 +1324,9 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
             case 124: {
                 // Build map of permissions to results
                 Map<String, Integer> permissionResults = new HashMap<>();
-                // Coarse location is preset to granted, so a result that does not list it counts
-                // as granted and the map is created.
-                permissionResults.put(android.Manifest.permission.ACCESS_COARSE_LOCATION, PackageManager.PERMISSION_GRANTED);
+                // Coarse location is preset to denied, so a result that does not list it, as when
+                // the request is interrupted, counts as denied and the map is not created.
+                permissionResults.put(android.Manifest.permission.ACCESS_COARSE_LOCATION, PackageManager.PERMISSION_DENIED);
                 for (int i = 0; i < permissions.length; i++) {
                     permissionResults.put(permissions[i], grantResults[i]);
                 }

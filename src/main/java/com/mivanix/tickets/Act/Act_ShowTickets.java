@@ -751,6 +751,18 @@ public class Act_ShowTickets extends AppCompatActivity
     }
 
     @Override
+    protected void onDestroy() {
+        // The slider's timer and the map's location client would outlive the screen.
+        if (this.sliderTimer != null) {
+            this.sliderTimer.cancel();
+        }
+        if (this.googleApiClient != null) {
+            this.googleApiClient.disconnect();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onLocationChanged(Location location) {
         if (this.mapMarker != null) {
             this.mapMarker.remove();
@@ -904,11 +916,10 @@ public class Act_ShowTickets extends AppCompatActivity
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (currentPage > imageUrls.size()) {
+                    if (currentPage >= imageUrls.size()) {
                         currentPage = 0;
-                    } else {
-                        viewPager.setCurrentItem(currentPage++);
                     }
+                    viewPager.setCurrentItem(currentPage++);
                 }
             });
         }

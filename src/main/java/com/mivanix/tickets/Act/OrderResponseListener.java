@@ -42,7 +42,8 @@ class OrderResponseListener implements ApiRequest.ServerResponseCallback {
 	public void onSuccess(String order_response, int resultType) {
 		try {
 			JSONObject jsonObject = new JSONObject(order_response);
-			// Only a result of "1" continues; any other value returns silently here.
+			// Only a result of "1" continues; any other value closes the sending bar and shows the
+			// server's message, and the form stays open.
 			if (jsonObject.getString("result").equals("1")) {
 				final int orderId = jsonObject.getInt("order_id");
 				final int postId = jsonObject.getInt("post_id");
@@ -57,8 +58,10 @@ class OrderResponseListener implements ApiRequest.ServerResponseCallback {
 				PaymentGateway gateway = new PaymentGateway(owner.context, postId, owner.pictures);
 				gateway.setResultCallback(new PaymentListener(this, orderId, postId, final_message));
 				gateway.upload();
-			} else
-				return;
+			} else {
+				owner.snackbar.dismiss();
+				Toast.makeText(owner.context, owner.translator.translate(jsonObject.optString("msg")), Toast.LENGTH_SHORT).show();
+			}
 		} catch (JSONException e) {
 			// Malformed JSON, or a missing result, order_id, post_id or msg, lands here and shows
 			// the server-error toast.

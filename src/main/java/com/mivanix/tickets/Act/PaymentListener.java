@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.widget.Toast;
 
 import com.mivanix.tickets.Custom.PaymentDialog;
+import com.mivanix.tickets.R;
 import com.mivanix.tickets.api.PaymentGateway;
 
 /**
@@ -46,8 +47,11 @@ class PaymentListener implements PaymentGateway.GatewayCallback {
 	
 	@Override
 	public void onFailed(Exception ex) {
-		// On a gateway error only the sending snackbar is hidden, and the form stays open.
-		orderListener.owner.snackbar.dismiss();
+		// The ticket and its order exist before the pictures fail: the user is told, and payment goes
+		// on as after a whole upload, so that sending again makes no second order.
 		ex.printStackTrace();
+		onDone(orderId);
+		Toast.makeText(orderListener.owner.context, orderListener.owner.translator.translate(orderListener.owner.getResources().getString(R.string.internet_error))
+				+ "\n" + orderListener.owner.translator.translate(orderListener.owner.getResources().getString(R.string.ErrorConnection)), Toast.LENGTH_SHORT).show();
 	}
 }

@@ -93,6 +93,7 @@ public class CategoryAdapter2 extends RecyclerView.Adapter<CategoryAdapter2.View
         }
         // Clears the recycled row's bitmap before the new image loads.
         holder.image.setImageBitmap(null);
+        holder.image.setVisibility(View.VISIBLE);
         try {
             Picasso.with(context)
                     .load(items.get(position).getImage())

@@ -49,6 +49,7 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.ViewHo
         // Clears the recycled row's old bitmap so it doesn't flash another language's image while
         // the new one loads.
         holder.image.setImageBitmap(null);
+        holder.image.setVisibility(View.VISIBLE);
         try {
             Picasso.with(context)
                     .load(items.get(position).getImage())

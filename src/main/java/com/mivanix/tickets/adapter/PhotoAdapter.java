@@ -46,6 +46,8 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.ViewHolder> 
         holder.image.setImageBitmap(null);
         // A local bitmap takes precedence; the URL is loaded only when the bitmap is null.
         if (items.get(position).getBitmap() != null) {
+            // A load the row's earlier photo started would replace this bitmap when it ends.
+            Picasso.with(context).cancelRequest(holder.image);
             holder.image.setImageBitmap(items.get(position).getBitmap());
         } else {
             try {

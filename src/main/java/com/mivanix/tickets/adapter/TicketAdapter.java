@@ -42,10 +42,11 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.ViewHolder
     int layoutId;
 
     /**
-     * These statics are read by the static ViewHolder, so the constructor must run before the
-     * first holder is created. The last adapter constructed sets them for every holder.
+     * These fields are read by the ViewHolder, so the constructor must run before the first
+     * holder is created. The last adapter constructed sets the statics for every holder; the
+     * activity is the adapter's own, so no closed screen is kept.
      */
-    static FragmentActivity activity;
+    FragmentActivity activity;
     static Typeface typeface;
     static AppPreferences prefs;
     AppSettings config;
@@ -136,6 +137,7 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.ViewHolder
         // Clears the recycled row's bitmap before loading so the previous ticket's image isn't
         // shown meanwhile.
         holder.ticketImage.setImageBitmap(null);
+        holder.ticketImage.setVisibility(View.VISIBLE);
         String imgUrl = tickets.get(position).getImage();
         try {
             // A failure reported through the callback's onError() and an exception thrown here both fall
@@ -200,7 +202,7 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.ViewHolder
         return tickets.size();
     }
 
-    public static class ViewHolder extends RecyclerView.ViewHolder {
+    public class ViewHolder extends RecyclerView.ViewHolder {
         TextView ticketsText, validText, dateText, priceText, statusText, soldText;
         ImageView ticketImage;
         RelativeLayout rowLayout;

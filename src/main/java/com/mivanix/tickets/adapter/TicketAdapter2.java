@@ -36,12 +36,12 @@ public class TicketAdapter2 extends RecyclerView.Adapter<TicketAdapter2.TicketVi
 
     private List<Ticket> tickets;
     /**
-     * Static so the static holder can reach them. The latest constructor call wins for all
-     * instances.
+     * The statics are shared with every holder; the latest constructor call wins for all
+     * instances. The context is the adapter's own, so no closed screen is kept.
      */
     static Typeface font;
     static AppPreferences prefs;
-    static Context context;
+    Context context;
     int layoutId;
     static AppSettings2 settings;
     Translator translator;
@@ -105,6 +105,7 @@ public class TicketAdapter2 extends RecyclerView.Adapter<TicketAdapter2.TicketVi
         // Clears the old bitmap so a recycled row doesn't show the previous ticket's image while
         // the new one loads.
         holder.image.setImageBitmap(null);
+        holder.image.setVisibility(View.VISIBLE);
         String tempimage = tickets.get(position).getImageUrl();
         try {
             // Both a thrown exception and the failure callback below try the default image. If
@@ -156,7 +157,7 @@ public class TicketAdapter2 extends RecyclerView.Adapter<TicketAdapter2.TicketVi
         return tickets.size();
     }
 
-    public static class TicketViewHolder extends RecyclerView.ViewHolder {
+    public class TicketViewHolder extends RecyclerView.ViewHolder {
 
         TextView dateText;
         TextView validityText;

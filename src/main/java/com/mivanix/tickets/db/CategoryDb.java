@@ -33,10 +33,10 @@ public class CategoryDb {
         helper.close();
     }
 
-    /** The categories matching the selection, in the server's order; "" selects all. */
-    public List<Category> select(String selection) {
+    /** The categories matching the selection (with its ? arguments), in the server's order; "" selects all. */
+    public List<Category> select(String selection, String... args) {
         List<Category> list = new ArrayList<>();
-        Cursor cursor = db.query(DbHelper.TABLE_CATEGORY, null, selection.equals("") ? null : selection, null, null, null, "rowid");
+        Cursor cursor = db.query(DbHelper.TABLE_CATEGORY, null, selection.equals("") ? null : selection, args, null, null, "rowid");
         while (cursor.moveToNext()) {
             list.add(new Category(cursor.getInt(cursor.getColumnIndexOrThrow("id_cat")), cursor.getInt(cursor.getColumnIndexOrThrow("parent")),
                     cursor.getString(cursor.getColumnIndexOrThrow("name")), cursor.getString(cursor.getColumnIndexOrThrow("image")),

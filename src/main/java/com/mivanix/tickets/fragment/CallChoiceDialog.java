@@ -18,7 +18,8 @@ import com.mivanix.tickets.util.AppPreferences;
 
 /**
  * Offers calling or texting one number. The choice goes to ChoiceListener, and the dialog closes
- * afterwards. Arguments come through the constructor, hence the lint suppression.
+ * afterwards. Arguments come through the constructor, hence the lint suppression; the system
+ * recreates a shown dialog with the no-argument one, without them, and it then closes.
  */
 @SuppressLint("ValidFragment")
 public class CallChoiceDialog extends DialogFragment {
@@ -36,6 +37,17 @@ public class CallChoiceDialog extends DialogFragment {
     public CallChoiceDialog(ChoiceListener listener, String number) {
         this.listener = listener;
         phoneNumber = number;
+    }
+
+    public CallChoiceDialog() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (listener == null) {
+            dismiss();
+        }
     }
 
     @Override

@@ -41,7 +41,7 @@ public class CategoryFragment extends Fragment {
     AppPreferences prefs;
     AppSettings2 settings;
     Boolean isGridLayout = false;
-    Act_Main.CategorySelectListener listener;
+    public Act_Main.CategorySelectListener listener;
     String parentId;
     TextView menuText, menuIconText;
     CategoryAdapter2 categoryAdapter;
@@ -57,6 +57,11 @@ public class CategoryFragment extends Fragment {
     public CategoryFragment(Act_Main.CategorySelectListener listener, String parentId) {
         this.listener = listener;
         this.parentId = parentId;
+    }
+
+    /** For the system, which recreates the fragment at the top level; Act_Main hands it the listener. */
+    public CategoryFragment() {
+        this(null, "0");
     }
 
     private void initViews() {

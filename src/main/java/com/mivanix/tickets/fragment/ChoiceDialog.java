@@ -24,7 +24,8 @@ import java.util.ArrayList;
 
 /**
  * A list of a field's options in DropdownAdapter rows with OK and cancel, the base of TextInputDialog (one choice) and
- * MultiChoiceDialog (several). Arguments come through the constructor, hence the lint suppression.
+ * MultiChoiceDialog (several). Arguments come through the constructor, hence the lint suppression; the system
+ * recreates a shown dialog with the no-argument one, without them, and it then closes.
  */
 @SuppressLint("ValidFragment")
 abstract class ChoiceDialog extends DialogFragment {
@@ -38,6 +39,17 @@ abstract class ChoiceDialog extends DialogFragment {
         this.cancelText = cancelText;
         this.options = options;
         this.current = current;
+    }
+
+    ChoiceDialog() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (options == null) {
+            dismiss();
+        }
     }
 
     /** "radio" or "checkbox": the rows' control. */

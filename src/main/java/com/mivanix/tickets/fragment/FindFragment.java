@@ -60,8 +60,8 @@ public class FindFragment extends Fragment {
     private static int pageSize = 30;
     private static int pageCount = 0;
     /**
-     * This starts true, so no scroll-triggered load happens until the first successful response
-     * sets it false.
+     * This starts true, so no scroll-triggered load happens until the first response, or its
+     * failure, sets it false.
      */
     private static boolean isLoading = true;
     private int lastItemCount;
@@ -181,9 +181,10 @@ public class FindFragment extends Fragment {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    isLoading = false;
                     // A response that fails to parse is reported as a server error, whereas
                     // onError below reports a connection error.
-                    Toast.makeText(context, getActivity().getResources().getString(R.string.internet_error) + "\n" + getActivity().getResources().getString(R.string.ErrorServer), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, context.getResources().getString(R.string.internet_error) + "\n" + context.getResources().getString(R.string.ErrorServer), Toast.LENGTH_SHORT).show();
                 }
 
 
@@ -196,8 +197,9 @@ public class FindFragment extends Fragment {
 
             @Override
             public void onError(Exception error, int mCode) {
+                isLoading = false;
                 progressView.stop();
-                Toast.makeText(context, getActivity().getResources().getString(R.string.internet_error) + "\n" + getActivity().getResources().getString(R.string.ErrorConnection), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getResources().getString(R.string.internet_error) + "\n" + context.getResources().getString(R.string.ErrorConnection), Toast.LENGTH_SHORT).show();
             }
 
             @Override

@@ -17,6 +17,9 @@ public class MultiChoiceDialog extends ChoiceDialog {
         this.listener = listener;
     }
 
+    public MultiChoiceDialog() {
+    }
+
     @Override
     String getMode() {
         return "checkbox";

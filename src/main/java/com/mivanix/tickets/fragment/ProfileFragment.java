@@ -47,8 +47,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The lint check is suppressed because the only constructor takes the main screen's refresh
- * callback instead of being a no-argument constructor.
+ * The lint check is suppressed because the constructor the app uses takes the main screen's
+ * refresh callback; when the system recreates the fragment with the no-argument one, Act_Main
+ * hands the callback on.
  */
 @SuppressLint("ValidFragment")
 public class ProfileFragment extends Fragment {
@@ -58,7 +59,7 @@ public class ProfileFragment extends Fragment {
     TextView loginText, usernameText, logoutText, myTicketText, favText, stateText, ruleText, infoText, langText, editText, changePassText, blogText;
     RelativeLayout loginLayout, myTicketLayout, favLayout, stateLayout, ruleLayout, infoLayout, langLayout, editLayout, changePassLayout, blogLayout;
     Typeface textFont, iconFont, iconFontFull;
-    Act_Main.RefreshListener mainCallback;
+    public Act_Main.RefreshListener mainCallback;
     AppSettings2 settings;
     LoginInfo userInfo = null;
     Translator translator;
@@ -70,6 +71,11 @@ public class ProfileFragment extends Fragment {
      */
     public ProfileFragment(Act_Main.RefreshListener callback) {
         mainCallback = callback;
+    }
+
+    /** For the system, which recreates the fragment; Act_Main hands it the callback. */
+    public ProfileFragment() {
+        this(null);
     }
 
     /**
@@ -489,11 +495,11 @@ public class ProfileFragment extends Fragment {
             editLayout.setVisibility(View.GONE);
         }
 
-        // An empty stored value is shown as the all-states label. Any other value, including the
-        // default "-1" when nothing is stored, is passed to the translator as it is.
+        // An empty stored value, or the default "-1" when nothing is stored, is shown as the
+        // all-states label. Any other value is passed to the translator as it is.
         String s_st = prefs.getString("pref_filter_selected", "-1");
 
-        if (s_st.equals(""))
+        if (s_st.equals("") || s_st.equals("-1"))
             s_st = context.getResources().getString(R.string.all_state);
 
         // This builds the label followed by a colon. For example, with the label "Select" and a

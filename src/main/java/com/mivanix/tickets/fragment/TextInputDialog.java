@@ -15,6 +15,9 @@ public class TextInputDialog extends ChoiceDialog {
         this.listener = listener;
     }
 
+    public TextInputDialog() {
+    }
+
     @Override
     String getMode() {
         return "radio";

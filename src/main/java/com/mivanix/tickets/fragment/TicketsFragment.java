@@ -63,8 +63,8 @@ import org.json.JSONObject;
 
 /**
  * Shows the paged ticket list for the selected category and state filter. The host listener is
- * passed through the constructor, so the lint check for a no-argument fragment constructor is
- * suppressed.
+ * passed through the constructor; when the system recreates the fragment with the no-argument
+ * one, Act_Main hands the listener on.
  */
 @SuppressLint("ValidFragment")
 public class TicketsFragment extends Fragment {
@@ -82,10 +82,12 @@ public class TicketsFragment extends Fragment {
     private static int lastPageSize = 30;
     private static int pageSize = 30;
     /**
-     * Starts true so scrolling cannot request a page before the first response arrives. onSuccess
-     * clears it after a successful parse.
+     * True while a page is asked for, so scrolling cannot request another meanwhile. It starts
+     * true, refresh sets it, and the answer or its failure clears it.
      */
     private static boolean loading = true;
+    /** The callback of the last request sent; only its answer changes the list. */
+    private ApiRequest.ServerResponseCallback latestRequest;
     Typeface typeface;
     AppSettings2 settings;
     List<Ticket> tickets;
@@ -105,12 +107,17 @@ public class TicketsFragment extends Fragment {
     private Snackbar snackbar;
     TextView emptyText, filterText, categoryText;
     ProgressView progressView;
-    Act_Main.RefreshListener callback;
+    public Act_Main.RefreshListener callback;
 
     @SuppressLint("ValidFragment")
     public TicketsFragment(Act_Main.RefreshListener listener) {
         tickets = new ArrayList<>();
         callback = listener;
+    }
+
+    /** For the system, which recreates the fragment; Act_Main hands it the callback. */
+    public TicketsFragment() {
+        this(null);
     }
 
     /**
@@ -496,9 +503,9 @@ public class TicketsFragment extends Fragment {
         setupFabMenu();
         emptyText.setVisibility(View.GONE);
         String _tmp_filter = prefs.getString("pref_filter_selected", "-1");
-        // An empty stored state means no filter and is shown with the all-states label. The
-        // default when nothing is stored is "-1".
-        if (_tmp_filter.equals("")) {
+        // An empty stored state means no filter, and "-1" that none was chosen yet; both are
+        // shown with the all-states label.
+        if (_tmp_filter.equals("") || _tmp_filter.equals("-1")) {
             _tmp_filter = context.getResources().getString(R.string.all_state);
         }
         filterText.setText(String.format("%s%s%s", translator.translate(settings.getString(AppSettings2.STATE_FILTER_TITLE, "")),
@@ -526,6 +533,7 @@ public class TicketsFragment extends Fragment {
 
         tickets.removeAll(tickets);
         page = 1;
+        loading = true;
         adapter = new TicketAdapter2(context, R.layout.cell_adp_ticket,
                 tickets);
         recyclerView.setAdapter(adapter);
@@ -574,19 +582,28 @@ public class TicketsFragment extends Fragment {
         request.callback = new ApiRequest.ServerResponseCallback() {
             @Override
             public void onError(Exception ex, int code) {
-                // On a network error, page and the list are left as they were.
+                // An answer to a request that a pull or refresh has since replaced is dropped.
+                if (latestRequest != this) {
+                    return;
+                }
+                // On a network error, page and the list are left as they were, and scrolling may
+                // ask again.
+                loading = false;
                 progressView.stop();
                 swipeRefresh.setRefreshing(false);
                 android.widget.Toast.makeText(context,
-                        new Translator(getActivity(), prefs.getInt("pref_language", 1))
-                                .translate(getActivity().getResources().getString(R.string.internet_error)) + "\n"
-                                + new Translator(getActivity(), prefs.getInt("pref_language", 1))
-                                .translate(getActivity().getResources().getString(R.string.offline_mode)),
+                        new Translator(context, prefs.getInt("pref_language", 1))
+                                .translate(context.getResources().getString(R.string.internet_error)) + "\n"
+                                + new Translator(context, prefs.getInt("pref_language", 1))
+                                .translate(context.getResources().getString(R.string.offline_mode)),
                         android.widget.Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onSuccess(String response, int statuseCode) {
+                if (latestRequest != this) {
+                    return;
+                }
                 progressView.stop();
                 swipeRefresh.setRefreshing(false);
 
@@ -613,11 +630,12 @@ public class TicketsFragment extends Fragment {
                     // Parse failures leave page unchanged, so the same page is requested next
                     // time.
                     e.printStackTrace();
+                    loading = false;
                     android.widget.Toast.makeText(context,
-                            new Translator(getActivity(), prefs.getInt("pref_language", 1))
-                                    .translate(getActivity().getResources().getString(R.string.internet_error)) + "\n"
-                                    + new Translator(getActivity(), prefs.getInt("pref_language", 1))
-                                    .translate(getActivity().getResources().getString(R.string.ErrorServer)),
+                            new Translator(context, prefs.getInt("pref_language", 1))
+                                    .translate(context.getResources().getString(R.string.internet_error)) + "\n"
+                                    + new Translator(context, prefs.getInt("pref_language", 1))
+                                    .translate(context.getResources().getString(R.string.ErrorServer)),
                             android.widget.Toast.LENGTH_SHORT).show();
                 }
 
@@ -633,6 +651,7 @@ public class TicketsFragment extends Fragment {
 
             }
         };
+        latestRequest = request.callback;
         request.send();
 
     }
