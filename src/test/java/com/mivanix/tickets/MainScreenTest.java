@@ -199,6 +199,44 @@ public class MainScreenTest extends AppTestBase {
         assertTrue(main.isFinishing());
     }
 
+    /** No state stored yet ("-1": asked for, but none came) reads as all states on the tabs and the profile. */
+    @Test
+    public void aStateNotYetChosenReadsAsAllStates() throws Exception {
+        prefs.putString("pref_setting", "{\"app_setting\":{\"ask_state\":\"true\",\"str_state_title\":\"شهر\"}}");
+        Act_Main main = Robolectric.buildActivity(Act_Main.class).setup().get();
+        assertEquals("-1", prefs.getString("pref_filter_selected", "-1"));
+        assertEquals("همه", text(main, R.id.main_content_txt_tickets));
+        assertEquals("شهر:همه", text(main, R.id.frg_tickets_txt_filter));
+        main.findViewById(R.id.main_content_btn_pfile).performClick();
+        idle();
+        assertEquals("انتخاب شهر : همه", text(main, R.id.frg_pfile_txt_selectstate));
+    }
+
+    /** Recreated by the system (a new configuration, a restored process), the screen's tabs still reach it. */
+    @Test
+    public void aRecreatedMainScreenKeepsItsTabsWorking() throws Exception {
+        sync();
+        ActivityController<Act_Main> controller = Robolectric.buildActivity(Act_Main.class).setup();
+        waitFor(() -> count(controller.get().findViewById(R.id.frg_tickets_lstview)) == 30);
+        controller.recreate();
+        Act_Main main = controller.get();
+        RecyclerView tickets = main.findViewById(R.id.frg_tickets_lstview);
+        waitFor(() -> count(tickets) == 30);
+        main.findViewById(R.id.main_content_btn_pfile).performClick();
+        main.findViewById(R.id.frg_pfile_rl_selectstate).performClick();
+        pick(controller, Act_Select_State.class, 2);
+        waitFor(() -> count(tickets) == 3);
+        assertEquals("مشهد", text(main, R.id.main_content_txt_tickets));
+
+        main.findViewById(R.id.main_content_btn_cat).performClick();
+        idle();
+        RecyclerView categories = main.findViewById(R.id.frg_cat_lstview_cat);
+        tapRow(categories, 0);
+        assertEquals(2, count(categories));
+        main.onBackPressed();
+        assertEquals(4, count(categories));
+    }
+
     /** Starts the app from its launcher: Act_Splash syncs and starts Act_Main; returns the intent it started. */
     private static Intent launch() throws InterruptedException {
         Act_Splash splash = Robolectric.buildActivity(Act_Splash.class).setup().get();

@@ -220,6 +220,35 @@ public class TicketFormTest extends AppTestBase {
         assertFalse(form.isFinishing());
     }
 
+    /** A login the server no longer knows: the order is refused with the server's message, and the form stays to send again. */
+    @Test
+    public void refusedOrderIsToldAndTheFormStays() throws Exception {
+        sync();
+        login("sara", "sara123");
+        prefs.putString("pref_info_login", new JSONObject(prefs.getString("pref_info_login", "")).put("token", "expired").toString());
+        openForm("وسایل نقلیه", "خودرو");
+        fill(form, "پژو ۴۰۵ دوگانه سوز", "فنی سالم");
+        form.findViewById(R.id.act_send_tickets_btnsend).performClick();
+        waitFor(() -> "ابتدا وارد شوید".equals(ShadowToast.getTextOfLatestToast()));
+        idle();
+        assertFalse(shows(form, form.getString(R.string.loading_send_tickets)));
+        assertFalse(form.isFinishing());
+    }
+
+    /** The rows of a category without a picture hide its image; a row shown again for a category with one shows it. */
+    @Test
+    public void categoryRowsShowTheirPictureAfterOneWithout() throws Exception {
+        sync();
+        main = Robolectric.buildActivity(Act_Main.class).setup().get();
+        main.findViewById(R.id.bar_ln_addtikets).performClick();
+        selectCat = Robolectric.buildActivity(Act_Select_Cat.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        RecyclerView list = selectCat.findViewById(R.id.select_cat_lstview);
+        assertEquals(View.GONE, list.getLayoutManager().findViewByPosition(1).findViewById(R.id.cell_cats_imgcat).getVisibility());
+        tapRow(list, 0);
+        assertTrue(shows(list, "موتورسیکلت"));
+        assertEquals(View.VISIBLE, list.getLayoutManager().findViewByPosition(1).findViewById(R.id.cell_cats_imgcat).getVisibility());
+    }
+
     @Test
     public void myTicketOpensInEditScreen() throws Exception {
         sync();
@@ -231,6 +260,50 @@ public class TicketFormTest extends AppTestBase {
         assertEquals(newest.getJSONArray("pictures").length(), count(edit.findViewById(R.id.act_send_tickets_lstpic)));
         // the map part's title reads in the field text colour, as on the posting screen
         assertEquals(Color.parseColor("#000000"), ((TextView) edit.findViewById(R.id.act_send_title_map)).getCurrentTextColor());
+        // a location request that was broken off opens no map
+        edit.onRequestPermissionsResult(124, new String[0], new int[0]);
+        assertEquals("برای استفاده بهتر از نقشه در این بخش نیاز به دسترسی مکانیابی حدودی می باشد.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Rooms became required after reza's garden was posted without them: the untouched field is asked for. */
+    @Test
+    public void editAsksForARequiredFieldTheTicketLacks() throws Exception {
+        sync();
+        login("reza", "reza123");
+        Act_Edit_Tikets edit = Robolectric.buildActivity(Act_Edit_Tikets.class, new Intent(context, Act_Edit_Tikets.class)
+                .putExtra(Act_Edit_Tikets.EXTRA_TICKETS_JSON, ApiRequest.request(ApiUrls.ticketUrl(), ApiUrls.ticketIdParams(144)))
+                .putExtra("ext_cateid", "22")).setup().get();
+        waitFor(() -> edit.findViewById(R.id.act_send_tickets_rl_loader).getVisibility() == View.GONE);
+        edit.findViewById(R.id.act_send_tickets_icrule).performClick();
+        edit.findViewById(R.id.act_send_tickets_btnsend).performClick();
+        assertEquals("تعداد اتاق نمی تواند خالی باشد.", ShadowToast.getTextOfLatestToast());
+        idle();
+        assertFalse(edit.isFinishing());
+    }
+
+    /**
+     * The server takes the edit but refuses the new picture (its limit fell since the sync), and later does not
+     * answer when the edit screen asks for its fields: both are told.
+     */
+    @Test
+    public void editFailuresAreTold() throws Exception {
+        sync();
+        login("ali", "ali123");
+        server.putSetting("max_pics", "1");
+        Act_Edit_Tikets edit = openEdit();
+        text(edit, R.id.act_send_tickets_edt_title, "پژو ۲۰۶ تیپ ۲");
+        addCameraPicture(edit);
+        edit.findViewById(R.id.act_send_tickets_icrule).performClick();
+        edit.findViewById(R.id.act_send_tickets_btnsend).performClick();
+        waitFor(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals("خطا در اتصال\nخطا در برقراری ارتباط با سرور", ShadowToast.getTextOfLatestToast());
+        assertFalse(edit.isFinishing());
+        assertEquals("پژو ۲۰۶ تیپ ۲", myTickets(token("ali", "ali123")).getJSONObject(0).getString("title"));
+
+        server.stop();
+        Robolectric.buildActivity(Act_Edit_Tikets.class, editIntent).setup();
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals("خطا در اتصال\nخطا در برقراری ارتباط با سرور", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

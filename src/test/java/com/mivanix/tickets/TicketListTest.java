@@ -22,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import server.TicketServer;
+
 import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
@@ -51,6 +53,13 @@ public class TicketListTest extends AppTestBase {
         assertEquals("شهر:تهران", text(R.id.frg_tickets_txt_filter));
         assertEquals("دسته بندی:خودرو", text(R.id.frg_tickets_txt_cat));
         assertTrue(shows(tickets, "پژو ۲۰۶ مدل ۱۳۹۰"));
+        // A page that fails is asked for again on the next scroll.
+        server.stop();
+        scrollToEnd(tickets);
+        waitFor(() -> ShadowToast.shownToastCount() > 0);
+        settle();
+        server = TicketServer.start(0);
+        prefs.putString("pref_server_url", server.getBaseUrl());
         scrollToEnd(tickets);
         waitFor(() -> count(tickets) == 36);
 
@@ -64,6 +73,27 @@ public class TicketListTest extends AppTestBase {
         tickets.scrollToPosition(0);
         idle();
         assertTrue(shows(tickets, "پیکان وانت"));
+    }
+
+    /** Pulled while the next page is on its way: that page's late answer is dropped, and the first page is listed once. */
+    @Test
+    public void aPullWhileAPageIsOnItsWayListsTheFirstPageOnce() throws Exception {
+        sync();
+        prefs.putString("pref_filter_selected", "تهران");
+        prefs.putString("pref_category_selected", "11");
+        launch();
+        waitFor(() -> count(tickets) == 30);
+        tickets.scrollToPosition(29);
+        idle();
+        long start = SystemClock.uptimeMillis();
+        float x = tickets.getWidth() / 2f, y = tickets.getHeight() / 2f;
+        tickets.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, x, y, 0));
+        tickets.dispatchTouchEvent(MotionEvent.obtain(start, start + 30, MotionEvent.ACTION_MOVE, x, y - 200, 0));
+        refreshListener(main.findViewById(R.id.frg_tickets_sw)).onRefresh();
+        tickets.dispatchTouchEvent(MotionEvent.obtain(start, start + 60, MotionEvent.ACTION_CANCEL, x, y - 200, 0));
+        waitFor(() -> count(tickets) > 0);
+        settle();
+        assertEquals(30, count(tickets));
     }
 
     @Test
@@ -174,6 +204,12 @@ public class TicketListTest extends AppTestBase {
         main.findViewById(R.id.frg_find_btnfind).performClick();
         waitFor(() -> ShadowToast.shownToastCount() == 2);
         assertEquals("خطا در اتصال\nخطا در برقراری ارتباط با سرور", ShadowToast.getTextOfLatestToast());
+
+        // The screen is left while a reload and a search are failing.
+        refreshListener(main.findViewById(R.id.frg_tickets_sw)).onRefresh();
+        main.findViewById(R.id.frg_find_btnfind).performClick();
+        controller.pause().stop().destroy();
+        settle();
     }
 
     private String text(int id) {
@@ -205,6 +241,13 @@ public class TicketListTest extends AppTestBase {
         Field animationEnd = SwipeRefreshLayout.class.getDeclaredField("mRefreshListener");
         animationEnd.setAccessible(true);
         ((Animation.AnimationListener) animationEnd.get(layout)).onAnimationEnd(null);
+    }
+
+    /** What a finished pull calls. */
+    private static SwipeRefreshLayout.OnRefreshListener refreshListener(SwipeRefreshLayout layout) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        return (SwipeRefreshLayout.OnRefreshListener) listener.get(layout);
     }
 
     /** A finger moved on view from fromY to toY and lifted. */

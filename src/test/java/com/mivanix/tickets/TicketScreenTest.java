@@ -229,6 +229,42 @@ public class TicketScreenTest extends AppTestBase {
         }
     }
 
+    /** Recreated by the system while the call choice shows: the choice, which lost its listener, closes, and the closed screen's slider stops. */
+    @Test
+    public void aRecreatedTicketScreenClosesTheCallChoiceAndStopsTheOldSlider() throws Exception {
+        sync();
+        // the second ticket has two pictures, so its slider turns them
+        ActivityController<Act_ShowTickets> controller = Robolectric.buildActivity(Act_ShowTickets.class, openTicket(1).getIntent()).setup();
+        int sliders = sliderThreads();
+        controller.get().findViewById(R.id.content_act_show_tickets_txtcall).performClick();
+        idle();
+        controller.recreate();
+        idle();
+        for (Fragment fragment : controller.get().getSupportFragmentManager().getFragments()) {
+            assertFalse(fragment instanceof CallChoiceDialog);
+        }
+        waitFor(() -> sliderThreads() == sliders);
+    }
+
+    private static int sliderThreads() {
+        int timers = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            timers += thread.getName().startsWith("Timer-") ? 1 : 0;
+        }
+        return timers;
+    }
+
+    @Test
+    public void mapLinkOpensTheTicketsPlace() throws Exception {
+        sync();
+        Act_ShowTickets screen = openTicket(0);
+        waitFor(() -> screen.findViewById(R.id.content_act_show_rl_map).getVisibility() == View.VISIBLE);
+        screen.findViewById(R.id.content_act_show_txt_maplink).performClick();
+        Intent map = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, map.getAction());
+        assertEquals("https://www.google.com/maps/search/?api=1&query=35.6900,51.3800", map.getDataString());
+    }
+
     @Test
     public void favouritesSavedOnTwoScreensAreListedAndOpenAsTheServerHasThemNow() throws Exception {
         sync();
