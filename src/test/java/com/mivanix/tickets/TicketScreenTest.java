@@ -246,6 +246,22 @@ public class TicketScreenTest extends AppTestBase {
         waitFor(() -> sliderThreads() == sliders);
     }
 
+    /** The same for a choice the filter screen shows. */
+    @Test
+    public void aRecreatedFilterScreenClosesTheChoiceThatLostItsListener() throws Exception {
+        sync();
+        ActivityController<Act_Select_Filter> controller = Robolectric.buildActivity(Act_Select_Filter.class,
+                new Intent(context, Act_Select_Filter.class).putExtra("ext_catid", "11")).setup();
+        LinearLayout fields = controller.get().findViewById(R.id.lay_sel_filter_lnmain);
+        waitFor(() -> fields.getChildCount() > 0);
+        field(fields, "color").findViewById(R.id.txt_value).performClick();
+        idle();
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().size());
+        controller.recreate();
+        idle();
+        assertTrue(controller.get().getSupportFragmentManager().getFragments().isEmpty());
+    }
+
     private static int sliderThreads() {
         int timers = 0;
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
