@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 8: the blog, the rules and about pages, the language choice; the built-in colours the settings fall back on.
+ * The blog, the rules and about pages, the language choice; the built-in colours the settings fall back on.
  */
 public class ContentTest extends AppTestBase {
 

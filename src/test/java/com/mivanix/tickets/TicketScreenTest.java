@@ -52,7 +52,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 8: a ticket's screen opened from the tickets tab and its actions, the favourites, the field filter, a ticket by
+ * A ticket's screen opened from the tickets tab and its actions, the favourites, the field filter, a ticket by
  * id; the filter JSON the filter screen returns and the price and date texts the rows show.
  */
 public class TicketScreenTest extends AppTestBase {
