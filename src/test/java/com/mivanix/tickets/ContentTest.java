@@ -99,8 +99,8 @@ public class ContentTest extends AppTestBase {
         String[] colours = {AppSettings2.BAR_BG_COLOR, AppSettings2.BAR_TEXT_COLOR, AppSettings2.MAIN_BG_COLOR,
                 AppSettings2.TAB_BG_COLOR, AppSettings2.TAB_TEXT_COLOR, AppSettings2.BUTTON_BG_COLOR,
                 AppSettings2.BUTTON_TEXT_COLOR, AppSettings2.VIP_TEXT_COLOR, AppSettings2.SOLD_TEXT_COLOR,
-                AppSettings2.CELL_BG_COLOR, AppSettings2.CLR_ITEM_BG, AppSettings2.CLR_ITEM_TEXT, AppSettings2.FIELD_BG,
-                AppSettings2.FIELD_TEXT, AppSettings2.FIELD_ICON, AppSettings2.PRICE_TEXT_COLOR, AppSettings2.ACCENT_KEY};
+                AppSettings2.CELL_BG_COLOR, AppSettings2.CLR_ITEM_BG, AppSettings2.CLR_ITEM_TEXT, AppSettings2.FIELD_BG_COLOR,
+                AppSettings2.FIELD_TEXT_COLOR, AppSettings2.FIELD_ICON, AppSettings2.PRICE_TEXT_COLOR, AppSettings2.ACCENT_KEY};
         // no pref, a pref without the keys, keys the server sent empty
         for (String json : new String[]{"", "{\"app_setting\":{}}", "{\"app_setting\":{\"clr_act_bg\":\"\",\"clr_item_text\":\"\"}}"}) {
             AppSettings2 settings = new AppSettings2(json);

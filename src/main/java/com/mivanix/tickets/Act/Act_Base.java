@@ -60,7 +60,7 @@ public abstract class Act_Base extends AppCompatActivity {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(color(AppSettings.clr_act_bg));
+            window.setStatusBarColor(color(AppSettings.BAR_BG_COLOR));
         }
         setContentView(getLayoutId());
 
@@ -72,11 +72,11 @@ public abstract class Act_Base extends AppCompatActivity {
         backIconView.setTypeface(Typeface.createFromAsset(getAssets(), "font/fontawesome-webfont.ttf"));
         backIconView.setText(getString(new RtlHelper(this).isRtl() ? R.string.font_awesome_back : R.string.font_awesome_back_ltr));
         findViewById(R.id.bar_rl_back).setOnClickListener(v -> onBackPressed());
-        findViewById(R.id.bar).setBackgroundColor(color(AppSettings.clr_act_bg));
-        findViewById(R.id.rl_main).setBackgroundColor(color(AppSettings.clr_main_bg));
-        titleView.setTextColor(color(AppSettings.clr_act_text));
-        backTextView.setTextColor(color(AppSettings.clr_act_text));
-        backIconView.setTextColor(color(AppSettings.clr_act_text));
+        findViewById(R.id.bar).setBackgroundColor(color(AppSettings.BAR_BG_COLOR));
+        findViewById(R.id.rl_main).setBackgroundColor(color(AppSettings.MAIN_BG_COLOR));
+        titleView.setTextColor(color(AppSettings.BAR_TEXT_COLOR));
+        backTextView.setTextColor(color(AppSettings.BAR_TEXT_COLOR));
+        backIconView.setTextColor(color(AppSettings.BAR_TEXT_COLOR));
 
         recyclerView = findViewById(R.id.select_cat_lstview);
         if (recyclerView != null) {
@@ -104,7 +104,7 @@ public abstract class Act_Base extends AppCompatActivity {
     }
 
     protected int color(String key) {
-        return Color.parseColor("#" + settings.get(key));
+        return Color.parseColor("#" + settings.getValue(key));
     }
 
     /** The translated text of a string resource. */

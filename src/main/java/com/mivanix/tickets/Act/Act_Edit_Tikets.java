@@ -210,7 +210,7 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
                         "\"clr_sold_text\":\"" + "ce3b3c" + "\",\n" +
                         "\"str_tell_fields\":\"" + "" + "\"\n}}"));
 
-        // Reads the same preference through AppSettings; this view supplies MAX_PICTURES and
+        // Reads the same preference through AppSettings; this view supplies MAX_PICS_KEY and
         // CONFIRM_PUBLISH, while themeSettings supplies colors, rules and the location field key.
         configStore = new AppSettings(prefs.getString("pref_setting",
                 "{\"app_setting\":{\n" +
@@ -364,8 +364,8 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
 
         s = (s + " " + s1);
 
-        String maxpicp = configStore.get(AppSettings.MAX_PICTURES);
-        // "@#" in the translated text is replaced by the MAX_PICTURES setting, so a setting of "5"
+        String maxpicp = configStore.getValue(AppSettings.MAX_PICS_KEY);
+        // "@#" in the translated text is replaced by the MAX_PICS_KEY setting, so a setting of "5"
         // puts 5 in that place.
         s = s.replace("@#", maxpicp);
 
@@ -386,7 +386,7 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
         s = translator.translate(getResources().getString(R.string.act_send_tickets_str_txtspecial2));
 
         // "#" in the translated text is replaced by the special price setting.
-        s = s.replace("#", (themeSettings.getSetting(AppSettings2.SPECIAL_PRICE)));
+        s = s.replace("#", (themeSettings.getValue(AppSettings2.SPECIAL_PRICE)));
         specialView.setText(s);
 
 
@@ -406,11 +406,11 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
         ruleView.setTypeface(textTypeface);
         // With rules turned off the row is hidden and treated as already accepted, so submitTicket
         // is never blocked on it.
-        if (themeSettings.getRules().enabled == false) {
+        if (themeSettings.getRule().enabled == false) {
             ruleLayout.setVisibility(View.GONE);
             ruleAccepted = true;
         } else {
-            ruleView.setText(themeSettings.getRules().title);
+            ruleView.setText(themeSettings.getRule().title);
         }
 
 
@@ -432,10 +432,10 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
 
         barLayout = (RelativeLayout) findViewById(R.id.bar);
 
-        freeView.setTextColor(Color.parseColor("#" + themeSettings.getSetting(AppSettings2.MAIN_COLOR)));
+        freeView.setTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.BAR_BG_COLOR)));
 
 
-        freeIcon.setTextColor(Color.parseColor("#" + themeSettings.getSetting(AppSettings2.MAIN_COLOR)));
+        freeIcon.setTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.BAR_BG_COLOR)));
 
 
         // Text direction follows the app's layout direction, not the system locale.
@@ -545,12 +545,12 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
 
         picLayout.setOnClickListener(v -> {
 
-            // If MAX_PICTURES is missing or not a number the limit stays 0, and the check in
+            // If MAX_PICS_KEY is missing or not a number the limit stays 0, and the check in
             // finally then blocks adding any picture. For example, with a limit of 5 and 5
             // pictures listed, a toast is shown and no dialog opens.
             int maxNumberOfPic = 0;
             try {
-                maxNumberOfPic = Integer.parseInt(configStore.get(AppSettings.MAX_PICTURES));
+                maxNumberOfPic = Integer.parseInt(configStore.getValue(AppSettings.MAX_PICS_KEY));
             } catch (Exception ex) {
 
             } finally {
@@ -595,15 +595,15 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
         barSendLayout.setOnClickListener(v -> submitTicket());
 
         ruleView.setOnClickListener(v -> startActivity(new Intent(Act_Edit_Tikets.this,
-                Act_Webview.class).putExtra(Act_Webview.EXTRA_URL, themeSettings.getRules().url)));
+                Act_Webview.class).putExtra(Act_Webview.EXTRA_URL, themeSettings.getRule().url)));
 
         ruleCheckIcon.setOnClickListener(v -> {
             if (ruleAccepted == false) {
-                ruleView.setTextColor(Color.parseColor("#" + themeSettings.getStringOrDefault(AppSettings2.RULE_ACCEPTED_COLOR, AppSettings2.RULE_ACCEPTED_COLOR_DEFAULT)));
+                ruleView.setTextColor(Color.parseColor("#" + themeSettings.getString(AppSettings2.ACCENT_KEY, AppSettings2.ACCENT_DEFAULT)));
                 ruleCheckIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_check_box_black_24dp));
                 ruleAccepted = true;
             } else {
-                ruleView.setTextColor(Color.parseColor("#" + themeSettings.getSetting(AppSettings2.FIELD_TEXT_COLOR)));
+                ruleView.setTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.FIELD_TEXT_COLOR)));
                 ruleCheckIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_check_box_outline_blank_black_24dp));
                 ruleAccepted = false;
             }
@@ -659,7 +659,7 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
                 if (data.getClipData() != null) {
                     int maxNumberOfPic = 0;
                     try {
-                        maxNumberOfPic = Integer.parseInt(configStore.get(AppSettings.MAX_PICTURES));
+                        maxNumberOfPic = Integer.parseInt(configStore.getValue(AppSettings.MAX_PICS_KEY));
                     } catch (Exception ex) {
 
                     } finally {
@@ -712,7 +712,7 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
             }
             // Code 6 returns a "state" extra, which is kept in the state field.
             state = data.getExtras().getString("state");
-            String txt = "<font color=\"#" + themeSettings.getSetting(AppSettings2.MAIN_COLOR) + "\">" + state + "</font>";
+            String txt = "<font color=\"#" + themeSettings.getValue(AppSettings2.BAR_BG_COLOR) + "\">" + state + "</font>";
             return;
         } else if (requestCode == 0) {
             // Code 0 repeats the permission check, which opens the map if access is now granted.
@@ -755,10 +755,10 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
             if (selectedLatLng == null) {
                 selectedLatLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
                 try {
-                    formValues.remove(themeSettings.getStringOrDefault(AppSettings2.LOCATION_FIELD_KEY, ""));
+                    formValues.remove(themeSettings.getString(AppSettings2.KEY_MAP_FIELD, ""));
                     // The location is stored in the same "lat,lng" text form that addMapField
                     // splits, for example "12.5,-3.25".
-                    formValues.put(themeSettings.getStringOrDefault(AppSettings2.LOCATION_FIELD_KEY, ""), selectedLatLng.latitude + "," + selectedLatLng.longitude);
+                    formValues.put(themeSettings.getString(AppSettings2.KEY_MAP_FIELD, ""), selectedLatLng.latitude + "," + selectedLatLng.longitude);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -824,7 +824,7 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
         if (Build.VERSION.SDK_INT >= 21) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(Color.parseColor("#" + themeSettings.getSetting(AppSettings2.MAIN_COLOR)));
+            window.setStatusBarColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.BAR_BG_COLOR)));
         }
         // The layout is shared with the create screen, which is why the view ids use the
         // send_tickets names.
@@ -856,9 +856,9 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
         markerOptions.position(selectedLatLng);
         markerOptions.title(translator.translate(selectedField.getLabel()));
         markerOptions.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_MAGENTA));
-        formValues.remove(themeSettings.getStringOrDefault(AppSettings2.LOCATION_FIELD_KEY, ""));
+        formValues.remove(themeSettings.getString(AppSettings2.KEY_MAP_FIELD, ""));
         try {
-            formValues.put(themeSettings.getStringOrDefault(AppSettings2.LOCATION_FIELD_KEY, ""), selectedLatLng.latitude + "," + selectedLatLng.longitude);
+            formValues.put(themeSettings.getString(AppSettings2.KEY_MAP_FIELD, ""), selectedLatLng.latitude + "," + selectedLatLng.longitude);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -892,8 +892,8 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
 
                 marker = googleMap.addMarker(markerOptions);
                 try {
-                    formValues.remove(themeSettings.getStringOrDefault(AppSettings2.LOCATION_FIELD_KEY, ""));
-                    formValues.put(themeSettings.getStringOrDefault(AppSettings2.LOCATION_FIELD_KEY, ""), latLng.latitude + "," + latLng.longitude);
+                    formValues.remove(themeSettings.getString(AppSettings2.KEY_MAP_FIELD, ""));
+                    formValues.put(themeSettings.getString(AppSettings2.KEY_MAP_FIELD, ""), latLng.latitude + "," + latLng.longitude);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -918,8 +918,8 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
                             markerOptions.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_MAGENTA));
                             marker = googleMap.addMarker(markerOptions);
                             try {
-                                formValues.remove(themeSettings.getStringOrDefault(AppSettings2.LOCATION_FIELD_KEY, ""));
-                                formValues.put(themeSettings.getStringOrDefault(AppSettings2.LOCATION_FIELD_KEY, ""), selectedLatLng.latitude + "," + selectedLatLng.longitude);
+                                formValues.remove(themeSettings.getString(AppSettings2.KEY_MAP_FIELD, ""));
+                                formValues.put(themeSettings.getString(AppSettings2.KEY_MAP_FIELD, ""), selectedLatLng.latitude + "," + selectedLatLng.longitude);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -991,7 +991,7 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
             } else {
                 // The field whose key matches the location key in settings becomes a map instead
                 // of a text or choice view.
-                if (field.getKey().equals(themeSettings.getStringOrDefault(AppSettings2.LOCATION_FIELD_KEY, ""))) {
+                if (field.getKey().equals(themeSettings.getString(AppSettings2.KEY_MAP_FIELD, ""))) {
                     addMapField(field);
                 } else {
                     // A type string not listed below leaves -1, and that field gets no view at
@@ -1053,30 +1053,30 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
     private void applyColors() {
         // Every color setting is stored as hex without "#"; Color.parseColor throws
         // IllegalArgumentException on a value it cannot read.
-        barLayout.setBackgroundColor(Color.parseColor("#" + themeSettings.getSetting(AppSettings2.MAIN_COLOR)));
-        barTitle.setTextColor(Color.parseColor("#" + themeSettings.getSetting(AppSettings2.MAIN_TEXT_COLOR)));
-        barAppName.setTextColor(Color.parseColor("#" + themeSettings.getSetting(AppSettings2.MAIN_TEXT_COLOR)));
-        barIcon.setTextColor(Color.parseColor("#" + themeSettings.getSetting(AppSettings2.MAIN_TEXT_COLOR)));
-        sendButton.setTextColor(Color.parseColor("#" + themeSettings.getSetting(AppSettings2.MAIN_TEXT_COLOR)));
-        picLayout.setBackgroundColor(Color.parseColor("#" + themeSettings.getSetting(AppSettings2.FIELD_BG_COLOR)));
-        picHintView.setBackgroundColor(Color.parseColor("#" + themeSettings.getSetting(AppSettings2.FIELD_BG_COLOR)));
-        picIcon.setTextColor(Color.parseColor("#" + themeSettings.getSetting(AppSettings2.FIELD_TEXT_COLOR)));
-        picHintView.setTextColor(Color.parseColor("#" + themeSettings.getSetting(AppSettings2.FIELD_TEXT_COLOR)));
-        categoryView.setBackgroundColor(Color.parseColor("#" + themeSettings.getSetting(AppSettings2.FIELD_BG_COLOR)));
-        categoryView.setTextColor(Color.parseColor("#" + themeSettings.getSetting(AppSettings2.FIELD_TEXT_COLOR)));
-        titleEdit.setBackgroundColor(Color.parseColor("#" + themeSettings.getSetting(AppSettings2.TITLE_BG_COLOR)));
-        titleEdit.setBackgroundColor(Color.parseColor("#" + themeSettings.getSetting(AppSettings2.FIELD_BG_COLOR)));
-        titleEdit.setTextColor(Color.parseColor("#" + themeSettings.getSetting(AppSettings2.FIELD_TEXT_COLOR)));
-        titleEdit.setHintTextColor(Color.parseColor("#" + themeSettings.getSetting(AppSettings2.FIELD_TEXT_COLOR)));
-        descriptionEdit.setBackgroundColor(Color.parseColor("#" + themeSettings.getSetting(AppSettings2.FIELD_BG_COLOR)));
-        descriptionEdit.setTextColor(Color.parseColor("#" + themeSettings.getSetting(AppSettings2.FIELD_TEXT_COLOR)));
-        descriptionEdit.setHintTextColor(Color.parseColor("#" + themeSettings.getSetting(AppSettings2.FIELD_TEXT_COLOR)));
-        findViewById(R.id.act_send_tickets_rl_edt_des).setBackgroundColor(Color.parseColor("#" + themeSettings.getSetting(AppSettings2.FIELD_BG_COLOR)));
-        ruleLayout.setBackgroundColor(Color.parseColor("#" + themeSettings.getSetting(AppSettings2.FIELD_BG_COLOR)));
-        ruleView.setTextColor(Color.parseColor("#" + themeSettings.getSetting(AppSettings2.FIELD_TEXT_COLOR)));
-        sendButton.setBackgroundColor(Color.parseColor("#" + themeSettings.getSetting(AppSettings2.MAIN_COLOR)));
-        ((RelativeLayout) findViewById(R.id.act_send_tickets)).setBackgroundColor(Color.parseColor("#" + themeSettings.getSetting(AppSettings2.PAGE_BG_COLOR)));
-        loaderLayout.setBackgroundColor(Color.parseColor("#" + themeSettings.getSetting(AppSettings2.PAGE_BG_COLOR)));
+        barLayout.setBackgroundColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.BAR_BG_COLOR)));
+        barTitle.setTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.BAR_TEXT_COLOR)));
+        barAppName.setTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.BAR_TEXT_COLOR)));
+        barIcon.setTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.BAR_TEXT_COLOR)));
+        sendButton.setTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.BAR_TEXT_COLOR)));
+        picLayout.setBackgroundColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.FIELD_BG_COLOR)));
+        picHintView.setBackgroundColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.FIELD_BG_COLOR)));
+        picIcon.setTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.FIELD_TEXT_COLOR)));
+        picHintView.setTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.FIELD_TEXT_COLOR)));
+        categoryView.setBackgroundColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.FIELD_BG_COLOR)));
+        categoryView.setTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.FIELD_TEXT_COLOR)));
+        titleEdit.setBackgroundColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.FIELD_BG_COLOR)));
+        titleEdit.setBackgroundColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.FIELD_BG_COLOR)));
+        titleEdit.setTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.FIELD_TEXT_COLOR)));
+        titleEdit.setHintTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.FIELD_TEXT_COLOR)));
+        descriptionEdit.setBackgroundColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.FIELD_BG_COLOR)));
+        descriptionEdit.setTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.FIELD_TEXT_COLOR)));
+        descriptionEdit.setHintTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.FIELD_TEXT_COLOR)));
+        findViewById(R.id.act_send_tickets_rl_edt_des).setBackgroundColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.FIELD_BG_COLOR)));
+        ruleLayout.setBackgroundColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.FIELD_BG_COLOR)));
+        ruleView.setTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.FIELD_TEXT_COLOR)));
+        sendButton.setBackgroundColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.BAR_BG_COLOR)));
+        ((RelativeLayout) findViewById(R.id.act_send_tickets)).setBackgroundColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.MAIN_BG_COLOR)));
+        loaderLayout.setBackgroundColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.MAIN_BG_COLOR)));
 
 
     }
@@ -1150,7 +1150,7 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
         TextView mapTitle = (TextView) findViewById(R.id.act_send_title_map);
         mapTitle.setTypeface(textTypeface);
         mapTitle.setText(field.getLabel());
-        mapTitle.setTextColor(Color.parseColor("#" + themeSettings.getSetting(AppSettings2.FIELD_TEXT_COLOR)));
+        mapTitle.setTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.FIELD_TEXT_COLOR)));
         // keep the scroll view from stealing touches while the map is dragged
         mapLayout.touchListener = new MapRelativeLayout.MapTouchListener() {
             @Override
@@ -1171,8 +1171,8 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
         txt.setTypeface(textTypeface);
         // The field is kept in the tag so the click handler can choose the dialog by its type.
         txt.setTag(field);
-        txt.setTextColor(Color.parseColor("#" + themeSettings.getSetting(AppSettings2.FIELD_TEXT_COLOR)));
-        (v.findViewById(R.id.layout)).setBackgroundColor(Color.parseColor("#" + themeSettings.getSetting(AppSettings2.FIELD_BG_COLOR)));
+        txt.setTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.FIELD_TEXT_COLOR)));
+        (v.findViewById(R.id.layout)).setBackgroundColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.FIELD_BG_COLOR)));
         TextView reqView = (TextView) v.findViewById(R.id.txtreq);
         if (field.showRequiredMark.equals("1"))
             reqView.setVisibility(View.VISIBLE);
@@ -1216,8 +1216,8 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
                         textView.setText(hint);
                     else
                         textView.setText(url);
-                    textView.setBackgroundColor(Color.parseColor("#" + themeSettings.getSetting(AppSettings2.FIELD_BG_COLOR)));
-                    textView.setTextColor(Color.parseColor("#" + themeSettings.getSetting(AppSettings2.FIELD_TEXT_COLOR)));
+                    textView.setBackgroundColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.FIELD_BG_COLOR)));
+                    textView.setTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.FIELD_TEXT_COLOR)));
                 }
             }
 
@@ -1361,7 +1361,7 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
                                 // Boolean.valueOf is true only for the text "true" in any letter
                                 // case; any other setting value, null included, shows the
                                 // not-confirmed message.
-                                if (Boolean.valueOf(configStore.get(AppSettings.CONFIRM_PUBLISH))) {
+                                if (Boolean.valueOf(configStore.getValue(AppSettings.CONFIRM_PUBLISH))) {
                                     Toast.makeText(Act_Edit_Tikets.this, translator.translate(getResources().getString(R.string.alert_tickets_str_is_confirmpublish)), Toast.LENGTH_SHORT).show();
                                 } else {
                                     Toast.makeText(Act_Edit_Tikets.this, translator.translate(getResources().getString(R.string.alert_tickets_str_isnot_confirmpublish)), Toast.LENGTH_SHORT).show();
@@ -1426,9 +1426,9 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
         edit.setTypeface(textTypeface);
         edit.setSingleLine(true);
         edit.setHint(field.getLabel());
-        edit.setBackgroundColor(Color.parseColor("#" + themeSettings.getSetting(AppSettings2.FIELD_BG_COLOR)));
-        edit.setTextColor(Color.parseColor("#" + themeSettings.getSetting(AppSettings2.FIELD_TEXT_COLOR)));
-        edit.setHintTextColor(Color.parseColor("#" + themeSettings.getSetting(AppSettings2.FIELD_TEXT_COLOR)));
+        edit.setBackgroundColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.FIELD_BG_COLOR)));
+        edit.setTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.FIELD_TEXT_COLOR)));
+        edit.setHintTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.FIELD_TEXT_COLOR)));
 
         ImageLoader imageLoader = new ImageLoader(context, new ImageLoader.ImageCallback() {
             @Override
@@ -1450,8 +1450,8 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
                     }
 
                     edt_hint.setHint(hint);
-                    edt_hint.setBackgroundColor(Color.parseColor("#" + themeSettings.getSetting(AppSettings2.FIELD_BG_COLOR)));
-                    edt_hint.setTextColor(Color.parseColor("#" + themeSettings.getSetting(AppSettings2.FIELD_TEXT_COLOR)));
+                    edt_hint.setBackgroundColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.FIELD_BG_COLOR)));
+                    edt_hint.setTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.FIELD_TEXT_COLOR)));
                 }
             }
 
@@ -1586,9 +1586,9 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
         EditText edit = (EditText) v.findViewById(R.id.des);
         edit.setTypeface(textTypeface);
         edit.setHint(field.getLabel());
-        edit.setBackgroundColor(Color.parseColor("#" + themeSettings.getSetting(AppSettings2.FIELD_BG_COLOR)));
-        edit.setTextColor(Color.parseColor("#" + themeSettings.getSetting(AppSettings2.FIELD_TEXT_COLOR)));
-        edit.setHintTextColor(Color.parseColor("#" + themeSettings.getSetting(AppSettings2.FIELD_TEXT_COLOR)));
+        edit.setBackgroundColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.FIELD_BG_COLOR)));
+        edit.setTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.FIELD_TEXT_COLOR)));
+        edit.setHintTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.FIELD_TEXT_COLOR)));
 
         ImageView imageView = v.findViewById(R.id.img);
 

@@ -298,7 +298,7 @@ public class Act_Main extends AppCompatActivity {
         ImageView bgImage = null;
         try {
             bgImage = new ImageView(context);
-            Picasso.with(context).load(appSettings.getValueOrDefault(AppSettings2.IMAGE_URL,"")).into(bgImage);
+            Picasso.with(context).load(appSettings.getString(AppSettings2.IMAGE_URL,"")).into(bgImage);
         } catch (Exception e) {
         }
         RelativeLayout headerbar = findViewById(R.id.bar);

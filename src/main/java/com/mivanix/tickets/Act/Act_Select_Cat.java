@@ -84,7 +84,7 @@ public class Act_Select_Cat extends AppCompatActivity {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(Color.parseColor("#" + settings.get(AppSettings.clr_act_bg)));
+            window.setStatusBarColor(Color.parseColor("#" + settings.getValue(AppSettings.BAR_BG_COLOR)));
         }
         if (getIntent().hasExtra("ext_act"))
             getIntent().getExtras().getInt("ext_act");
@@ -209,11 +209,11 @@ public class Act_Select_Cat extends AppCompatActivity {
      * onCreate.
      */
     private void applyColors() {
-        ((RelativeLayout) findViewById(R.id.bar)).setBackgroundColor(Color.parseColor("#" + settings.get(AppSettings.clr_act_bg)));
-        ((RelativeLayout) findViewById(R.id.rl_main)).setBackgroundColor(Color.parseColor("#" + settings.get(AppSettings.clr_main_bg)));
-        backTextView.setTextColor(Color.parseColor("#" + settings.get(AppSettings.clr_act_text)));
-        backIconView.setTextColor(Color.parseColor("#" + settings.get(AppSettings.clr_act_text)));
-        titleView.setTextColor(Color.parseColor("#" + settings.get(AppSettings.clr_act_text)));
+        ((RelativeLayout) findViewById(R.id.bar)).setBackgroundColor(Color.parseColor("#" + settings.getValue(AppSettings.BAR_BG_COLOR)));
+        ((RelativeLayout) findViewById(R.id.rl_main)).setBackgroundColor(Color.parseColor("#" + settings.getValue(AppSettings.MAIN_BG_COLOR)));
+        backTextView.setTextColor(Color.parseColor("#" + settings.getValue(AppSettings.BAR_TEXT_COLOR)));
+        backIconView.setTextColor(Color.parseColor("#" + settings.getValue(AppSettings.BAR_TEXT_COLOR)));
+        titleView.setTextColor(Color.parseColor("#" + settings.getValue(AppSettings.BAR_TEXT_COLOR)));
     }
 
     // Goes up one category level, or leaves the screen when already at the top

@@ -102,7 +102,7 @@ public class Act_Select_Filter extends AppCompatActivity {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             // The status bar color can be set only from API 21. Color.parseColor throws unless the
             // theme value is 6 or 8 hex digits without '#'.
-            window.setStatusBarColor(Color.parseColor("#"+theme.getColor(AppSettings2.BAR_BG)));
+            window.setStatusBarColor(Color.parseColor("#"+theme.getValue(AppSettings2.BAR_BG_COLOR)));
         }
 
         setContentView(R.layout.lay_select_filter);
@@ -303,17 +303,17 @@ public class Act_Select_Filter extends AppCompatActivity {
 
     }
     private void applyTheme(){
-        ((RelativeLayout)findViewById(R.id.bar)).setBackgroundColor(Color.parseColor("#"+theme.getColor(AppSettings2.BAR_BG)));
-        ((RelativeLayout)findViewById(R.id.rl_main)).setBackgroundColor(Color.parseColor("#"+theme.getColor(AppSettings2.MAIN_BG)));
+        ((RelativeLayout)findViewById(R.id.bar)).setBackgroundColor(Color.parseColor("#"+theme.getValue(AppSettings2.BAR_BG_COLOR)));
+        ((RelativeLayout)findViewById(R.id.rl_main)).setBackgroundColor(Color.parseColor("#"+theme.getValue(AppSettings2.MAIN_BG_COLOR)));
 
-        loaderLayout.setBackgroundColor(Color.parseColor("#"+theme.getColor(AppSettings2.MAIN_BG)));
+        loaderLayout.setBackgroundColor(Color.parseColor("#"+theme.getValue(AppSettings2.MAIN_BG_COLOR)));
 
-        filterButton.setTextColor(Color.parseColor("#"+theme.getColor(AppSettings2.BAR_TEXT)));
-        filterButton.setBackgroundColor(Color.parseColor("#"+theme.getColor(AppSettings2.BAR_BG)));
+        filterButton.setTextColor(Color.parseColor("#"+theme.getValue(AppSettings2.BAR_TEXT_COLOR)));
+        filterButton.setBackgroundColor(Color.parseColor("#"+theme.getValue(AppSettings2.BAR_BG_COLOR)));
 
-        backText.setTextColor(Color.parseColor("#"+theme.getColor(AppSettings2.BAR_TEXT)));
-        backIcon.setTextColor(Color.parseColor("#"+theme.getColor(AppSettings2.BAR_TEXT)));
-        titleText.setTextColor(Color.parseColor("#"+theme.getColor(AppSettings2.BAR_TEXT)));
+        backText.setTextColor(Color.parseColor("#"+theme.getValue(AppSettings2.BAR_TEXT_COLOR)));
+        backIcon.setTextColor(Color.parseColor("#"+theme.getValue(AppSettings2.BAR_TEXT_COLOR)));
+        titleText.setTextColor(Color.parseColor("#"+theme.getValue(AppSettings2.BAR_TEXT_COLOR)));
     }
 
 
@@ -335,8 +335,8 @@ public class Act_Select_Filter extends AppCompatActivity {
 
         EditText edt = (EditText) v.findViewById(R.id.edt);
         edt.setTypeface(appTypeface);
-        edt.setBackgroundColor(Color.parseColor("#"+theme.getColor(AppSettings2.FIELD_BG)));
-        edt.setTextColor(Color.parseColor("#"+theme.getColor(AppSettings2.FIELD_TEXT)));
+        edt.setBackgroundColor(Color.parseColor("#"+theme.getValue(AppSettings2.FIELD_BG_COLOR)));
+        edt.setTextColor(Color.parseColor("#"+theme.getValue(AppSettings2.FIELD_TEXT_COLOR)));
         edt.setText(value);
         if (new RtlHelper(this).isRtl()){
             edt.setGravity(Gravity.RIGHT);
@@ -374,8 +374,8 @@ public class Act_Select_Filter extends AppCompatActivity {
                         edt.setCompoundDrawables(img, null, null, null);
                     }
                     edt.setHint(srcStr_title);
-                    edt.setBackgroundColor(Color.parseColor("#"+theme.getColor(AppSettings2.FIELD_BG)));
-                    edt.setTextColor(Color.parseColor("#"+theme.getColor(AppSettings2.FIELD_TEXT)));
+                    edt.setBackgroundColor(Color.parseColor("#"+theme.getValue(AppSettings2.FIELD_BG_COLOR)));
+                    edt.setTextColor(Color.parseColor("#"+theme.getValue(AppSettings2.FIELD_TEXT_COLOR)));
 
                     localizer.translateView(edt);
                 }
@@ -497,7 +497,7 @@ public class Act_Select_Filter extends AppCompatActivity {
         }
 
         DrawableBuilder builder = DrawableBuilder.create(context);
-        builder.setColor("#"+theme.getColor(AppSettings2.FIELD_ICON)) ;
+        builder.setColor("#"+theme.getValue(AppSettings2.FIELD_ICON)) ;
         builder.setIcon(R.drawable.ic_arrow_drop_down_black_24dp);
         builder.tint();
         Drawable dd_icon = builder.getDrawable();
@@ -540,8 +540,8 @@ public class Act_Select_Filter extends AppCompatActivity {
                 }
             }
         });
-        lay.setBackgroundColor(Color.parseColor("#"+theme.getColor(AppSettings2.FIELD_BG)));
-        txtmain.setTextColor(Color.parseColor("#"+theme.getColor(AppSettings2.FIELD_TEXT)));
+        lay.setBackgroundColor(Color.parseColor("#"+theme.getValue(AppSettings2.FIELD_BG_COLOR)));
+        txtmain.setTextColor(Color.parseColor("#"+theme.getValue(AppSettings2.FIELD_TEXT_COLOR)));
 
         localizer.translateView(txtmain);
         container.addView(v);
@@ -673,8 +673,8 @@ public class Act_Select_Filter extends AppCompatActivity {
             }
         });
         localizer.translateView(txtmain);
-        lay.setBackgroundColor(Color.parseColor("#"+theme.getColor(AppSettings2.FIELD_BG)));
-        txtmain.setTextColor(Color.parseColor("#"+theme.getColor(AppSettings2.FIELD_TEXT)));
+        lay.setBackgroundColor(Color.parseColor("#"+theme.getValue(AppSettings2.FIELD_BG_COLOR)));
+        txtmain.setTextColor(Color.parseColor("#"+theme.getValue(AppSettings2.FIELD_TEXT_COLOR)));
         container.addView(v);
     }
 
@@ -685,7 +685,7 @@ public class Act_Select_Filter extends AppCompatActivity {
     public void addRangeField(final FormField f , long min, long max,final String symbol, final long devide) {
         final View v = getLayoutInflater().inflate(R.layout.inflate_seekrang, null);
         LinearLayout main = ((LinearLayout)v.findViewById(R.id.inflate_liner_rlmain));
-        main.setBackgroundColor(Color.parseColor("#"+theme.getColor(AppSettings2.FIELD_BG)));
+        main.setBackgroundColor(Color.parseColor("#"+theme.getValue(AppSettings2.FIELD_BG_COLOR)));
         final RangeSeekBar seekbar = (RangeSeekBar) v.findViewById(R.id.seekbar);
 
         JSONObject json = new JSONObject();
@@ -727,7 +727,7 @@ public class Act_Select_Filter extends AppCompatActivity {
         }catch (Exception e){
         }
         // init theme color
-        seekbar.setBackgroundColor(Color.parseColor("#"+theme.getColor(AppSettings2.FIELD_BG)));
+        seekbar.setBackgroundColor(Color.parseColor("#"+theme.getValue(AppSettings2.FIELD_BG_COLOR)));
 
         TextView txt_title = (TextView) v.findViewById(R.id.txt);
         // set title
@@ -755,8 +755,8 @@ public class Act_Select_Filter extends AppCompatActivity {
         txt_max.setTypeface(appTypeface);
 
 
-        txt_title.setBackgroundColor(Color.parseColor("#"+theme.getColor(AppSettings2.FIELD_BG)));
-        txt_title.setTextColor(Color.parseColor("#"+theme.getColor(AppSettings2.FIELD_TEXT)));
+        txt_title.setBackgroundColor(Color.parseColor("#"+theme.getValue(AppSettings2.FIELD_BG_COLOR)));
+        txt_title.setTextColor(Color.parseColor("#"+theme.getValue(AppSettings2.FIELD_TEXT_COLOR)));
         new ImageLoader(context, new ImageLoader.ImageCallback() {
             @Override
             public void onImageLoaded(Bitmap bitmap, View target,
@@ -779,8 +779,8 @@ public class Act_Select_Filter extends AppCompatActivity {
                     txt_t.setText(srcStr_title);
                     localizer.translateView(txt_t);
 
-                    txt_t.setBackgroundColor(Color.parseColor("#"+theme.getColor(AppSettings2.FIELD_BG)));
-                    txt_t.setTextColor(Color.parseColor("#"+theme.getColor(AppSettings2.FIELD_TEXT)));
+                    txt_t.setBackgroundColor(Color.parseColor("#"+theme.getValue(AppSettings2.FIELD_BG_COLOR)));
+                    txt_t.setTextColor(Color.parseColor("#"+theme.getValue(AppSettings2.FIELD_TEXT_COLOR)));
                 }
             }
 
@@ -919,11 +919,11 @@ public class Act_Select_Filter extends AppCompatActivity {
         }
         localizer.translateView(edt);
 
-        edt.setBackgroundColor(Color.parseColor("#"+theme.getColor(AppSettings2.FIELD_BG)));
-        edt.setTextColor(Color.parseColor("#"+theme.getColor(AppSettings2.FIELD_TEXT)));
+        edt.setBackgroundColor(Color.parseColor("#"+theme.getValue(AppSettings2.FIELD_BG_COLOR)));
+        edt.setTextColor(Color.parseColor("#"+theme.getValue(AppSettings2.FIELD_TEXT_COLOR)));
 
         View lay = v.findViewById(R.id.rl);
-        lay.setBackgroundColor(Color.parseColor("#"+theme.getColor(AppSettings2.FIELD_BG)));
+        lay.setBackgroundColor(Color.parseColor("#"+theme.getValue(AppSettings2.FIELD_BG_COLOR)));
 
         ImageView img = (ImageView) v.findViewById(R.id.img);
         new ImageLoader(context, new ImageLoader.ImageCallback() {

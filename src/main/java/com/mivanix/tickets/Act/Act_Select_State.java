@@ -67,7 +67,7 @@ public class Act_Select_State extends AppCompatActivity {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(Color.parseColor("#" + settings.get(AppSettings.clr_act_bg)));
+            window.setStatusBarColor(Color.parseColor("#" + settings.getValue(AppSettings.BAR_BG_COLOR)));
         }
         // act_select_cat is reused, so every view id below comes from the category layout.
         setContentView(R.layout.act_select_cat);
@@ -94,12 +94,12 @@ public class Act_Select_State extends AppCompatActivity {
         backIconView = (TextView) findViewById(R.id.bar_img_back);
 
         titleView.setTypeface(appTypeface);
-        // The title reads "<select text> <state title>". Without app_stateTitle the second part is
+        // The title reads "<select text> <state title>". Without STATE_FILTER_TITLE the second part is
         // empty, leaving a trailing space.
         titleView.setText(
                 String.format("%s %s",
                         translator.translate(context.getResources().getString(R.string.frg_pfile_select)),
-                        translator.translate(settings.getOrDefault(AppSettings.app_stateTitle, ""))));
+                        translator.translate(settings.getString(AppSettings.STATE_FILTER_TITLE, ""))));
         backTextView.setTypeface(appTypeface);
         backIconView.setTypeface(iconTypeface);
         backIconView.setText(getResources().getString(R.string.font_awesome_back));
@@ -168,11 +168,11 @@ public class Act_Select_State extends AppCompatActivity {
      * Each colour setting must be a bare hex string, or Color.parseColor throws here.
      */
     private void applyColors() {
-        ((RelativeLayout) findViewById(R.id.bar)).setBackgroundColor(Color.parseColor("#" + settings.get(AppSettings.clr_act_bg)));
-        backTextView.setTextColor(Color.parseColor("#" + settings.get(AppSettings.clr_act_text)));
-        backIconView.setTextColor(Color.parseColor("#" + settings.get(AppSettings.clr_act_text)));
-        titleView.setTextColor(Color.parseColor("#" + settings.get(AppSettings.clr_act_text)));
-        ((RelativeLayout) findViewById(R.id.rl_main)).setBackgroundColor(Color.parseColor("#" + settings.get(AppSettings.clr_main_bg)));
+        ((RelativeLayout) findViewById(R.id.bar)).setBackgroundColor(Color.parseColor("#" + settings.getValue(AppSettings.BAR_BG_COLOR)));
+        backTextView.setTextColor(Color.parseColor("#" + settings.getValue(AppSettings.BAR_TEXT_COLOR)));
+        backIconView.setTextColor(Color.parseColor("#" + settings.getValue(AppSettings.BAR_TEXT_COLOR)));
+        titleView.setTextColor(Color.parseColor("#" + settings.getValue(AppSettings.BAR_TEXT_COLOR)));
+        ((RelativeLayout) findViewById(R.id.rl_main)).setBackgroundColor(Color.parseColor("#" + settings.getValue(AppSettings.MAIN_BG_COLOR)));
     }
 
 }

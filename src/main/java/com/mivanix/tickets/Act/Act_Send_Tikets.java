@@ -221,16 +221,16 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
         String tmb="";
         // In per-category pricing the category id is a key in appSettings whose value is the
         // price, and "0" means free. The suffix is shown only when prices are enabled.
-        if (appSettings.get(AppSettings.PRICE_TYPE_KEY).equals(AppSettings.PRICE_TYPE_CATEGORY)) {
-            if (appSettings.get(category.getId()).equals("0")) {
+        if (appSettings.getValue(AppSettings.PRICE_TYPE_KEY).equals(AppSettings.PRICE_TYPE_CATEGORY)) {
+            if (appSettings.getCategoryPrice(category.getId()).equals("0")) {
                 tmb = String.format(" (%s) ", String.format("%s", translator.translate(context.getResources().getString(R.string.act_send_tickets_str_txtfree))));
 
             } else {
-                tmb = String.format(" (%s %s) ", Ticket.formatNumber(appSettings.get(category.getId())), appSettings.get(AppSettings.CURRENCY_KEY));
+                tmb = String.format(" (%s %s) ", Ticket.formatNumber(appSettings.getCategoryPrice(category.getId())), appSettings.getValue(AppSettings.CURRENCY));
             }
         }
 
-        if (Boolean.valueOf(appSettings.get(AppSettings.PRICE_ENABLED_KEY)) == true) {
+        if (Boolean.valueOf(appSettings.getValue(AppSettings.PRICE_ENABLED_KEY)) == true) {
             categoryLabel.setText(category.getName() + tmb);
         } else {
             categoryLabel.setText(category.getName());
@@ -258,7 +258,7 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
             emailEdit.setInputType(registerForm.getInputType());
             emailEdit.setHint(registerForm.getHint(context));
         } else {
-            emailEdit.setHint(settings.getText(AppSettings2.EMAIL_KEY, getResources().getString(R.string.hint_email)));
+            emailEdit.setHint(settings.getString(AppSettings2.EMAIL_KEY, getResources().getString(R.string.hint_email)));
         }
         // The literal JSON is only the fallback used when "pref_setting" is absent. The same
         // fallback appears wherever this preference is read.
@@ -336,7 +336,7 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
         String addPhotoBaseStr = translator.translate(getResources().getString(R.string.dialog_add_pic_strtitle)) + " " + translator.translate(getResources().getString(R.string.dialog_add_pic_strmaxpic));
         String sPeice;
         // The translated text carries "@#" as a placeholder for the maximum picture count.
-        sPeice = addPhotoBaseStr.replace("@#", appSettings.get(AppSettings.MAX_PICS_KEY));
+        sPeice = addPhotoBaseStr.replace("@#", appSettings.getValue(AppSettings.MAX_PICS_KEY));
 
         picLabel.setText(sPeice);
 
@@ -361,7 +361,7 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
         specialLabel.setTypeface(fontTypeface);
         String txtSpecial = translator.translate(getResources().getString(R.string.act_send_tickets_str_txtspecial2));
         // "#" in the translated text is replaced by the special price setting.
-        String sSpecialPrice = txtSpecial.replace("#", appSettings.get(AppSettings.SPECIAL_PRICE_KEY));
+        String sSpecialPrice = txtSpecial.replace("#", appSettings.getValue(AppSettings.SPECIAL_PRICE));
         specialLabel.setText(sSpecialPrice);
         specialIcon = findViewById(R.id.act_send_tickets_icspiceal);
         freeLabel = findViewById(R.id.act_send_tickets_txtfree);
@@ -391,12 +391,12 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
         // An absent or non-numeric special price becomes 0, which hides the special option. The
         // option also needs prices to be enabled.
         try {
-            maxPrice = Integer.parseInt(appSettings.get(AppSettings.SPECIAL_PRICE_KEY));
+            maxPrice = Integer.parseInt(appSettings.getValue(AppSettings.SPECIAL_PRICE));
 
         } catch (Exception er) {
             maxPrice = 0;
         }
-        if (maxPrice > 0 && Boolean.valueOf(appSettings.get(AppSettings.PRICE_ENABLED_KEY)) == true) {
+        if (maxPrice > 0 && Boolean.valueOf(appSettings.getValue(AppSettings.PRICE_ENABLED_KEY)) == true) {
             specialLayout.setVisibility(View.VISIBLE);
         } else {
             specialLayout.setVisibility(View.GONE);
@@ -499,7 +499,7 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
             }
             // The field whose key equals the configured location key is shown as the map, whatever
             // its type.
-            if (field.getKey().equals(settings.getText(AppSettings2.LOCATION_KEY, ""))) {
+            if (field.getKey().equals(settings.getString(AppSettings2.KEY_MAP_FIELD, ""))) {
                 showMapField(field);
                 continue;
             }
@@ -579,7 +579,7 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
         p.setBackgroundColor(Color.parseColor("#" + pageBgColor));
         loaderLayout.setBackgroundColor(Color.parseColor("#" + pageBgColor));
         // The price spinner is shown only in list pricing with prices enabled.
-        if (appSettings.get(AppSettings.PRICE_TYPE_KEY).equals(AppSettings.PRICE_TYPE_LIST) && Boolean.valueOf(appSettings.get(AppSettings.PRICE_ENABLED_KEY)) == true) {
+        if (appSettings.getValue(AppSettings.PRICE_TYPE_KEY).equals(AppSettings.PRICE_TYPE_LIST) && Boolean.valueOf(appSettings.getValue(AppSettings.PRICE_ENABLED_KEY)) == true) {
             priceLayout.setVisibility(View.VISIBLE);
         } else {
             priceLayout.setVisibility(View.GONE);
@@ -631,7 +631,7 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
                 // An absent or non-numeric MAX_PICS_KEY gives 0, which blocks adding any picture.
                 int maxPic = 0;
                 try {
-                    maxPic = Integer.parseInt(appSettings.get(AppSettings.MAX_PICS_KEY));
+                    maxPic = Integer.parseInt(appSettings.getValue(AppSettings.MAX_PICS_KEY));
 
                 } catch (Exception er) {
                     maxPic = 0;
@@ -722,9 +722,9 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
                 } else {
                     specialChecked = true;
                     specialValue = 1;
-                    specialLabel.setTextColor(Color.parseColor("#" + settings.getColor(AppSettings2.ACCENT_KEY, AppSettings2.ACCENT_DEFAULT)));
+                    specialLabel.setTextColor(Color.parseColor("#" + settings.getString(AppSettings2.ACCENT_KEY, AppSettings2.ACCENT_DEFAULT)));
                     DrawableBuilder builder = DrawableBuilder.create(context);
-                    builder.setColor("#" + settings.getColor(AppSettings2.ACCENT_KEY, AppSettings2.ACCENT_DEFAULT));
+                    builder.setColor("#" + settings.getString(AppSettings2.ACCENT_KEY, AppSettings2.ACCENT_DEFAULT));
                     builder.setIcon(R.drawable.ic_check_box_black_24dp);
                     builder.apply();
                     specialIcon.setImageDrawable(builder.getDrawable());
@@ -756,9 +756,9 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
             @Override
             public void onClick(View view) {
                 if (ruleAccepted == false) {
-                    ruleLabel.setTextColor(Color.parseColor("#" + settings.getColor(AppSettings2.ACCENT_KEY, AppSettings2.ACCENT_DEFAULT)));
+                    ruleLabel.setTextColor(Color.parseColor("#" + settings.getString(AppSettings2.ACCENT_KEY, AppSettings2.ACCENT_DEFAULT)));
                     DrawableBuilder builder = DrawableBuilder.create(context);
-                    builder.setColor("#" + settings.getColor(AppSettings2.ACCENT_KEY, AppSettings2.ACCENT_DEFAULT));
+                    builder.setColor("#" + settings.getString(AppSettings2.ACCENT_KEY, AppSettings2.ACCENT_DEFAULT));
                     builder.setIcon(R.drawable.ic_check_box_black_24dp);
                     builder.apply();
                     ruleIcon.setImageDrawable(builder.getDrawable());
@@ -830,7 +830,7 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
         } else {
             if (emailEdit.getText().toString().length() == 0) {
 
-                String sHintEmail = translator.translate(settings.getText(AppSettings2.EMAIL_KEY, getResources().getString(R.string.hint_email)));
+                String sHintEmail = translator.translate(settings.getString(AppSettings2.EMAIL_KEY, getResources().getString(R.string.hint_email)));
                 String sIsEmpty = translator.translate(getResources().getString(R.string.is_not_correct));
 
                 Toast.makeText(context, String.format("%s%s", sHintEmail, " " + sIsEmpty),
@@ -838,7 +838,7 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
                 return;
             } else if (!Validator.isValidEmail(emailEdit.getText().toString())) {
 
-                String sEmail = translator.translate(settings.getText(AppSettings2.EMAIL_KEY, getResources().getString(R.string.hint_email)));
+                String sEmail = translator.translate(settings.getString(AppSettings2.EMAIL_KEY, getResources().getString(R.string.hint_email)));
                 String sIncorrectEmail = translator.translate(getResources().getString(R.string.incorrectEmail));
 
                 Toast.makeText(context, String.format("%s%s", sEmail, " " + sIncorrectEmail), Toast.LENGTH_SHORT).show();
@@ -902,13 +902,13 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
         // Pricing decides which parameters are filled. Per-category pricing sends the category id.
         // List pricing sends the selected price id. Any other type sends only the special flag.
         // With prices disabled all three are empty.
-        if (Boolean.valueOf(appSettings.get(AppSettings.PRICE_ENABLED_KEY)) == true) {
-            if (appSettings.get(AppSettings.PRICE_TYPE_KEY).equals(AppSettings.PRICE_TYPE_CATEGORY)) {
+        if (Boolean.valueOf(appSettings.getValue(AppSettings.PRICE_ENABLED_KEY)) == true) {
+            if (appSettings.getValue(AppSettings.PRICE_TYPE_KEY).equals(AppSettings.PRICE_TYPE_CATEGORY)) {
                 catId = String.valueOf(category.getId());
                 specialType = isSpecial;
                 price_type = "";
 
-            } else if (appSettings.get(AppSettings.PRICE_TYPE_KEY).equals(AppSettings.PRICE_TYPE_LIST)) {
+            } else if (appSettings.getValue(AppSettings.PRICE_TYPE_KEY).equals(AppSettings.PRICE_TYPE_LIST)) {
                 catId = "";
                 specialType = isSpecial;
                 // Reads the spinner position, so the price list must not be empty here.
@@ -1086,7 +1086,7 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
 
                     int maxPic = 0;
                     try {
-                        maxPic = Integer.parseInt(appSettings.get(AppSettings.MAX_PICS_KEY));
+                        maxPic = Integer.parseInt(appSettings.getValue(AppSettings.MAX_PICS_KEY));
 
                     } catch (Exception er) {
                         maxPic = 0;
@@ -1202,11 +1202,11 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
                 "{\"app_setting\":{\n\"sticky_price\":\"100\",\n\"str_tools_content\":\"\",\n\"str_about_content\":\"\",\n\"str_imgsplash\":\"\",\n\"str_delay_splash\":\"\",\n\"clr_main_bg\":\"ffffff\",\n\"clr_act_bg\":\"ce3b3c\",\n\"clr_act_text\":\"ffffff\",\n\"clr_tab_bg\":\"f7f7f7\",\n\"clr_tab_text\":\"5d5c5b\",\n\"clr_pbtn_bg\":\"eaeaea\",\n\"clr_pbtn_text\":\"000000\",\n\"clr_vip_text\":\"ce3b3c\",\n\"clr_sold_text\":\"ce3b3c\",\n\"str_tell_fields\":\"\"\n}}"));
         translator = new Translator(this, prefs.getInt("pref_language", 1));
         // Colours are read before setContentView because initViews already uses mainColor.
-        mainColor = settings.get(AppSettings2.MAIN_COLOR_KEY);
-        barTextColor = settings.get(AppSettings2.BAR_TEXT_KEY);
-        inputBgColor = settings.get(AppSettings2.INPUT_BG_KEY);
-        inputTextColor = settings.get(AppSettings2.INPUT_TEXT_KEY);
-        pageBgColor = settings.get(AppSettings2.PAGE_BG_KEY);
+        mainColor = settings.getValue(AppSettings2.BAR_BG_COLOR);
+        barTextColor = settings.getValue(AppSettings2.BAR_TEXT_COLOR);
+        inputBgColor = settings.getValue(AppSettings2.FIELD_BG_COLOR);
+        inputTextColor = settings.getValue(AppSettings2.FIELD_TEXT_COLOR);
+        pageBgColor = settings.getValue(AppSettings2.MAIN_BG_COLOR);
 
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -1242,9 +1242,9 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
         options.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_MAGENTA));
         // Removing then putting keeps a single entry under the location key. A value looks like
         // "35.7,51.4".
-        formData.remove(settings.getText(AppSettings2.LOCATION_KEY, ""));
+        formData.remove(settings.getString(AppSettings2.KEY_MAP_FIELD, ""));
         try {
-            formData.put(settings.getText(AppSettings2.LOCATION_KEY, ""), latLng.latitude + "," + latLng.longitude);
+            formData.put(settings.getString(AppSettings2.KEY_MAP_FIELD, ""), latLng.latitude + "," + latLng.longitude);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1272,8 +1272,8 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
                 options.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_MAGENTA));
                 mapMarker = Act_Send_Tikets.this.googleMap.addMarker(options);
                 try {
-                    formData.remove(settings.getText(AppSettings2.LOCATION_KEY, ""));
-                    formData.put(settings.getText(AppSettings2.LOCATION_KEY, ""), latLng.latitude + "," + latLng.longitude);
+                    formData.remove(settings.getString(AppSettings2.KEY_MAP_FIELD, ""));
+                    formData.put(settings.getString(AppSettings2.KEY_MAP_FIELD, ""), latLng.latitude + "," + latLng.longitude);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1293,8 +1293,8 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
                     options.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_MAGENTA));
                     mapMarker = googleMap.addMarker(options);
                     try {
-                        formData.remove(settings.getText(AppSettings2.LOCATION_KEY, ""));
-                        formData.put(settings.getText(AppSettings2.LOCATION_KEY, ""), latLng.latitude + "," + latLng.longitude);
+                        formData.remove(settings.getString(AppSettings2.KEY_MAP_FIELD, ""));
+                        formData.put(settings.getString(AppSettings2.KEY_MAP_FIELD, ""), latLng.latitude + "," + latLng.longitude);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -1576,13 +1576,13 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
         if (specialChecked == true) {
             isSpecial = "1";
         }
-        if (Boolean.valueOf(appSettings.get(AppSettings.PRICE_ENABLED_KEY)) == true) {
-            if (appSettings.get(AppSettings.PRICE_TYPE_KEY).equals(AppSettings.PRICE_TYPE_CATEGORY)) {
+        if (Boolean.valueOf(appSettings.getValue(AppSettings.PRICE_ENABLED_KEY)) == true) {
+            if (appSettings.getValue(AppSettings.PRICE_TYPE_KEY).equals(AppSettings.PRICE_TYPE_CATEGORY)) {
                 sendTicket(String.valueOf(category.getId()), isSpecial, "");
-            } else if (appSettings.get(AppSettings.PRICE_TYPE_KEY).equals(AppSettings.PRICE_TYPE_LIST)) {
+            } else if (appSettings.getValue(AppSettings.PRICE_TYPE_KEY).equals(AppSettings.PRICE_TYPE_LIST)) {
                 Price price = prices.get(priceSpinner.getSelectedItemPosition());
                 sendTicket("", isSpecial, String.valueOf(price.getId()));
-            } else if (appSettings.get(AppSettings.PRICE_TYPE_KEY).equals(AppSettings.PRICE_TYPE_NONE)) {
+            } else if (appSettings.getValue(AppSettings.PRICE_TYPE_KEY).equals(AppSettings.PRICE_TYPE_NONE)) {
                 sendTicket("", isSpecial, "");
             }
         } else {

@@ -28,13 +28,13 @@ public class Act_Splash extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_splash);
         AppSettings2 appSettings = new AppSettings2(new AppPreferences(this).getString("pref_setting", ""));
-        String image = appSettings.getValueOrDefault(AppSettings2.IMAGE_URL, "");
+        String image = appSettings.getString(AppSettings2.IMAGE_URL, "");
         if (!image.equals("")) {
             Picasso.with(this).load(image).into((ImageView) findViewById(R.id.splash_img));
         }
         long delay;
         try {
-            delay = (long) (Double.parseDouble(appSettings.getValueOrDefault(AppSettings2.SPLASH_DELAY, "0")) * 1000);
+            delay = (long) (Double.parseDouble(appSettings.getString(AppSettings2.SPLASH_DELAY, "0")) * 1000);
         } catch (NumberFormatException e) {
             delay = 0;
         }

@@ -57,12 +57,12 @@ public class PaymentDialog extends Dialog {
             e.printStackTrace();
         }
         amount.setText(String.format("%s %s %s", translator.translate(context.getString(R.string.send_pay_amount)), Ticket.formatNumber(plainTotal),
-                settings.get(AppSettings.CURRENCY_KEY)).trim());
+                settings.getValue(AppSettings.CURRENCY)).trim());
 
         Button pay = findViewById(R.id.dlg_payment_btn_pay);
         pay.setTypeface(typeface);
-        pay.setBackgroundColor(Color.parseColor("#" + settings.get(AppSettings.MAIN_COLOR_KEY)));
-        pay.setTextColor(Color.parseColor("#" + settings.get(AppSettings.BAR_TEXT_KEY)));
+        pay.setBackgroundColor(Color.parseColor("#" + settings.getValue(AppSettings.BAR_BG_COLOR)));
+        pay.setTextColor(Color.parseColor("#" + settings.getValue(AppSettings.BAR_TEXT_COLOR)));
         pay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

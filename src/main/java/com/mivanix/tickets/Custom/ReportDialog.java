@@ -63,8 +63,8 @@ public class ReportDialog {
         });
         Button send = root.findViewById(R.id.dialog_report_btn_send);
         send.setTypeface(typeface);
-        send.setBackgroundColor(Color.parseColor("#" + settings.getValue(AppSettings2.BAR_BG)));
-        send.setTextColor(Color.parseColor("#" + settings.getValue(AppSettings2.BAR_TEXT)));
+        send.setBackgroundColor(Color.parseColor("#" + settings.getValue(AppSettings2.BAR_BG_COLOR)));
+        send.setTextColor(Color.parseColor("#" + settings.getValue(AppSettings2.BAR_TEXT_COLOR)));
         send.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

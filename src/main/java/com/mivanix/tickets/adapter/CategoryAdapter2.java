@@ -63,20 +63,20 @@ public class CategoryAdapter2 extends RecyclerView.Adapter<CategoryAdapter2.View
         boolean isParent = hasChildren(items.get(position).getId());
 
         // price suffix only for leaf categories when prices are set per category
-        if (config.get(AppSettings.PAYMENT_MODE).equals(AppSettings.PAYMENT_MODE_CATEGORY) && !config.getCategoryPrice(items.get(position).getId()).equals("")) {
+        if (config.getValue(AppSettings.PRICE_TYPE_KEY).equals(AppSettings.PRICE_TYPE_CATEGORY) && !config.getCategoryPrice(items.get(position).getId()).equals("")) {
 
             // Only categories without children get a suffix. A price of "0" shows the translated
             // "free" text; any other value shows " (formatted price currency) ".
             if (config.getCategoryPrice(items.get(position).getId()).equals("0") && !isParent) {
                 subItems = " (" + String.format("%s", translator.translate(context.getResources().getString(R.string.act_send_tickets_str_txtfree))) + ") ";
             } else if (!config.getCategoryPrice(items.get(position).getId()).equals("") && !isParent) {
-                subItems = " (" + String.format("%s %s", Ticket.formatPrice(config.getCategoryPrice(items.get(position).getId())), translator.translate(config.get(AppSettings.CURRENCY))) + ") ";
+                subItems = " (" + String.format("%s %s", Ticket.formatPrice(config.getCategoryPrice(items.get(position).getId())), translator.translate(config.getValue(AppSettings.CURRENCY))) + ") ";
             }
         }
         // The suffix is shown only when showPrice is true and SHOW_CATEGORY_PRICE parses as
         // "true", compared case-insensitively. Any other value hides it.
         if (showPrice) {
-            if (!subItems.equals("") && Boolean.valueOf(config.get(AppSettings.SHOW_CATEGORY_PRICE))) {
+            if (!subItems.equals("") && Boolean.valueOf(config.getValue(AppSettings.SHOW_CATEGORY_PRICE))) {
                 holder.nameText.setText(translator.translate(items.get(position).getName()) + subItems);
             } else {
                 holder.nameText.setText(translator.translate(items.get(position).getName()));

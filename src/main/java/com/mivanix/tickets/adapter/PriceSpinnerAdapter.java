@@ -60,7 +60,7 @@ public class PriceSpinnerAdapter extends ArrayAdapter<Price> {
         txt.setTypeface(typeface);
         // Only the collapsed, selected view gets the settings colour; dropdown rows keep the
         // layout's colour. The hex value needs a '#' prefix for parseColor.
-        txt.setTextColor(Color.parseColor("#" + setting.get(AppSettings2.PRICE_TEXT_COLOR)));
+        txt.setTextColor(Color.parseColor("#" + setting.getValue(AppSettings2.PRICE_TEXT_COLOR)));
         return row;
     }
 

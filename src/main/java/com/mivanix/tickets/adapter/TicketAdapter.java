@@ -86,7 +86,7 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.ViewHolder
         holder.ticketsText.setText(tickets.get(position).getTitle());
         // The info field shown is the one named by the DISPLAY_FIELD setting. An empty result
         // counts as "no date" in the branches below.
-        String date = tickets.get(position).getInfo().getValue(setting.getOrDefault(AppSettings2.DISPLAY_FIELD, ""));
+        String date = tickets.get(position).getInfo().getValue(setting.getString(AppSettings2.DISPLAY_FIELD, ""));
         String status = Ticket.formatTime(tickets.get(position).getTime(), activity);
         // Cleared first because the holder may still carry text from an earlier ticket.
         holder.dateText.setText("");
@@ -126,7 +126,7 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.ViewHolder
             if (!TextUtils.isDigitsOnly(tickets.get(position).getInfo().getPrice().trim())) {
                 holder.priceText.setText(String.format("%s", Ticket.formatPrice(tickets.get(position).getInfo().getPrice())));
             } else {
-                holder.priceText.setText(String.format("%s %s", Ticket.formatPrice(tickets.get(position).getInfo().getPrice()), translator.translate(config.get(AppSettings.CURRENCY))));
+                holder.priceText.setText(String.format("%s %s", Ticket.formatPrice(tickets.get(position).getInfo().getPrice()), translator.translate(config.getValue(AppSettings.CURRENCY))));
             }
         }
         else{
@@ -219,9 +219,9 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.ViewHolder
             validText.setBackgroundDrawable(
                     DrawableFactory.create(2
                             , 1
-                            , Color.parseColor("#" + setting.get(AppSettings2.VIP_TEXT_COLOR))
+                            , Color.parseColor("#" + setting.getValue(AppSettings2.VIP_TEXT_COLOR))
                             , 0));
-            validText.setTextColor(Color.parseColor("#" + setting.get(AppSettings2.VIP_TEXT_COLOR)));
+            validText.setTextColor(Color.parseColor("#" + setting.getValue(AppSettings2.VIP_TEXT_COLOR)));
             ticketsText = (TextView) convertView.findViewById(R.id.cell_ticket_txt_tickets);
             ticketsText.setTypeface(typeface);
             statusText = (TextView) convertView.findViewById(R.id.cell_ticket_txt_status);
@@ -230,9 +230,9 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.ViewHolder
             priceText.setTypeface(typeface);
             soldText = (TextView) convertView.findViewById(R.id.cell_ticket_txt_sold);
             soldText.setTypeface(typeface);
-            soldText.setTextColor(Color.parseColor("#" + setting.get(AppSettings2.SOLD_TEXT_COLOR)));
+            soldText.setTextColor(Color.parseColor("#" + setting.getValue(AppSettings2.SOLD_TEXT_COLOR)));
             rowLayout = (RelativeLayout) convertView.findViewById(R.id.cell_ticket_rlmain);
-            rowLayout.setBackgroundColor(Color.parseColor("#" + setting.get(AppSettings2.CELL_BG_COLOR)));
+            rowLayout.setBackgroundColor(Color.parseColor("#" + setting.getValue(AppSettings2.CELL_BG_COLOR)));
             ticketImage = (ImageView) convertView.findViewById(R.id.cell_ticket_img_ticket);
             // With no stored preference the direction is RTL. soldText is not given an explicit
             // text direction.

@@ -56,7 +56,7 @@ public class TicketAdapter2 extends RecyclerView.Adapter<TicketAdapter2.TicketVi
         holder.ticketCountText.setText(tickets.get(position).getTitle());
         // countryName is the price value looked up with the configured currency key. A missing
         // currency setting gives "" as the key.
-        String countryName = tickets.get(position).getPrice().getValue(settings.getString(AppSettings2.KEY_CURRENCY, ""));
+        String countryName = tickets.get(position).getPrice().getValue(settings.getString(AppSettings2.DISPLAY_FIELD, ""));
         String ticketDateString = Ticket.formatDate(tickets.get(position).getDate(), context);
         // Cleared first so a recycled row never keeps another ticket's text.
         holder.dateText.setText("");
@@ -95,11 +95,11 @@ public class TicketAdapter2 extends RecyclerView.Adapter<TicketAdapter2.TicketVi
             holder.priceText.setText(String.format("%s", translator.translate(context.getResources().getString(R.string.cell_adp_tickets_str_p_agree))));
         } else {
             // When this check on the trimmed price is false, the formatted price stands alone.
-            // Otherwise the KEY_PRICE_SUFFIX text follows it.
+            // Otherwise the CURRENCY text follows it.
             if (!TextUtils.isDigitsOnly(tickets.get(position).getPrice().getValue().trim())) {
                 holder.priceText.setText(String.format("%s", Ticket.formatPrice(tickets.get(position).getPrice().getValue())));
             } else {
-                holder.priceText.setText(String.format("%s %s", Ticket.formatPrice(tickets.get(position).getPrice().getValue()), translator.translate(translator.translate(ticketTexts.get(AppSettings.KEY_PRICE_SUFFIX)))));
+                holder.priceText.setText(String.format("%s %s", Ticket.formatPrice(tickets.get(position).getPrice().getValue()), translator.translate(translator.translate(ticketTexts.getValue(AppSettings.CURRENCY)))));
             }
         }
         // Clears the old bitmap so a recycled row doesn't show the previous ticket's image while
@@ -180,18 +180,18 @@ public class TicketAdapter2 extends RecyclerView.Adapter<TicketAdapter2.TicketVi
             validityText.setTypeface(font);
             // The validity badge uses one setting for both its border drawable and its text, so
             // they always match.
-            validityText.setBackgroundDrawable(DrawableFactory.create(2, 1, Color.parseColor("#" + settings.getColor(AppSettings2.COLOR_VALIDITY)), 0));
-            validityText.setTextColor(Color.parseColor("#" + settings.getColor(AppSettings2.COLOR_VALIDITY)));
+            validityText.setBackgroundDrawable(DrawableFactory.create(2, 1, Color.parseColor("#" + settings.getValue(AppSettings2.VIP_TEXT_COLOR)), 0));
+            validityText.setTextColor(Color.parseColor("#" + settings.getValue(AppSettings2.VIP_TEXT_COLOR)));
             priceText = itemView.findViewById(R.id.cell_ticket_txt_price);
             priceText.setTypeface(font);
             ticketCountText = itemView.findViewById(R.id.cell_ticket_txt_tickets);
             ticketCountText.setTypeface(font);
             stateText = itemView.findViewById(R.id.cell_ticket_txt_state);
             stateText.setTypeface(font);
-            stateText.setTextColor(Color.parseColor("#" + settings.getColor(AppSettings2.COLOR_STATE)));
+            stateText.setTextColor(Color.parseColor("#" + settings.getValue(AppSettings2.SOLD_TEXT_COLOR)));
             rootLayout = itemView.findViewById(R.id.cell_ticket_rlmain);
-            rootLayout.setBackgroundColor(Color.parseColor("#" + settings.getColor(AppSettings2.COLOR_BACKGROUND)));
-            itemView.findViewById(R.id.cell_ticket_rl1).setBackgroundColor(Color.parseColor("#" + settings.getColor(AppSettings2.COLOR_BACKGROUND)));
+            rootLayout.setBackgroundColor(Color.parseColor("#" + settings.getValue(AppSettings2.CELL_BG_COLOR)));
+            itemView.findViewById(R.id.cell_ticket_rl1).setBackgroundColor(Color.parseColor("#" + settings.getValue(AppSettings2.CELL_BG_COLOR)));
             image = itemView.findViewById(R.id.cell_ticket_img_ticket);
 
 

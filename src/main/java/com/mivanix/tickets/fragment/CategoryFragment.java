@@ -76,9 +76,9 @@ public class CategoryFragment extends Fragment {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.frg_cat_lstview_cat);
         recyclerView.setNestedScrollingEnabled(false);
         // Layout style from settings: "1" = list, "2" = grid
-        if (settings.getValueOrDefault(AppSettings2.CATEGORY_LAYOUT, "1").equals("1")) {
+        if (settings.getString(AppSettings2.CATEGORY_LAYOUT, "1").equals("1")) {
             isGridLayout = false;
-        } else if (settings.getValueOrDefault(AppSettings2.CATEGORY_LAYOUT, "1").equals("2")) {
+        } else if (settings.getString(AppSettings2.CATEGORY_LAYOUT, "1").equals("2")) {
             isGridLayout = true;
         }
         if (isGridLayout) {

@@ -504,7 +504,7 @@ public class ProfileFragment extends Fragment {
 
         // This builds the label followed by a colon. For example, with the label "Select" and a
         // state title of "City", it gives "Select City :".
-        String s = String.format("%s %s %s", translator.translate(getActivity().getResources().getString(R.string.frg_pfile_select_state)), translator.translate(settings.getString(AppSettings2.STR_STATE_TITLE, "")), ":");
+        String s = String.format("%s %s %s", translator.translate(getActivity().getResources().getString(R.string.frg_pfile_select_state)), translator.translate(settings.getString(AppSettings2.STATE_FILTER_TITLE, "")), ":");
 
         // The selected value is wrapped in a font tag coloured like the item text. Continuing the
         // example, with "5d5c5b" and "North" the result is "Select City : <font

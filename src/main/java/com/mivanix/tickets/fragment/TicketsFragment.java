@@ -312,7 +312,7 @@ public class TicketsFragment extends Fragment {
         DrawableBuilder builder = DrawableBuilder.with(context);
         // Colors are stored as hex without '#'. Color.parseColor throws IllegalArgumentException
         // on a malformed value, and that would abort the menu setup.
-        builder.setColor("#" + settings.getValue(AppSettings2.BUTTON_ICON_COLOR));
+        builder.setColor("#" + settings.getValue(AppSettings2.BUTTON_TEXT_COLOR));
         builder.setIconRes(R.drawable.ic_book_opened_filled_reading_tool);
         builder.tint();
         fabBlog.setImageDrawable(builder.getDrawable());
@@ -346,7 +346,7 @@ public class TicketsFragment extends Fragment {
 
         FloatingActionButton fabFilter = new FloatingActionButton(context);
         DrawableBuilder builderb = DrawableBuilder.with(context);
-        builderb.setColor("#" + settings.getValue(AppSettings2.BUTTON_ICON_COLOR));
+        builderb.setColor("#" + settings.getValue(AppSettings2.BUTTON_TEXT_COLOR));
         builderb.setIconRes(R.drawable.ic_filter_tool_black_shape);
         builderb.tint();
         fabFilter.setImageDrawable(builderb.getDrawable());
@@ -389,14 +389,14 @@ public class TicketsFragment extends Fragment {
             fabMenu.setOnMenuButtonClickListener(null);
             ImageView icon = fabMenu.getMenuIconView();
             DrawableBuilder builderx = DrawableBuilder.with(context);
-            builderx.setColor("#" + settings.getValue(AppSettings2.BUTTON_ICON_COLOR));
+            builderx.setColor("#" + settings.getValue(AppSettings2.BUTTON_TEXT_COLOR));
             builderx.setIcon(fabMenu.getMenuIconView().getDrawable());
             builderx.tint();
             icon.setImageDrawable(builderx.getDrawable());
         } else if (!_tag.equals("")) {
             ImageView icon = fabMenu.getMenuIconView();
             DrawableBuilder builderx = DrawableBuilder.with(context);
-            builderx.setColor("#" + settings.getValue(AppSettings2.BUTTON_ICON_COLOR));
+            builderx.setColor("#" + settings.getValue(AppSettings2.BUTTON_TEXT_COLOR));
             builderx.setIconRes(R.drawable.ic_book_opened_filled_reading_tool);
             builderx.tint();
             icon.setImageDrawable(builderx.getDrawable());
@@ -419,7 +419,7 @@ public class TicketsFragment extends Fragment {
         } else if (settings.getBoolean(AppSettings2.SHOW_CATEGORY_FILTER, false) && !prefs.getString("pref_category_selected", "-2").equals("-1")) {
             ImageView icon = fabMenu.getMenuIconView();
             DrawableBuilder builderx = DrawableBuilder.with(context);
-            builderx.setColor("#" + settings.getValue(AppSettings2.BUTTON_ICON_COLOR));
+            builderx.setColor("#" + settings.getValue(AppSettings2.BUTTON_TEXT_COLOR));
             builderx.setIconRes(R.drawable.ic_filter_tool_black_shape);
             builderx.tint();
             icon.setImageDrawable(builderx.getDrawable());

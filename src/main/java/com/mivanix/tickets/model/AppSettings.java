@@ -8,25 +8,15 @@ import org.json.JSONObject;
  * publishing.
  */
 public class AppSettings extends AppSettings2 {
-    public static final String clr_act_bg = "clr_act_bg";
-    public static final String clr_act_text = "clr_act_text";
-    public static final String clr_main_bg = "clr_main_bg";
-    public static final String app_stateTitle = STATE_FILTER_TITLE;
     public static final String CURRENCY = "str_currency";
-    public static final String CURRENCY_KEY = CURRENCY;
-    public static final String KEY_PRICE_SUFFIX = CURRENCY;
     /** How posting is priced: PRICE_TYPE_CATEGORY, PRICE_TYPE_LIST or PRICE_TYPE_NONE. */
     public static final String PRICE_TYPE_KEY = "price_type";
-    public static final String PAYMENT_MODE = PRICE_TYPE_KEY;
     public static final String PRICE_TYPE_CATEGORY = "category";
-    public static final String PAYMENT_MODE_CATEGORY = PRICE_TYPE_CATEGORY;
     public static final String PRICE_TYPE_LIST = "list";
     public static final String PRICE_TYPE_NONE = "none";
     public static final String PRICE_ENABLED_KEY = "price_enabled";
     public static final String SHOW_CATEGORY_PRICE = "show_category_price";
     public static final String MAX_PICS_KEY = "max_pics";
-    public static final String MAX_PICTURES = MAX_PICS_KEY;
-    public static final String SPECIAL_PRICE_KEY = SPECIAL_PRICE;
     public static final String CONFIRM_PUBLISH = "confirm_publish";
 
     public AppSettings(String json) {
@@ -37,10 +27,6 @@ public class AppSettings extends AppSettings2 {
     public String getCategoryPrice(int categoryId) {
         JSONObject prices = settings.optJSONObject("cat_prices");
         return prices == null ? "" : prices.optString(String.valueOf(categoryId), "");
-    }
-
-    public String get(int categoryId) {
-        return getCategoryPrice(categoryId);
     }
 
     /** The price plans of list pricing: [{"id":..,"title":..}]. */

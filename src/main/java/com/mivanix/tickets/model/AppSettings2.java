@@ -10,45 +10,23 @@ import org.json.JSONObject;
 public class AppSettings2 {
     // Colours
     public static final String BAR_BG_COLOR = "clr_act_bg";
-    public static final String BAR_BG = BAR_BG_COLOR;
-    public static final String KEY_MAIN_COLOR = BAR_BG_COLOR;
-    public static final String MAIN_COLOR = BAR_BG_COLOR;
-    public static final String MAIN_COLOR_KEY = BAR_BG_COLOR;
     public static final String BAR_TEXT_COLOR = "clr_act_text";
-    public static final String BAR_TEXT = BAR_TEXT_COLOR;
-    public static final String KEY_TEXT_COLOR = BAR_TEXT_COLOR;
-    public static final String MAIN_TEXT_COLOR = BAR_TEXT_COLOR;
-    public static final String BAR_TEXT_KEY = BAR_TEXT_COLOR;
     public static final String MAIN_BG_COLOR = "clr_main_bg";
-    public static final String MAIN_BG = MAIN_BG_COLOR;
-    public static final String PAGE_BG_COLOR = MAIN_BG_COLOR;
-    public static final String PAGE_BG_KEY = MAIN_BG_COLOR;
     public static final String TAB_BG_COLOR = "clr_tab_bg";
     public static final String TAB_TEXT_COLOR = "clr_tab_text";
     public static final String BUTTON_BG_COLOR = "clr_pbtn_bg";
     public static final String BUTTON_TEXT_COLOR = "clr_pbtn_text";
-    public static final String BUTTON_ICON_COLOR = BUTTON_TEXT_COLOR;
     public static final String VIP_TEXT_COLOR = "clr_vip_text";
-    public static final String COLOR_VALIDITY = VIP_TEXT_COLOR;
     public static final String SOLD_TEXT_COLOR = "clr_sold_text";
-    public static final String COLOR_STATE = SOLD_TEXT_COLOR;
     public static final String CELL_BG_COLOR = "clr_cell_bg";
-    public static final String COLOR_BACKGROUND = CELL_BG_COLOR;
     public static final String CLR_ITEM_BG = "clr_item_bg";
     public static final String CLR_ITEM_TEXT = "clr_item_text";
-    public static final String FIELD_BG = "clr_field_bg";
-    public static final String FIELD_BG_COLOR = FIELD_BG;
-    public static final String INPUT_BG_KEY = FIELD_BG;
-    public static final String TITLE_BG_COLOR = FIELD_BG;
-    public static final String FIELD_TEXT = "clr_field_text";
-    public static final String FIELD_TEXT_COLOR = FIELD_TEXT;
-    public static final String INPUT_TEXT_KEY = FIELD_TEXT;
+    public static final String FIELD_BG_COLOR = "clr_field_bg";
+    public static final String FIELD_TEXT_COLOR = "clr_field_text";
     public static final String FIELD_ICON = "clr_field_icon";
     public static final String PRICE_TEXT_COLOR = "clr_price_text";
     public static final String ACCENT_KEY = "clr_accent";
-    public static final String RULE_ACCEPTED_COLOR = ACCENT_KEY;
     public static final String ACCENT_DEFAULT = "ce3b3c";
-    public static final String RULE_ACCEPTED_COLOR_DEFAULT = ACCENT_DEFAULT;
     // Flags ("true" or "false")
     public static final String ASK_STATE = "ask_state";
     public static final String ASK_CATEGORY = "ask_category";
@@ -59,17 +37,13 @@ public class AppSettings2 {
     public static final String IMAGE_URL = "str_imgsplash";
     public static final String SPLASH_DELAY = "str_delay_splash";
     public static final String STATE_FILTER_TITLE = "str_state_title";
-    public static final String STR_STATE_TITLE = STATE_FILTER_TITLE;
     public static final String STATE_FILTER_KEY = "str_state_key";
     public static final String STR_RULE_CONTENT = "str_tools_content";
     public static final String STR_INFO_CONTENT = "str_about_content";
     public static final String CATEGORY_LAYOUT = "category_layout";
     public static final String DISPLAY_FIELD = "str_display_field";
-    public static final String KEY_CURRENCY = DISPLAY_FIELD;
     public static final String KEY_PHONE_FIELD = "str_tell_fields";
     public static final String KEY_MAP_FIELD = "str_map_field";
-    public static final String LOCATION_KEY = KEY_MAP_FIELD;
-    public static final String LOCATION_FIELD_KEY = KEY_MAP_FIELD;
     public static final String KEY_DATE_FIELD = "str_date_field";
     public static final String EMAIL_KEY = "str_email_hint";
     public static final String SPECIAL_PRICE = "sticky_price";
@@ -101,46 +75,10 @@ public class AppSettings2 {
         return value.equals("") ? defaults.optString(key, "") : value;
     }
 
-    public String get(String key) {
-        return getValue(key);
-    }
-
-    public String getColor(String key) {
-        return getValue(key);
-    }
-
-    public String getSetting(String key) {
-        return getValue(key);
-    }
-
     /** The value of key; when it is missing or empty, defValue. */
     public String getString(String key, String defValue) {
         String value = settings.optString(key, "");
         return value.equals("") ? defValue : value;
-    }
-
-    public String getValueOrDefault(String key, String defValue) {
-        return getString(key, defValue);
-    }
-
-    public String getOrDefault(String key, String defValue) {
-        return getString(key, defValue);
-    }
-
-    public String getValueOr(String key, String defValue) {
-        return getString(key, defValue);
-    }
-
-    public String getText(String key, String defValue) {
-        return getString(key, defValue);
-    }
-
-    public String getColor(String key, String defValue) {
-        return getString(key, defValue);
-    }
-
-    public String getStringOrDefault(String key, String defValue) {
-        return getString(key, defValue);
     }
 
     public boolean getBoolean(String key, boolean defValue) {
@@ -150,10 +88,6 @@ public class AppSettings2 {
 
     public String getDefaultImage() {
         return settings.optString("str_default_image", "");
-    }
-
-    public String getFallbackImage() {
-        return getDefaultImage();
     }
 
     /** [{"metauser": key of an advertiser meta value, "name": its label}]. */
@@ -174,10 +108,6 @@ public class AppSettings2 {
         rule.title = getString("rule_title", "");
         rule.url = getString("rule_url", "");
         return rule;
-    }
-
-    public Rule getRules() {
-        return getRule();
     }
 
     /** The rules entry of the ticket form: shown when enabled, with its label and the page it opens. */
