@@ -12,7 +12,7 @@ import com.mivanix.tickets.Act.Act_ShowContent;
 import com.mivanix.tickets.Act.Act_ShowTickets;
 import com.mivanix.tickets.blog.ActBlog;
 import com.mivanix.tickets.blog.ActFilter;
-import com.mivanix.tickets.model.AppSettings2;
+import com.mivanix.tickets.model.AppSettings;
 
 import org.junit.Test;
 
@@ -96,20 +96,20 @@ public class ContentTest extends AppTestBase {
 
     @Test
     public void settingsWithoutColoursGiveTheBuiltInOnes() throws Exception {
-        String[] colours = {AppSettings2.BAR_BG_COLOR, AppSettings2.BAR_TEXT_COLOR, AppSettings2.MAIN_BG_COLOR,
-                AppSettings2.TAB_BG_COLOR, AppSettings2.TAB_TEXT_COLOR, AppSettings2.BUTTON_BG_COLOR,
-                AppSettings2.BUTTON_TEXT_COLOR, AppSettings2.VIP_TEXT_COLOR, AppSettings2.SOLD_TEXT_COLOR,
-                AppSettings2.CELL_BG_COLOR, AppSettings2.CLR_ITEM_BG, AppSettings2.CLR_ITEM_TEXT, AppSettings2.FIELD_BG_COLOR,
-                AppSettings2.FIELD_TEXT_COLOR, AppSettings2.FIELD_ICON, AppSettings2.PRICE_TEXT_COLOR, AppSettings2.ACCENT_KEY};
+        String[] colours = {AppSettings.BAR_BG_COLOR, AppSettings.BAR_TEXT_COLOR, AppSettings.MAIN_BG_COLOR,
+                AppSettings.TAB_BG_COLOR, AppSettings.TAB_TEXT_COLOR, AppSettings.BUTTON_BG_COLOR,
+                AppSettings.BUTTON_TEXT_COLOR, AppSettings.VIP_TEXT_COLOR, AppSettings.SOLD_TEXT_COLOR,
+                AppSettings.CELL_BG_COLOR, AppSettings.CLR_ITEM_BG, AppSettings.CLR_ITEM_TEXT, AppSettings.FIELD_BG_COLOR,
+                AppSettings.FIELD_TEXT_COLOR, AppSettings.FIELD_ICON, AppSettings.PRICE_TEXT_COLOR, AppSettings.ACCENT_KEY};
         // no pref, a pref without the keys, keys the server sent empty
         for (String json : new String[]{"", "{\"app_setting\":{}}", "{\"app_setting\":{\"clr_act_bg\":\"\",\"clr_item_text\":\"\"}}"}) {
-            AppSettings2 settings = new AppSettings2(json);
+            AppSettings settings = new AppSettings(json);
             for (String key : colours) {
                 Color.parseColor("#" + settings.getValue(key));
             }
-            assertEquals("ce3b3c", settings.getValue(AppSettings2.BAR_BG_COLOR));
+            assertEquals("ce3b3c", settings.getValue(AppSettings.BAR_BG_COLOR));
         }
-        assertEquals("123456", new AppSettings2("{\"app_setting\":{\"clr_act_bg\":\"123456\"}}").getValue(AppSettings2.BAR_BG_COLOR));
+        assertEquals("123456", new AppSettings("{\"app_setting\":{\"clr_act_bg\":\"123456\"}}").getValue(AppSettings.BAR_BG_COLOR));
 
         // before the first sync has stored any settings, the main screen and a ticket draw in those colours
         Act_Main main = openMain();

@@ -70,7 +70,6 @@ import com.mivanix.tickets.fragment.TextInputDialog;
 import com.mivanix.tickets.util.AppPreferences;
 import com.mivanix.tickets.image.ImageLoader;
 import com.mivanix.tickets.model.AppSettings;
-import com.mivanix.tickets.model.AppSettings2;
 import com.mivanix.tickets.model.FieldStyles;
 import com.mivanix.tickets.model.FormField;
 import com.mivanix.tickets.model.PictureItem;
@@ -106,7 +105,7 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
     Ticket ticket;
     PhotoAdapter picAdapter;
     PhotoAdapter.Listener picRemoveListener;
-    AppSettings2 themeSettings;
+    AppSettings themeSettings;
     AppSettings configStore;
     RtlHelper layoutDirection;
     ScrollView scrollView;
@@ -192,7 +191,7 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
         // This fallback JSON is used only when "pref_setting" was never saved. The same literal is
         // repeated for every read of that preference in this class, so all copies must be changed
         // together or screens will disagree on defaults.
-        themeSettings = new AppSettings2(prefs.getString("pref_setting",
+        themeSettings = new AppSettings(prefs.getString("pref_setting",
                 "{\"app_setting\":{\n" +
                         "\"sticky_price\":\"100\",\n" +
                         "\"str_tools_content\":\"" + "" + "\",\n" +
@@ -386,7 +385,7 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
         s = translator.translate(getResources().getString(R.string.act_send_tickets_str_txtspecial2));
 
         // "#" in the translated text is replaced by the special price setting.
-        s = s.replace("#", (themeSettings.getValue(AppSettings2.SPECIAL_PRICE)));
+        s = s.replace("#", (themeSettings.getValue(AppSettings.SPECIAL_PRICE)));
         specialView.setText(s);
 
 
@@ -432,10 +431,10 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
 
         barLayout = (RelativeLayout) findViewById(R.id.bar);
 
-        freeView.setTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.BAR_BG_COLOR)));
+        freeView.setTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings.BAR_BG_COLOR)));
 
 
-        freeIcon.setTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.BAR_BG_COLOR)));
+        freeIcon.setTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings.BAR_BG_COLOR)));
 
 
         // Text direction follows the app's layout direction, not the system locale.
@@ -599,11 +598,11 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
 
         ruleCheckIcon.setOnClickListener(v -> {
             if (ruleAccepted == false) {
-                ruleView.setTextColor(Color.parseColor("#" + themeSettings.getString(AppSettings2.ACCENT_KEY, AppSettings2.ACCENT_DEFAULT)));
+                ruleView.setTextColor(Color.parseColor("#" + themeSettings.getString(AppSettings.ACCENT_KEY, AppSettings.ACCENT_DEFAULT)));
                 ruleCheckIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_check_box_black_24dp));
                 ruleAccepted = true;
             } else {
-                ruleView.setTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.FIELD_TEXT_COLOR)));
+                ruleView.setTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings.FIELD_TEXT_COLOR)));
                 ruleCheckIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_check_box_outline_blank_black_24dp));
                 ruleAccepted = false;
             }
@@ -712,7 +711,7 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
             }
             // Code 6 returns a "state" extra, which is kept in the state field.
             state = data.getExtras().getString("state");
-            String txt = "<font color=\"#" + themeSettings.getValue(AppSettings2.BAR_BG_COLOR) + "\">" + state + "</font>";
+            String txt = "<font color=\"#" + themeSettings.getValue(AppSettings.BAR_BG_COLOR) + "\">" + state + "</font>";
             return;
         } else if (requestCode == 0) {
             // Code 0 repeats the permission check, which opens the map if access is now granted.
@@ -755,10 +754,10 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
             if (selectedLatLng == null) {
                 selectedLatLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
                 try {
-                    formValues.remove(themeSettings.getString(AppSettings2.KEY_MAP_FIELD, ""));
+                    formValues.remove(themeSettings.getString(AppSettings.KEY_MAP_FIELD, ""));
                     // The location is stored in the same "lat,lng" text form that addMapField
                     // splits, for example "12.5,-3.25".
-                    formValues.put(themeSettings.getString(AppSettings2.KEY_MAP_FIELD, ""), selectedLatLng.latitude + "," + selectedLatLng.longitude);
+                    formValues.put(themeSettings.getString(AppSettings.KEY_MAP_FIELD, ""), selectedLatLng.latitude + "," + selectedLatLng.longitude);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -803,7 +802,7 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
         layoutDirection = new RtlHelper(this);
         // Language comes from "pref_language", defaulting to 1.
         translator = new Translator(this, prefs.getInt("pref_language", 1));
-        themeSettings = new AppSettings2(prefs.getString("pref_setting",
+        themeSettings = new AppSettings(prefs.getString("pref_setting",
                 "{\"app_setting\":{\n" +
                         "\"sticky_price\":\"100\",\n" +
                         "\"str_tools_content\":\"" + "" + "\",\n" +
@@ -824,7 +823,7 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
         if (Build.VERSION.SDK_INT >= 21) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.BAR_BG_COLOR)));
+            window.setStatusBarColor(Color.parseColor("#" + themeSettings.getValue(AppSettings.BAR_BG_COLOR)));
         }
         // The layout is shared with the create screen, which is why the view ids use the
         // send_tickets names.
@@ -856,9 +855,9 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
         markerOptions.position(selectedLatLng);
         markerOptions.title(translator.translate(selectedField.getLabel()));
         markerOptions.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_MAGENTA));
-        formValues.remove(themeSettings.getString(AppSettings2.KEY_MAP_FIELD, ""));
+        formValues.remove(themeSettings.getString(AppSettings.KEY_MAP_FIELD, ""));
         try {
-            formValues.put(themeSettings.getString(AppSettings2.KEY_MAP_FIELD, ""), selectedLatLng.latitude + "," + selectedLatLng.longitude);
+            formValues.put(themeSettings.getString(AppSettings.KEY_MAP_FIELD, ""), selectedLatLng.latitude + "," + selectedLatLng.longitude);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -892,8 +891,8 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
 
                 marker = googleMap.addMarker(markerOptions);
                 try {
-                    formValues.remove(themeSettings.getString(AppSettings2.KEY_MAP_FIELD, ""));
-                    formValues.put(themeSettings.getString(AppSettings2.KEY_MAP_FIELD, ""), latLng.latitude + "," + latLng.longitude);
+                    formValues.remove(themeSettings.getString(AppSettings.KEY_MAP_FIELD, ""));
+                    formValues.put(themeSettings.getString(AppSettings.KEY_MAP_FIELD, ""), latLng.latitude + "," + latLng.longitude);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -918,8 +917,8 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
                             markerOptions.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_MAGENTA));
                             marker = googleMap.addMarker(markerOptions);
                             try {
-                                formValues.remove(themeSettings.getString(AppSettings2.KEY_MAP_FIELD, ""));
-                                formValues.put(themeSettings.getString(AppSettings2.KEY_MAP_FIELD, ""), selectedLatLng.latitude + "," + selectedLatLng.longitude);
+                                formValues.remove(themeSettings.getString(AppSettings.KEY_MAP_FIELD, ""));
+                                formValues.put(themeSettings.getString(AppSettings.KEY_MAP_FIELD, ""), selectedLatLng.latitude + "," + selectedLatLng.longitude);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -991,7 +990,7 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
             } else {
                 // The field whose key matches the location key in settings becomes a map instead
                 // of a text or choice view.
-                if (field.getKey().equals(themeSettings.getString(AppSettings2.KEY_MAP_FIELD, ""))) {
+                if (field.getKey().equals(themeSettings.getString(AppSettings.KEY_MAP_FIELD, ""))) {
                     addMapField(field);
                 } else {
                     // A type string not listed below leaves -1, and that field gets no view at
@@ -1053,30 +1052,30 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
     private void applyColors() {
         // Every color setting is stored as hex without "#"; Color.parseColor throws
         // IllegalArgumentException on a value it cannot read.
-        barLayout.setBackgroundColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.BAR_BG_COLOR)));
-        barTitle.setTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.BAR_TEXT_COLOR)));
-        barAppName.setTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.BAR_TEXT_COLOR)));
-        barIcon.setTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.BAR_TEXT_COLOR)));
-        sendButton.setTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.BAR_TEXT_COLOR)));
-        picLayout.setBackgroundColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.FIELD_BG_COLOR)));
-        picHintView.setBackgroundColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.FIELD_BG_COLOR)));
-        picIcon.setTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.FIELD_TEXT_COLOR)));
-        picHintView.setTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.FIELD_TEXT_COLOR)));
-        categoryView.setBackgroundColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.FIELD_BG_COLOR)));
-        categoryView.setTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.FIELD_TEXT_COLOR)));
-        titleEdit.setBackgroundColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.FIELD_BG_COLOR)));
-        titleEdit.setBackgroundColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.FIELD_BG_COLOR)));
-        titleEdit.setTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.FIELD_TEXT_COLOR)));
-        titleEdit.setHintTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.FIELD_TEXT_COLOR)));
-        descriptionEdit.setBackgroundColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.FIELD_BG_COLOR)));
-        descriptionEdit.setTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.FIELD_TEXT_COLOR)));
-        descriptionEdit.setHintTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.FIELD_TEXT_COLOR)));
-        findViewById(R.id.act_send_tickets_rl_edt_des).setBackgroundColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.FIELD_BG_COLOR)));
-        ruleLayout.setBackgroundColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.FIELD_BG_COLOR)));
-        ruleView.setTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.FIELD_TEXT_COLOR)));
-        sendButton.setBackgroundColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.BAR_BG_COLOR)));
-        ((RelativeLayout) findViewById(R.id.act_send_tickets)).setBackgroundColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.MAIN_BG_COLOR)));
-        loaderLayout.setBackgroundColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.MAIN_BG_COLOR)));
+        barLayout.setBackgroundColor(Color.parseColor("#" + themeSettings.getValue(AppSettings.BAR_BG_COLOR)));
+        barTitle.setTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings.BAR_TEXT_COLOR)));
+        barAppName.setTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings.BAR_TEXT_COLOR)));
+        barIcon.setTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings.BAR_TEXT_COLOR)));
+        sendButton.setTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings.BAR_TEXT_COLOR)));
+        picLayout.setBackgroundColor(Color.parseColor("#" + themeSettings.getValue(AppSettings.FIELD_BG_COLOR)));
+        picHintView.setBackgroundColor(Color.parseColor("#" + themeSettings.getValue(AppSettings.FIELD_BG_COLOR)));
+        picIcon.setTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings.FIELD_TEXT_COLOR)));
+        picHintView.setTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings.FIELD_TEXT_COLOR)));
+        categoryView.setBackgroundColor(Color.parseColor("#" + themeSettings.getValue(AppSettings.FIELD_BG_COLOR)));
+        categoryView.setTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings.FIELD_TEXT_COLOR)));
+        titleEdit.setBackgroundColor(Color.parseColor("#" + themeSettings.getValue(AppSettings.FIELD_BG_COLOR)));
+        titleEdit.setBackgroundColor(Color.parseColor("#" + themeSettings.getValue(AppSettings.FIELD_BG_COLOR)));
+        titleEdit.setTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings.FIELD_TEXT_COLOR)));
+        titleEdit.setHintTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings.FIELD_TEXT_COLOR)));
+        descriptionEdit.setBackgroundColor(Color.parseColor("#" + themeSettings.getValue(AppSettings.FIELD_BG_COLOR)));
+        descriptionEdit.setTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings.FIELD_TEXT_COLOR)));
+        descriptionEdit.setHintTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings.FIELD_TEXT_COLOR)));
+        findViewById(R.id.act_send_tickets_rl_edt_des).setBackgroundColor(Color.parseColor("#" + themeSettings.getValue(AppSettings.FIELD_BG_COLOR)));
+        ruleLayout.setBackgroundColor(Color.parseColor("#" + themeSettings.getValue(AppSettings.FIELD_BG_COLOR)));
+        ruleView.setTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings.FIELD_TEXT_COLOR)));
+        sendButton.setBackgroundColor(Color.parseColor("#" + themeSettings.getValue(AppSettings.BAR_BG_COLOR)));
+        ((RelativeLayout) findViewById(R.id.act_send_tickets)).setBackgroundColor(Color.parseColor("#" + themeSettings.getValue(AppSettings.MAIN_BG_COLOR)));
+        loaderLayout.setBackgroundColor(Color.parseColor("#" + themeSettings.getValue(AppSettings.MAIN_BG_COLOR)));
 
 
     }
@@ -1150,7 +1149,7 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
         TextView mapTitle = (TextView) findViewById(R.id.act_send_title_map);
         mapTitle.setTypeface(textTypeface);
         mapTitle.setText(field.getLabel());
-        mapTitle.setTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.FIELD_TEXT_COLOR)));
+        mapTitle.setTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings.FIELD_TEXT_COLOR)));
         // keep the scroll view from stealing touches while the map is dragged
         mapLayout.touchListener = new MapRelativeLayout.MapTouchListener() {
             @Override
@@ -1171,8 +1170,8 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
         txt.setTypeface(textTypeface);
         // The field is kept in the tag so the click handler can choose the dialog by its type.
         txt.setTag(field);
-        txt.setTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.FIELD_TEXT_COLOR)));
-        (v.findViewById(R.id.layout)).setBackgroundColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.FIELD_BG_COLOR)));
+        txt.setTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings.FIELD_TEXT_COLOR)));
+        (v.findViewById(R.id.layout)).setBackgroundColor(Color.parseColor("#" + themeSettings.getValue(AppSettings.FIELD_BG_COLOR)));
         TextView reqView = (TextView) v.findViewById(R.id.txtreq);
         if (field.showRequiredMark.equals("1"))
             reqView.setVisibility(View.VISIBLE);
@@ -1216,8 +1215,8 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
                         textView.setText(hint);
                     else
                         textView.setText(url);
-                    textView.setBackgroundColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.FIELD_BG_COLOR)));
-                    textView.setTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.FIELD_TEXT_COLOR)));
+                    textView.setBackgroundColor(Color.parseColor("#" + themeSettings.getValue(AppSettings.FIELD_BG_COLOR)));
+                    textView.setTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings.FIELD_TEXT_COLOR)));
                 }
             }
 
@@ -1426,9 +1425,9 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
         edit.setTypeface(textTypeface);
         edit.setSingleLine(true);
         edit.setHint(field.getLabel());
-        edit.setBackgroundColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.FIELD_BG_COLOR)));
-        edit.setTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.FIELD_TEXT_COLOR)));
-        edit.setHintTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.FIELD_TEXT_COLOR)));
+        edit.setBackgroundColor(Color.parseColor("#" + themeSettings.getValue(AppSettings.FIELD_BG_COLOR)));
+        edit.setTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings.FIELD_TEXT_COLOR)));
+        edit.setHintTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings.FIELD_TEXT_COLOR)));
 
         ImageLoader imageLoader = new ImageLoader(context, new ImageLoader.ImageCallback() {
             @Override
@@ -1450,8 +1449,8 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
                     }
 
                     edt_hint.setHint(hint);
-                    edt_hint.setBackgroundColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.FIELD_BG_COLOR)));
-                    edt_hint.setTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.FIELD_TEXT_COLOR)));
+                    edt_hint.setBackgroundColor(Color.parseColor("#" + themeSettings.getValue(AppSettings.FIELD_BG_COLOR)));
+                    edt_hint.setTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings.FIELD_TEXT_COLOR)));
                 }
             }
 
@@ -1586,9 +1585,9 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
         EditText edit = (EditText) v.findViewById(R.id.des);
         edit.setTypeface(textTypeface);
         edit.setHint(field.getLabel());
-        edit.setBackgroundColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.FIELD_BG_COLOR)));
-        edit.setTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.FIELD_TEXT_COLOR)));
-        edit.setHintTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings2.FIELD_TEXT_COLOR)));
+        edit.setBackgroundColor(Color.parseColor("#" + themeSettings.getValue(AppSettings.FIELD_BG_COLOR)));
+        edit.setTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings.FIELD_TEXT_COLOR)));
+        edit.setHintTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings.FIELD_TEXT_COLOR)));
 
         ImageView imageView = v.findViewById(R.id.img);
 

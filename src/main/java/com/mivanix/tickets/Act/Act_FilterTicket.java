@@ -8,7 +8,7 @@ import com.mivanix.tickets.R;
 import com.mivanix.tickets.api.ApiUrls;
 import com.mivanix.tickets.api.TicketParser;
 import com.mivanix.tickets.db.CategoryDb;
-import com.mivanix.tickets.model.AppSettings2;
+import com.mivanix.tickets.model.AppSettings;
 import com.mivanix.tickets.model.Category;
 import com.mivanix.tickets.model.Ticket;
 
@@ -45,7 +45,7 @@ public class Act_FilterTicket extends Act_TicketList {
         try {
             // The state and the category as the tickets tab sends them, then the field filters by field key; a field
             // filter on the state's key wins over the state chosen for the whole app.
-            filter.put(settings.getString(AppSettings2.STATE_FILTER_KEY, ""), prefs.getString("pref_filter_selected", "-1"));
+            filter.put(settings.getString(AppSettings.STATE_FILTER_KEY, ""), prefs.getString("pref_filter_selected", "-1"));
             filter.put("category", categoryId);
             String metaFilter = getIntent().getStringExtra(EXTRA_META_FILTER);
             JSONObject fieldFilters = new JSONObject(metaFilter == null ? "{}" : metaFilter);

@@ -33,7 +33,7 @@ import com.mivanix.tickets.fragment.CategoryFragment;
 import com.mivanix.tickets.fragment.FindFragment;
 import com.mivanix.tickets.fragment.ProfileFragment;
 import com.mivanix.tickets.fragment.TicketsFragment;
-import com.mivanix.tickets.model.AppSettings2;
+import com.mivanix.tickets.model.AppSettings;
 import com.mivanix.tickets.model.Category;
 import com.mivanix.tickets.state.State;
 import com.mivanix.tickets.state.StateRepository;
@@ -43,7 +43,7 @@ import com.mr2app.multilan.Translator;
 import java.util.List;
 
 public class Act_Main extends AppCompatActivity {
-    AppSettings2 appSettings;
+    AppSettings appSettings;
     AppPreferences preferences;
     LinearLayout ticketsButton;
     LinearLayout catButton;
@@ -94,14 +94,14 @@ public class Act_Main extends AppCompatActivity {
         preferences = new AppPreferences(context);
         // The default JSON applies until settings have been stored. Every colour in it is six hex
         // digits without '#', because callers prepend "#" or "#" plus an alpha byte.
-        appSettings = new AppSettings2(preferences.getString("pref_setting",
+        appSettings = new AppSettings(preferences.getString("pref_setting",
                 "{\"app_setting\":{\n\"sticky_price\":\"100\",\n\"str_tools_content\":\"\",\n\"str_about_content\":\"\",\n\"str_imgsplash\":\"\",\n\"str_delay_splash\":\"\",\n\"clr_main_bg\":\"ffffff\",\n\"clr_act_bg\":\"ce3b3c\",\n\"clr_act_text\":\"ffffff\",\n\"clr_tab_bg\":\"f7f7f7\",\n\"clr_tab_text\":\"5d5c5b\",\n\"clr_pbtn_bg\":\"eaeaea\",\n\"clr_pbtn_text\":\"000000\",\n\"clr_vip_text\":\"ce3b3c\",\n\"clr_sold_text\":\"ce3b3c\",\n\"str_tell_fields\":\"\"\n}}"));
         localizer = new Translator(context, preferences.getInt("pref_language", -1));
         if (Build.VERSION.SDK_INT >= 21) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             // The status bar colour can only be set from API 21, and it needs
             // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS to take effect.
-            getWindow().setStatusBarColor(Color.parseColor("#" + appSettings.getValue(AppSettings2.BAR_BG_COLOR)));
+            getWindow().setStatusBarColor(Color.parseColor("#" + appSettings.getValue(AppSettings.BAR_BG_COLOR)));
         }
         // States
         String state = preferences.getString("pref_filter_selected", "-1");
@@ -109,7 +109,7 @@ public class Act_Main extends AppCompatActivity {
         // exist, the picker is opened and onCreate returns before setContentView, so no views,
         // fragments or listeners exist on this path. onActivityResult (request 6) then finishes
         // this instance either way and restarts it only on RESULT_OK.
-        if (state.equals("-1") && appSettings.getBoolean(AppSettings2.ASK_STATE, false)) {
+        if (state.equals("-1") && appSettings.getBoolean(AppSettings.ASK_STATE, false)) {
             StateRepository stateRepository = new StateRepository(context);
             stateRepository.open();
             List<State> states = stateRepository.getStates("");
@@ -129,13 +129,13 @@ public class Act_Main extends AppCompatActivity {
         String category = preferences.getString("pref_category_selected", "-2");
         // Request 8 always finishes this instance. A restart asks again unless the picker has
         // stored something other than "-2".
-        if (category.equals("-2") && appSettings.getBoolean(AppSettings2.ASK_CATEGORY, false)) {
+        if (category.equals("-2") && appSettings.getBoolean(AppSettings.ASK_CATEGORY, false)) {
             Intent spinner = new Intent(context, Act_Filter_Cat.class);
             startActivityForResult(spinner, 8);
             return;
         } else if (category.equals("-2")) {
             preferences.putString("pref_category_selected", "-1");
-        } else if (!appSettings.getBoolean(AppSettings2.KEEP_CATEGORY, false)) {
+        } else if (!appSettings.getBoolean(AppSettings.KEEP_CATEGORY, false)) {
             preferences.putString("pref_category_selected", "-1");
         }
 
@@ -213,7 +213,7 @@ public class Act_Main extends AppCompatActivity {
         profileButton = findViewById(R.id.main_content_btn_pfile);
         addButton = findViewById(R.id.bar_ln_addtikets);
         contentLayout=findViewById(R.id.main_content);
-        contentLayout.setBackgroundColor(Color.parseColor("#" + appSettings.getValue(AppSettings2.MAIN_BG_COLOR)));
+        contentLayout.setBackgroundColor(Color.parseColor("#" + appSettings.getValue(AppSettings.MAIN_BG_COLOR)));
 
         findText.setTypeface(textTypeface);
         ticketsText.setTypeface(textTypeface);
@@ -298,34 +298,34 @@ public class Act_Main extends AppCompatActivity {
         ImageView bgImage = null;
         try {
             bgImage = new ImageView(context);
-            Picasso.with(context).load(appSettings.getString(AppSettings2.IMAGE_URL,"")).into(bgImage);
+            Picasso.with(context).load(appSettings.getString(AppSettings.IMAGE_URL,"")).into(bgImage);
         } catch (Exception e) {
         }
         RelativeLayout headerbar = findViewById(R.id.bar);
-        headerbar.setBackgroundColor(Color.parseColor("#" + appSettings.getValue(AppSettings2.BAR_BG_COLOR)));
+        headerbar.setBackgroundColor(Color.parseColor("#" + appSettings.getValue(AppSettings.BAR_BG_COLOR)));
         LinearLayout navbar = findViewById(R.id.main_content_ln_button);
-        navbar.setBackgroundColor(Color.parseColor("#" + appSettings.getValue(AppSettings2.TAB_BG_COLOR)));
+        navbar.setBackgroundColor(Color.parseColor("#" + appSettings.getValue(AppSettings.TAB_BG_COLOR)));
         LinearLayout stroke = findViewById(R.id.main_content_ln_stroke);
         // Prefixing "33" gives alpha 0x33, about 20% opacity, for the divider line above the tab
         // bar.
-        stroke.setBackgroundColor(Color.parseColor("#33" + appSettings.getValue(AppSettings2.TAB_BG_COLOR)));
+        stroke.setBackgroundColor(Color.parseColor("#33" + appSettings.getValue(AppSettings.TAB_BG_COLOR)));
 
-        findIcon.setTextColor(Color.parseColor("#" + appSettings.getValue(AppSettings2.TAB_TEXT_COLOR)));
-        findText.setTextColor(Color.parseColor("#" + appSettings.getValue(AppSettings2.TAB_TEXT_COLOR)));
+        findIcon.setTextColor(Color.parseColor("#" + appSettings.getValue(AppSettings.TAB_TEXT_COLOR)));
+        findText.setTextColor(Color.parseColor("#" + appSettings.getValue(AppSettings.TAB_TEXT_COLOR)));
 
-        ticketsText.setTextColor(Color.parseColor("#" + appSettings.getValue(AppSettings2.TAB_TEXT_COLOR)));
-        ticketsIcon.setTextColor(Color.parseColor("#" + appSettings.getValue(AppSettings2.TAB_TEXT_COLOR)));
+        ticketsText.setTextColor(Color.parseColor("#" + appSettings.getValue(AppSettings.TAB_TEXT_COLOR)));
+        ticketsIcon.setTextColor(Color.parseColor("#" + appSettings.getValue(AppSettings.TAB_TEXT_COLOR)));
 
-        catText.setTextColor(Color.parseColor("#" + appSettings.getValue(AppSettings2.TAB_TEXT_COLOR)));
-        catIcon.setTextColor(Color.parseColor("#" + appSettings.getValue(AppSettings2.TAB_TEXT_COLOR)));
+        catText.setTextColor(Color.parseColor("#" + appSettings.getValue(AppSettings.TAB_TEXT_COLOR)));
+        catIcon.setTextColor(Color.parseColor("#" + appSettings.getValue(AppSettings.TAB_TEXT_COLOR)));
 
-        profileText.setTextColor(Color.parseColor("#" + appSettings.getValue(AppSettings2.TAB_TEXT_COLOR)));
-        profileIcon.setTextColor(Color.parseColor("#" + appSettings.getValue(AppSettings2.TAB_TEXT_COLOR)));
+        profileText.setTextColor(Color.parseColor("#" + appSettings.getValue(AppSettings.TAB_TEXT_COLOR)));
+        profileIcon.setTextColor(Color.parseColor("#" + appSettings.getValue(AppSettings.TAB_TEXT_COLOR)));
 
 
-        addText.setTextColor(Color.parseColor("#" + appSettings.getValue(AppSettings2.BAR_TEXT_COLOR)));
-        addIcon.setTextColor(Color.parseColor("#" + appSettings.getValue(AppSettings2.BAR_TEXT_COLOR)));
-        titleText.setTextColor(Color.parseColor("#" + appSettings.getValue(AppSettings2.BAR_TEXT_COLOR)));
+        addText.setTextColor(Color.parseColor("#" + appSettings.getValue(AppSettings.BAR_TEXT_COLOR)));
+        addIcon.setTextColor(Color.parseColor("#" + appSettings.getValue(AppSettings.BAR_TEXT_COLOR)));
+        titleText.setTextColor(Color.parseColor("#" + appSettings.getValue(AppSettings.BAR_TEXT_COLOR)));
     }
 
     public void selectTab(int position) {
@@ -344,44 +344,44 @@ public class Act_Main extends AppCompatActivity {
 
     void updateTabColors(int position){
         if (position == 1) {
-            ticketsText.setTextColor(Color.parseColor("#" + appSettings.getValue(AppSettings2.TAB_TEXT_COLOR)));
-            ticketsIcon.setTextColor(Color.parseColor("#" + appSettings.getValue(AppSettings2.TAB_TEXT_COLOR)));
+            ticketsText.setTextColor(Color.parseColor("#" + appSettings.getValue(AppSettings.TAB_TEXT_COLOR)));
+            ticketsIcon.setTextColor(Color.parseColor("#" + appSettings.getValue(AppSettings.TAB_TEXT_COLOR)));
             // "#88" plus the six-digit setting gives an eight-digit ARGB colour with alpha 0x88
             // (about 53%). This dims the inactive tabs, so each setting must be exactly six hex
             // digits or parseColor throws.
-            findText.setTextColor(Color.parseColor("#88" + appSettings.getValue(AppSettings2.TAB_TEXT_COLOR)));
-            findIcon.setTextColor(Color.parseColor("#88" + appSettings.getValue(AppSettings2.TAB_TEXT_COLOR)));
-            catText.setTextColor(Color.parseColor("#88" + appSettings.getValue(AppSettings2.TAB_TEXT_COLOR)));
-            catIcon.setTextColor(Color.parseColor("#88" + appSettings.getValue(AppSettings2.TAB_TEXT_COLOR)));
-            profileText.setTextColor(Color.parseColor("#88" + appSettings.getValue(AppSettings2.TAB_TEXT_COLOR)));
-            profileIcon.setTextColor(Color.parseColor("#88" + appSettings.getValue(AppSettings2.TAB_TEXT_COLOR)));
+            findText.setTextColor(Color.parseColor("#88" + appSettings.getValue(AppSettings.TAB_TEXT_COLOR)));
+            findIcon.setTextColor(Color.parseColor("#88" + appSettings.getValue(AppSettings.TAB_TEXT_COLOR)));
+            catText.setTextColor(Color.parseColor("#88" + appSettings.getValue(AppSettings.TAB_TEXT_COLOR)));
+            catIcon.setTextColor(Color.parseColor("#88" + appSettings.getValue(AppSettings.TAB_TEXT_COLOR)));
+            profileText.setTextColor(Color.parseColor("#88" + appSettings.getValue(AppSettings.TAB_TEXT_COLOR)));
+            profileIcon.setTextColor(Color.parseColor("#88" + appSettings.getValue(AppSettings.TAB_TEXT_COLOR)));
         } else if (position == 2) {
-            catText.setTextColor(Color.parseColor("#" + appSettings.getValue(AppSettings2.TAB_TEXT_COLOR)));
-            catIcon.setTextColor(Color.parseColor("#" + appSettings.getValue(AppSettings2.TAB_TEXT_COLOR)));
-            findText.setTextColor(Color.parseColor("#88" + appSettings.getValue(AppSettings2.TAB_TEXT_COLOR)));
-            findIcon.setTextColor(Color.parseColor("#88" + appSettings.getValue(AppSettings2.TAB_TEXT_COLOR)));
-            ticketsText.setTextColor(Color.parseColor("#88" + appSettings.getValue(AppSettings2.TAB_TEXT_COLOR)));
-            ticketsIcon.setTextColor(Color.parseColor("#88" + appSettings.getValue(AppSettings2.TAB_TEXT_COLOR)));
-            profileText.setTextColor(Color.parseColor("#88" + appSettings.getValue(AppSettings2.TAB_TEXT_COLOR)));
-            profileIcon.setTextColor(Color.parseColor("#88" + appSettings.getValue(AppSettings2.TAB_TEXT_COLOR)));
+            catText.setTextColor(Color.parseColor("#" + appSettings.getValue(AppSettings.TAB_TEXT_COLOR)));
+            catIcon.setTextColor(Color.parseColor("#" + appSettings.getValue(AppSettings.TAB_TEXT_COLOR)));
+            findText.setTextColor(Color.parseColor("#88" + appSettings.getValue(AppSettings.TAB_TEXT_COLOR)));
+            findIcon.setTextColor(Color.parseColor("#88" + appSettings.getValue(AppSettings.TAB_TEXT_COLOR)));
+            ticketsText.setTextColor(Color.parseColor("#88" + appSettings.getValue(AppSettings.TAB_TEXT_COLOR)));
+            ticketsIcon.setTextColor(Color.parseColor("#88" + appSettings.getValue(AppSettings.TAB_TEXT_COLOR)));
+            profileText.setTextColor(Color.parseColor("#88" + appSettings.getValue(AppSettings.TAB_TEXT_COLOR)));
+            profileIcon.setTextColor(Color.parseColor("#88" + appSettings.getValue(AppSettings.TAB_TEXT_COLOR)));
         } else if (position == 3) {
-            findText.setTextColor(Color.parseColor("#" + appSettings.getValue(AppSettings2.TAB_TEXT_COLOR)));
-            findIcon.setTextColor(Color.parseColor("#" + appSettings.getValue(AppSettings2.TAB_TEXT_COLOR)));
-            catText.setTextColor(Color.parseColor("#88" + appSettings.getValue(AppSettings2.TAB_TEXT_COLOR)));
-            catIcon.setTextColor(Color.parseColor("#88" + appSettings.getValue(AppSettings2.TAB_TEXT_COLOR)));
-            ticketsText.setTextColor(Color.parseColor("#88" + appSettings.getValue(AppSettings2.TAB_TEXT_COLOR)));
-            ticketsIcon.setTextColor(Color.parseColor("#88" + appSettings.getValue(AppSettings2.TAB_TEXT_COLOR)));
-            profileText.setTextColor(Color.parseColor("#88" + appSettings.getValue(AppSettings2.TAB_TEXT_COLOR)));
-            profileIcon.setTextColor(Color.parseColor("#88" + appSettings.getValue(AppSettings2.TAB_TEXT_COLOR)));
+            findText.setTextColor(Color.parseColor("#" + appSettings.getValue(AppSettings.TAB_TEXT_COLOR)));
+            findIcon.setTextColor(Color.parseColor("#" + appSettings.getValue(AppSettings.TAB_TEXT_COLOR)));
+            catText.setTextColor(Color.parseColor("#88" + appSettings.getValue(AppSettings.TAB_TEXT_COLOR)));
+            catIcon.setTextColor(Color.parseColor("#88" + appSettings.getValue(AppSettings.TAB_TEXT_COLOR)));
+            ticketsText.setTextColor(Color.parseColor("#88" + appSettings.getValue(AppSettings.TAB_TEXT_COLOR)));
+            ticketsIcon.setTextColor(Color.parseColor("#88" + appSettings.getValue(AppSettings.TAB_TEXT_COLOR)));
+            profileText.setTextColor(Color.parseColor("#88" + appSettings.getValue(AppSettings.TAB_TEXT_COLOR)));
+            profileIcon.setTextColor(Color.parseColor("#88" + appSettings.getValue(AppSettings.TAB_TEXT_COLOR)));
         } else if (position == 4) {
-            profileText.setTextColor(Color.parseColor("#" + appSettings.getValue(AppSettings2.TAB_TEXT_COLOR)));
-            profileIcon.setTextColor(Color.parseColor("#" + appSettings.getValue(AppSettings2.TAB_TEXT_COLOR)));
-            catText.setTextColor(Color.parseColor("#88" + appSettings.getValue(AppSettings2.TAB_TEXT_COLOR)));
-            catIcon.setTextColor(Color.parseColor("#88" + appSettings.getValue(AppSettings2.TAB_TEXT_COLOR)));
-            ticketsText.setTextColor(Color.parseColor("#88" + appSettings.getValue(AppSettings2.TAB_TEXT_COLOR)));
-            ticketsIcon.setTextColor(Color.parseColor("#88" + appSettings.getValue(AppSettings2.TAB_TEXT_COLOR)));
-            findText.setTextColor(Color.parseColor("#88" + appSettings.getValue(AppSettings2.TAB_TEXT_COLOR)));
-            findIcon.setTextColor(Color.parseColor("#88" + appSettings.getValue(AppSettings2.TAB_TEXT_COLOR)));
+            profileText.setTextColor(Color.parseColor("#" + appSettings.getValue(AppSettings.TAB_TEXT_COLOR)));
+            profileIcon.setTextColor(Color.parseColor("#" + appSettings.getValue(AppSettings.TAB_TEXT_COLOR)));
+            catText.setTextColor(Color.parseColor("#88" + appSettings.getValue(AppSettings.TAB_TEXT_COLOR)));
+            catIcon.setTextColor(Color.parseColor("#88" + appSettings.getValue(AppSettings.TAB_TEXT_COLOR)));
+            ticketsText.setTextColor(Color.parseColor("#88" + appSettings.getValue(AppSettings.TAB_TEXT_COLOR)));
+            ticketsIcon.setTextColor(Color.parseColor("#88" + appSettings.getValue(AppSettings.TAB_TEXT_COLOR)));
+            findText.setTextColor(Color.parseColor("#88" + appSettings.getValue(AppSettings.TAB_TEXT_COLOR)));
+            findIcon.setTextColor(Color.parseColor("#88" + appSettings.getValue(AppSettings.TAB_TEXT_COLOR)));
         }
     }
 

@@ -35,7 +35,7 @@ import com.mivanix.tickets.R;
 import com.mivanix.tickets.fragment.MultiChoiceDialog;
 import com.mivanix.tickets.fragment.TextInputDialog;
 import com.mivanix.tickets.image.ImageLoader;
-import com.mivanix.tickets.model.AppSettings2;
+import com.mivanix.tickets.model.AppSettings;
 import com.mivanix.tickets.model.FieldStyles;
 import com.mivanix.tickets.model.FormField;
 import com.mivanix.tickets.model.Ticket;
@@ -64,7 +64,7 @@ public class Act_Select_Filter extends AppCompatActivity {
     private static final String DEFAULT_SETTING = "{\"app_setting\":{\n\"sticky_price\":\"100\",\n\"str_tools_content\":\"\",\n\"str_about_content\":\"\",\n\"str_imgsplash\":\"\",\n\"str_delay_splash\":\"\",\n\"clr_main_bg\":\"ffffff\",\n\"clr_act_bg\":\"ce3b3c\",\n\"clr_act_text\":\"ffffff\",\n\"clr_tab_bg\":\"f7f7f7\",\n\"clr_tab_text\":\"5d5c5b\",\n\"clr_pbtn_bg\":\"eaeaea\",\n\"clr_pbtn_text\":\"000000\",\n\"clr_vip_text\":\"ce3b3c\",\n\"clr_sold_text\":\"ce3b3c\",\n\"str_tell_fields\":\"\"\n}}";
 
     Context context;
-    AppSettings2 theme;
+    AppSettings theme;
     AppPreferences prefs ;
 
     Translator localizer ;
@@ -95,14 +95,14 @@ public class Act_Select_Filter extends AppCompatActivity {
         prefs = new AppPreferences(context);
         // init app settings
         String str_json = prefs.getString("pref_setting",DEFAULT_SETTING);
-        theme = new AppSettings2(str_json) ;
+        theme = new AppSettings(str_json) ;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             // The status bar color can be set only from API 21. Color.parseColor throws unless the
             // theme value is 6 or 8 hex digits without '#'.
-            window.setStatusBarColor(Color.parseColor("#"+theme.getValue(AppSettings2.BAR_BG_COLOR)));
+            window.setStatusBarColor(Color.parseColor("#"+theme.getValue(AppSettings.BAR_BG_COLOR)));
         }
 
         setContentView(R.layout.lay_select_filter);
@@ -303,17 +303,17 @@ public class Act_Select_Filter extends AppCompatActivity {
 
     }
     private void applyTheme(){
-        ((RelativeLayout)findViewById(R.id.bar)).setBackgroundColor(Color.parseColor("#"+theme.getValue(AppSettings2.BAR_BG_COLOR)));
-        ((RelativeLayout)findViewById(R.id.rl_main)).setBackgroundColor(Color.parseColor("#"+theme.getValue(AppSettings2.MAIN_BG_COLOR)));
+        ((RelativeLayout)findViewById(R.id.bar)).setBackgroundColor(Color.parseColor("#"+theme.getValue(AppSettings.BAR_BG_COLOR)));
+        ((RelativeLayout)findViewById(R.id.rl_main)).setBackgroundColor(Color.parseColor("#"+theme.getValue(AppSettings.MAIN_BG_COLOR)));
 
-        loaderLayout.setBackgroundColor(Color.parseColor("#"+theme.getValue(AppSettings2.MAIN_BG_COLOR)));
+        loaderLayout.setBackgroundColor(Color.parseColor("#"+theme.getValue(AppSettings.MAIN_BG_COLOR)));
 
-        filterButton.setTextColor(Color.parseColor("#"+theme.getValue(AppSettings2.BAR_TEXT_COLOR)));
-        filterButton.setBackgroundColor(Color.parseColor("#"+theme.getValue(AppSettings2.BAR_BG_COLOR)));
+        filterButton.setTextColor(Color.parseColor("#"+theme.getValue(AppSettings.BAR_TEXT_COLOR)));
+        filterButton.setBackgroundColor(Color.parseColor("#"+theme.getValue(AppSettings.BAR_BG_COLOR)));
 
-        backText.setTextColor(Color.parseColor("#"+theme.getValue(AppSettings2.BAR_TEXT_COLOR)));
-        backIcon.setTextColor(Color.parseColor("#"+theme.getValue(AppSettings2.BAR_TEXT_COLOR)));
-        titleText.setTextColor(Color.parseColor("#"+theme.getValue(AppSettings2.BAR_TEXT_COLOR)));
+        backText.setTextColor(Color.parseColor("#"+theme.getValue(AppSettings.BAR_TEXT_COLOR)));
+        backIcon.setTextColor(Color.parseColor("#"+theme.getValue(AppSettings.BAR_TEXT_COLOR)));
+        titleText.setTextColor(Color.parseColor("#"+theme.getValue(AppSettings.BAR_TEXT_COLOR)));
     }
 
 
@@ -335,8 +335,8 @@ public class Act_Select_Filter extends AppCompatActivity {
 
         EditText edt = (EditText) v.findViewById(R.id.edt);
         edt.setTypeface(appTypeface);
-        edt.setBackgroundColor(Color.parseColor("#"+theme.getValue(AppSettings2.FIELD_BG_COLOR)));
-        edt.setTextColor(Color.parseColor("#"+theme.getValue(AppSettings2.FIELD_TEXT_COLOR)));
+        edt.setBackgroundColor(Color.parseColor("#"+theme.getValue(AppSettings.FIELD_BG_COLOR)));
+        edt.setTextColor(Color.parseColor("#"+theme.getValue(AppSettings.FIELD_TEXT_COLOR)));
         edt.setText(value);
         if (new RtlHelper(this).isRtl()){
             edt.setGravity(Gravity.RIGHT);
@@ -374,8 +374,8 @@ public class Act_Select_Filter extends AppCompatActivity {
                         edt.setCompoundDrawables(img, null, null, null);
                     }
                     edt.setHint(srcStr_title);
-                    edt.setBackgroundColor(Color.parseColor("#"+theme.getValue(AppSettings2.FIELD_BG_COLOR)));
-                    edt.setTextColor(Color.parseColor("#"+theme.getValue(AppSettings2.FIELD_TEXT_COLOR)));
+                    edt.setBackgroundColor(Color.parseColor("#"+theme.getValue(AppSettings.FIELD_BG_COLOR)));
+                    edt.setTextColor(Color.parseColor("#"+theme.getValue(AppSettings.FIELD_TEXT_COLOR)));
 
                     localizer.translateView(edt);
                 }
@@ -497,7 +497,7 @@ public class Act_Select_Filter extends AppCompatActivity {
         }
 
         DrawableBuilder builder = DrawableBuilder.create(context);
-        builder.setColor("#"+theme.getValue(AppSettings2.FIELD_ICON)) ;
+        builder.setColor("#"+theme.getValue(AppSettings.FIELD_ICON)) ;
         builder.setIcon(R.drawable.ic_arrow_drop_down_black_24dp);
         builder.tint();
         Drawable dd_icon = builder.getDrawable();
@@ -540,8 +540,8 @@ public class Act_Select_Filter extends AppCompatActivity {
                 }
             }
         });
-        lay.setBackgroundColor(Color.parseColor("#"+theme.getValue(AppSettings2.FIELD_BG_COLOR)));
-        txtmain.setTextColor(Color.parseColor("#"+theme.getValue(AppSettings2.FIELD_TEXT_COLOR)));
+        lay.setBackgroundColor(Color.parseColor("#"+theme.getValue(AppSettings.FIELD_BG_COLOR)));
+        txtmain.setTextColor(Color.parseColor("#"+theme.getValue(AppSettings.FIELD_TEXT_COLOR)));
 
         localizer.translateView(txtmain);
         container.addView(v);
@@ -673,8 +673,8 @@ public class Act_Select_Filter extends AppCompatActivity {
             }
         });
         localizer.translateView(txtmain);
-        lay.setBackgroundColor(Color.parseColor("#"+theme.getValue(AppSettings2.FIELD_BG_COLOR)));
-        txtmain.setTextColor(Color.parseColor("#"+theme.getValue(AppSettings2.FIELD_TEXT_COLOR)));
+        lay.setBackgroundColor(Color.parseColor("#"+theme.getValue(AppSettings.FIELD_BG_COLOR)));
+        txtmain.setTextColor(Color.parseColor("#"+theme.getValue(AppSettings.FIELD_TEXT_COLOR)));
         container.addView(v);
     }
 
@@ -685,7 +685,7 @@ public class Act_Select_Filter extends AppCompatActivity {
     public void addRangeField(final FormField f , long min, long max,final String symbol, final long devide) {
         final View v = getLayoutInflater().inflate(R.layout.inflate_seekrang, null);
         LinearLayout main = ((LinearLayout)v.findViewById(R.id.inflate_liner_rlmain));
-        main.setBackgroundColor(Color.parseColor("#"+theme.getValue(AppSettings2.FIELD_BG_COLOR)));
+        main.setBackgroundColor(Color.parseColor("#"+theme.getValue(AppSettings.FIELD_BG_COLOR)));
         final RangeSeekBar seekbar = (RangeSeekBar) v.findViewById(R.id.seekbar);
 
         JSONObject json = new JSONObject();
@@ -727,7 +727,7 @@ public class Act_Select_Filter extends AppCompatActivity {
         }catch (Exception e){
         }
         // init theme color
-        seekbar.setBackgroundColor(Color.parseColor("#"+theme.getValue(AppSettings2.FIELD_BG_COLOR)));
+        seekbar.setBackgroundColor(Color.parseColor("#"+theme.getValue(AppSettings.FIELD_BG_COLOR)));
 
         TextView txt_title = (TextView) v.findViewById(R.id.txt);
         // set title
@@ -755,8 +755,8 @@ public class Act_Select_Filter extends AppCompatActivity {
         txt_max.setTypeface(appTypeface);
 
 
-        txt_title.setBackgroundColor(Color.parseColor("#"+theme.getValue(AppSettings2.FIELD_BG_COLOR)));
-        txt_title.setTextColor(Color.parseColor("#"+theme.getValue(AppSettings2.FIELD_TEXT_COLOR)));
+        txt_title.setBackgroundColor(Color.parseColor("#"+theme.getValue(AppSettings.FIELD_BG_COLOR)));
+        txt_title.setTextColor(Color.parseColor("#"+theme.getValue(AppSettings.FIELD_TEXT_COLOR)));
         new ImageLoader(context, new ImageLoader.ImageCallback() {
             @Override
             public void onImageLoaded(Bitmap bitmap, View target,
@@ -779,8 +779,8 @@ public class Act_Select_Filter extends AppCompatActivity {
                     txt_t.setText(srcStr_title);
                     localizer.translateView(txt_t);
 
-                    txt_t.setBackgroundColor(Color.parseColor("#"+theme.getValue(AppSettings2.FIELD_BG_COLOR)));
-                    txt_t.setTextColor(Color.parseColor("#"+theme.getValue(AppSettings2.FIELD_TEXT_COLOR)));
+                    txt_t.setBackgroundColor(Color.parseColor("#"+theme.getValue(AppSettings.FIELD_BG_COLOR)));
+                    txt_t.setTextColor(Color.parseColor("#"+theme.getValue(AppSettings.FIELD_TEXT_COLOR)));
                 }
             }
 
@@ -919,11 +919,11 @@ public class Act_Select_Filter extends AppCompatActivity {
         }
         localizer.translateView(edt);
 
-        edt.setBackgroundColor(Color.parseColor("#"+theme.getValue(AppSettings2.FIELD_BG_COLOR)));
-        edt.setTextColor(Color.parseColor("#"+theme.getValue(AppSettings2.FIELD_TEXT_COLOR)));
+        edt.setBackgroundColor(Color.parseColor("#"+theme.getValue(AppSettings.FIELD_BG_COLOR)));
+        edt.setTextColor(Color.parseColor("#"+theme.getValue(AppSettings.FIELD_TEXT_COLOR)));
 
         View lay = v.findViewById(R.id.rl);
-        lay.setBackgroundColor(Color.parseColor("#"+theme.getValue(AppSettings2.FIELD_BG_COLOR)));
+        lay.setBackgroundColor(Color.parseColor("#"+theme.getValue(AppSettings.FIELD_BG_COLOR)));
 
         ImageView img = (ImageView) v.findViewById(R.id.img);
         new ImageLoader(context, new ImageLoader.ImageCallback() {

@@ -72,7 +72,6 @@ import com.mivanix.tickets.fragment.TextInputDialog;
 import com.mivanix.tickets.util.AppPreferences;
 import com.mivanix.tickets.image.ImageLoader;
 import com.mivanix.tickets.model.AppSettings;
-import com.mivanix.tickets.model.AppSettings2;
 import com.mivanix.tickets.model.Category;
 import com.mivanix.tickets.model.FieldStyles;
 import com.mivanix.tickets.model.FormField;
@@ -127,7 +126,7 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
     AppPreferences prefs;
     RtlHelper rtl;
     Translator translator;
-    AppSettings2 settings;
+    AppSettings settings;
     AppSettings appSettings;
     Context context;
     RegisterForm registerForm;
@@ -258,7 +257,7 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
             emailEdit.setInputType(registerForm.getInputType());
             emailEdit.setHint(registerForm.getHint(context));
         } else {
-            emailEdit.setHint(settings.getString(AppSettings2.EMAIL_KEY, getResources().getString(R.string.hint_email)));
+            emailEdit.setHint(settings.getString(AppSettings.EMAIL_KEY, getResources().getString(R.string.hint_email)));
         }
         // The literal JSON is only the fallback used when "pref_setting" is absent. The same
         // fallback appears wherever this preference is read.
@@ -499,7 +498,7 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
             }
             // The field whose key equals the configured location key is shown as the map, whatever
             // its type.
-            if (field.getKey().equals(settings.getString(AppSettings2.KEY_MAP_FIELD, ""))) {
+            if (field.getKey().equals(settings.getString(AppSettings.KEY_MAP_FIELD, ""))) {
                 showMapField(field);
                 continue;
             }
@@ -722,9 +721,9 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
                 } else {
                     specialChecked = true;
                     specialValue = 1;
-                    specialLabel.setTextColor(Color.parseColor("#" + settings.getString(AppSettings2.ACCENT_KEY, AppSettings2.ACCENT_DEFAULT)));
+                    specialLabel.setTextColor(Color.parseColor("#" + settings.getString(AppSettings.ACCENT_KEY, AppSettings.ACCENT_DEFAULT)));
                     DrawableBuilder builder = DrawableBuilder.create(context);
-                    builder.setColor("#" + settings.getString(AppSettings2.ACCENT_KEY, AppSettings2.ACCENT_DEFAULT));
+                    builder.setColor("#" + settings.getString(AppSettings.ACCENT_KEY, AppSettings.ACCENT_DEFAULT));
                     builder.setIcon(R.drawable.ic_check_box_black_24dp);
                     builder.apply();
                     specialIcon.setImageDrawable(builder.getDrawable());
@@ -756,9 +755,9 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
             @Override
             public void onClick(View view) {
                 if (ruleAccepted == false) {
-                    ruleLabel.setTextColor(Color.parseColor("#" + settings.getString(AppSettings2.ACCENT_KEY, AppSettings2.ACCENT_DEFAULT)));
+                    ruleLabel.setTextColor(Color.parseColor("#" + settings.getString(AppSettings.ACCENT_KEY, AppSettings.ACCENT_DEFAULT)));
                     DrawableBuilder builder = DrawableBuilder.create(context);
-                    builder.setColor("#" + settings.getString(AppSettings2.ACCENT_KEY, AppSettings2.ACCENT_DEFAULT));
+                    builder.setColor("#" + settings.getString(AppSettings.ACCENT_KEY, AppSettings.ACCENT_DEFAULT));
                     builder.setIcon(R.drawable.ic_check_box_black_24dp);
                     builder.apply();
                     ruleIcon.setImageDrawable(builder.getDrawable());
@@ -830,7 +829,7 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
         } else {
             if (emailEdit.getText().toString().length() == 0) {
 
-                String sHintEmail = translator.translate(settings.getString(AppSettings2.EMAIL_KEY, getResources().getString(R.string.hint_email)));
+                String sHintEmail = translator.translate(settings.getString(AppSettings.EMAIL_KEY, getResources().getString(R.string.hint_email)));
                 String sIsEmpty = translator.translate(getResources().getString(R.string.is_not_correct));
 
                 Toast.makeText(context, String.format("%s%s", sHintEmail, " " + sIsEmpty),
@@ -838,7 +837,7 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
                 return;
             } else if (!Validator.isValidEmail(emailEdit.getText().toString())) {
 
-                String sEmail = translator.translate(settings.getString(AppSettings2.EMAIL_KEY, getResources().getString(R.string.hint_email)));
+                String sEmail = translator.translate(settings.getString(AppSettings.EMAIL_KEY, getResources().getString(R.string.hint_email)));
                 String sIncorrectEmail = translator.translate(getResources().getString(R.string.incorrectEmail));
 
                 Toast.makeText(context, String.format("%s%s", sEmail, " " + sIncorrectEmail), Toast.LENGTH_SHORT).show();
@@ -1196,17 +1195,17 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
         prefs = new AppPreferences(context);
         rtl = new RtlHelper(this);
         // Both settings wrappers read the same stored JSON.
-        settings = new AppSettings2(prefs.getString("pref_setting",
+        settings = new AppSettings(prefs.getString("pref_setting",
                 "{\"app_setting\":{\n\"sticky_price\":\"100\",\n\"str_tools_content\":\"\",\n\"str_about_content\":\"\",\n\"str_imgsplash\":\"\",\n\"str_delay_splash\":\"\",\n\"clr_main_bg\":\"ffffff\",\n\"clr_act_bg\":\"ce3b3c\",\n\"clr_act_text\":\"ffffff\",\n\"clr_tab_bg\":\"f7f7f7\",\n\"clr_tab_text\":\"5d5c5b\",\n\"clr_pbtn_bg\":\"eaeaea\",\n\"clr_pbtn_text\":\"000000\",\n\"clr_vip_text\":\"ce3b3c\",\n\"clr_sold_text\":\"ce3b3c\",\n\"str_tell_fields\":\"\"\n}}"));
         appSettings = new AppSettings(prefs.getString("pref_setting",
                 "{\"app_setting\":{\n\"sticky_price\":\"100\",\n\"str_tools_content\":\"\",\n\"str_about_content\":\"\",\n\"str_imgsplash\":\"\",\n\"str_delay_splash\":\"\",\n\"clr_main_bg\":\"ffffff\",\n\"clr_act_bg\":\"ce3b3c\",\n\"clr_act_text\":\"ffffff\",\n\"clr_tab_bg\":\"f7f7f7\",\n\"clr_tab_text\":\"5d5c5b\",\n\"clr_pbtn_bg\":\"eaeaea\",\n\"clr_pbtn_text\":\"000000\",\n\"clr_vip_text\":\"ce3b3c\",\n\"clr_sold_text\":\"ce3b3c\",\n\"str_tell_fields\":\"\"\n}}"));
         translator = new Translator(this, prefs.getInt("pref_language", 1));
         // Colours are read before setContentView because initViews already uses mainColor.
-        mainColor = settings.getValue(AppSettings2.BAR_BG_COLOR);
-        barTextColor = settings.getValue(AppSettings2.BAR_TEXT_COLOR);
-        inputBgColor = settings.getValue(AppSettings2.FIELD_BG_COLOR);
-        inputTextColor = settings.getValue(AppSettings2.FIELD_TEXT_COLOR);
-        pageBgColor = settings.getValue(AppSettings2.MAIN_BG_COLOR);
+        mainColor = settings.getValue(AppSettings.BAR_BG_COLOR);
+        barTextColor = settings.getValue(AppSettings.BAR_TEXT_COLOR);
+        inputBgColor = settings.getValue(AppSettings.FIELD_BG_COLOR);
+        inputTextColor = settings.getValue(AppSettings.FIELD_TEXT_COLOR);
+        pageBgColor = settings.getValue(AppSettings.MAIN_BG_COLOR);
 
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -1242,9 +1241,9 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
         options.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_MAGENTA));
         // Removing then putting keeps a single entry under the location key. A value looks like
         // "35.7,51.4".
-        formData.remove(settings.getString(AppSettings2.KEY_MAP_FIELD, ""));
+        formData.remove(settings.getString(AppSettings.KEY_MAP_FIELD, ""));
         try {
-            formData.put(settings.getString(AppSettings2.KEY_MAP_FIELD, ""), latLng.latitude + "," + latLng.longitude);
+            formData.put(settings.getString(AppSettings.KEY_MAP_FIELD, ""), latLng.latitude + "," + latLng.longitude);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1272,8 +1271,8 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
                 options.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_MAGENTA));
                 mapMarker = Act_Send_Tikets.this.googleMap.addMarker(options);
                 try {
-                    formData.remove(settings.getString(AppSettings2.KEY_MAP_FIELD, ""));
-                    formData.put(settings.getString(AppSettings2.KEY_MAP_FIELD, ""), latLng.latitude + "," + latLng.longitude);
+                    formData.remove(settings.getString(AppSettings.KEY_MAP_FIELD, ""));
+                    formData.put(settings.getString(AppSettings.KEY_MAP_FIELD, ""), latLng.latitude + "," + latLng.longitude);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1293,8 +1292,8 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
                     options.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_MAGENTA));
                     mapMarker = googleMap.addMarker(options);
                     try {
-                        formData.remove(settings.getString(AppSettings2.KEY_MAP_FIELD, ""));
-                        formData.put(settings.getString(AppSettings2.KEY_MAP_FIELD, ""), latLng.latitude + "," + latLng.longitude);
+                        formData.remove(settings.getString(AppSettings.KEY_MAP_FIELD, ""));
+                        formData.put(settings.getString(AppSettings.KEY_MAP_FIELD, ""), latLng.latitude + "," + latLng.longitude);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

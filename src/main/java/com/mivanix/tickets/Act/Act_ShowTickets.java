@@ -69,7 +69,6 @@ import com.mivanix.tickets.api.TicketParser;
 import com.mivanix.tickets.indicator.CirclePageIndicator;
 import com.mivanix.tickets.listener.RecyclerItemClickListener;
 import com.mivanix.tickets.model.AppSettings;
-import com.mivanix.tickets.model.AppSettings2;
 import com.mivanix.tickets.model.Category;
 import com.mivanix.tickets.model.FieldStyles;
 import com.mivanix.tickets.model.FormField;
@@ -115,7 +114,7 @@ public class Act_ShowTickets extends AppCompatActivity
     Typeface iconTypeface;
     Typeface awesomeTypeface;
     AppPreferences preferences;
-    AppSettings2 appSettings;
+    AppSettings appSettings;
     JSONObject ticketJson;
     RtlHelper directionHelper;
     MapRelativeLayout mapLayout;
@@ -204,10 +203,10 @@ public class Act_ShowTickets extends AppCompatActivity
         this.dateText = findViewById(R.id.content_act_show_tickets_txtdate);
         this.categoryText = findViewById(R.id.content_act_show_tickets_txtcat);
         this.callButton = findViewById(R.id.content_act_show_tickets_txtcall);
-        this.callButton.setBackgroundDrawable(DrawableFactory.createButtonDrawable(2, 2, 1, Color.parseColor("#" + appSettings.getValue(AppSettings2.BAR_BG_COLOR)) - 10, Color.parseColor("#" + appSettings.getValue(AppSettings2.BAR_BG_COLOR))));
-        this.callButton.setTextColor(Color.parseColor("#" + appSettings.getValue(AppSettings2.BAR_TEXT_COLOR)));
+        this.callButton.setBackgroundDrawable(DrawableFactory.createButtonDrawable(2, 2, 1, Color.parseColor("#" + appSettings.getValue(AppSettings.BAR_BG_COLOR)) - 10, Color.parseColor("#" + appSettings.getValue(AppSettings.BAR_BG_COLOR))));
+        this.callButton.setTextColor(Color.parseColor("#" + appSettings.getValue(AppSettings.BAR_TEXT_COLOR)));
 
-        if (FormField.getFieldValue(this.ticket.fields, this.appSettings.getString(AppSettings2.KEY_PHONE_FIELD, "")).equals("")) {
+        if (FormField.getFieldValue(this.ticket.fields, this.appSettings.getString(AppSettings.KEY_PHONE_FIELD, "")).equals("")) {
             this.callButton.setVisibility(View.GONE);
         }
         this.titleText.setTypeface(iconTypeface);
@@ -229,16 +228,16 @@ public class Act_ShowTickets extends AppCompatActivity
         this.appBar.getLayoutParams().height = getScreenWidth();
         this.appBar.setExpanded(true, true);
         applyToolbarFonts(this.collapsingToolbar);
-        this.collapsingToolbar.setContentScrimColor(Color.parseColor("#" + appSettings.getValue(AppSettings2.BAR_BG_COLOR)));
+        this.collapsingToolbar.setContentScrimColor(Color.parseColor("#" + appSettings.getValue(AppSettings.BAR_BG_COLOR)));
         this.collapsingToolbar.setCollapsedTitleTextColor(-1);
         this.toolbar = findViewById(R.id.toolbar);
-        this.toolbar.setBackgroundColor(Color.parseColor("#" + appSettings.getValue(AppSettings2.BAR_BG_COLOR)));
+        this.toolbar.setBackgroundColor(Color.parseColor("#" + appSettings.getValue(AppSettings.BAR_BG_COLOR)));
         setSupportActionBar(this.toolbar);
         TextView act_Message_toolbar_title = toolbar.findViewById(R.id.toolbar_txtback);
         act_Message_toolbar_title.setTypeface(iconTypeface);
-        act_Message_toolbar_title.setTextColor(Color.parseColor("#" + appSettings.getValue(AppSettings2.BAR_TEXT_COLOR)));
+        act_Message_toolbar_title.setTextColor(Color.parseColor("#" + appSettings.getValue(AppSettings.BAR_TEXT_COLOR)));
         TextView toolbar_imgback = (TextView) this.toolbar.findViewById(R.id.toolbar_imgback);
-        toolbar_imgback.setTextColor(Color.parseColor("#" + appSettings.getValue(AppSettings2.BAR_TEXT_COLOR)));
+        toolbar_imgback.setTextColor(Color.parseColor("#" + appSettings.getValue(AppSettings.BAR_TEXT_COLOR)));
         toolbar_imgback.setTypeface(awesomeTypeface);
         this.toolbar.findViewById(R.id.toolbar_lnback).setOnClickListener(new View.OnClickListener() {
 
@@ -249,7 +248,7 @@ public class Act_ShowTickets extends AppCompatActivity
         });
         this.toolbarTitle = this.toolbar.findViewById(R.id.toolbar_txttitle);
         this.toolbarTitle.setTypeface(iconTypeface);
-        this.toolbarTitle.setTextColor(Color.parseColor("#" + appSettings.getValue(AppSettings2.BAR_TEXT_COLOR)));
+        this.toolbarTitle.setTextColor(Color.parseColor("#" + appSettings.getValue(AppSettings.BAR_TEXT_COLOR)));
         this.toolbarRoot = this.toolbar.findViewById(R.id.toolbar_rlmain);
         this.scrollView = findViewById(R.id.content_act_show_tickets_nesscroll);
         this.contentLayout = findViewById(R.id.ln_main);
@@ -310,16 +309,16 @@ public class Act_ShowTickets extends AppCompatActivity
                     ticketFields = FormField.parseFields(response);
                     for (FormField formField : ticketFields) {
                         if (formField != null) {
-                            if (!formField.getKey().equals("post_title") && !formField.getKey().equals(appSettings.getString(AppSettings2.KEY_PHONE_FIELD, ""))) {
+                            if (!formField.getKey().equals("post_title") && !formField.getKey().equals(appSettings.getString(AppSettings.KEY_PHONE_FIELD, ""))) {
                                 if (formField.getKey().equals("post_content")) {
                                     htmlContent += buildTicketRow(FieldStyles.getStyle(preferences.getString("pref_setting", "{\"app_setting\":{\n\"sticky_price\":\"100\",\n\"str_tools_content\":\"\",\n\"str_about_content\":\"\",\n\"str_imgsplash\":\"\",\n\"str_delay_splash\":\"\",\n\"clr_main_bg\":\"ffffff\",\n\"clr_act_bg\":\"ce3b3c\",\n\"clr_act_text\":\"ffffff\",\n\"clr_tab_bg\":\"f7f7f7\",\n\"clr_tab_text\":\"5d5c5b\",\n\"clr_pbtn_bg\":\"eaeaea\",\n\"clr_pbtn_text\":\"000000\",\n\"clr_vip_text\":\"ce3b3c\",\n\"clr_sold_text\":\"ce3b3c\",\n\"str_tell_fields\":\"\"\n}}"), formField.getKey()), translator.translate(formField.getTitle()), TextUtils.htmlEncode(ticket.getContent()), preferences.getString("pref_direction", RtlHelper.DEFAULT_DIRECTION), backgroundColor, textColor);
                                 } else {
                                     String fieldValue = FormField.getFieldValue(ticket.fields, formField.getKey());
-                                    if (formField.getKey().equals(appSettings.getString(AppSettings2.KEY_MAP_FIELD, "")) && !fieldValue.trim().equals("")) {
+                                    if (formField.getKey().equals(appSettings.getString(AppSettings.KEY_MAP_FIELD, "")) && !fieldValue.trim().equals("")) {
                                         mapField = formField;
                                         formField.value = fieldValue;
                                     } else if (!fieldValue.trim().equals("")) {
-                                        if (formField.getKey().equals(appSettings.getString(AppSettings2.KEY_DATE_FIELD, Ticket.DEFAULT_DATE_KEY))) {
+                                        if (formField.getKey().equals(appSettings.getString(AppSettings.KEY_DATE_FIELD, Ticket.DEFAULT_DATE_KEY))) {
                                             fieldValue = Ticket.toLocalDigits(fieldValue);
                                         }
                                         if (isWebLink(fieldValue)) {
@@ -453,7 +452,7 @@ public class Act_ShowTickets extends AppCompatActivity
 
                     }
 
-                }, FormField.getFieldValue(ticket.fields, appSettings.getString(AppSettings2.KEY_PHONE_FIELD, ""))).show(getSupportFragmentManager(), null);
+                }, FormField.getFieldValue(ticket.fields, appSettings.getString(AppSettings.KEY_PHONE_FIELD, ""))).show(getSupportFragmentManager(), null);
             }
         });
 
@@ -718,13 +717,13 @@ public class Act_ShowTickets extends AppCompatActivity
         this.preferences = new AppPreferences(this.context);
         this.directionHelper = new RtlHelper(this.context);
         this.directionHelper.setDirection(this.preferences.getString("pref_direction", RtlHelper.RTL));
-        this.appSettings = new AppSettings2(this.preferences.getString("pref_setting", "{\"app_setting\":{\n\"sticky_price\":\"100\",\n\"str_tools_content\":\"\",\n\"str_about_content\":\"\",\n\"str_imgsplash\":\"\",\n\"str_delay_splash\":\"\",\n\"clr_main_bg\":\"ffffff\",\n\"clr_act_bg\":\"ce3b3c\",\n\"clr_act_text\":\"ffffff\",\n\"clr_tab_bg\":\"f7f7f7\",\n\"clr_tab_text\":\"5d5c5b\",\n\"clr_pbtn_bg\":\"eaeaea\",\n\"clr_pbtn_text\":\"000000\",\n\"clr_vip_text\":\"ce3b3c\",\n\"clr_sold_text\":\"ce3b3c\",\n\"str_tell_fields\":\"\"\n}}"));
+        this.appSettings = new AppSettings(this.preferences.getString("pref_setting", "{\"app_setting\":{\n\"sticky_price\":\"100\",\n\"str_tools_content\":\"\",\n\"str_about_content\":\"\",\n\"str_imgsplash\":\"\",\n\"str_delay_splash\":\"\",\n\"clr_main_bg\":\"ffffff\",\n\"clr_act_bg\":\"ce3b3c\",\n\"clr_act_text\":\"ffffff\",\n\"clr_tab_bg\":\"f7f7f7\",\n\"clr_tab_text\":\"5d5c5b\",\n\"clr_pbtn_bg\":\"eaeaea\",\n\"clr_pbtn_text\":\"000000\",\n\"clr_vip_text\":\"ce3b3c\",\n\"clr_sold_text\":\"ce3b3c\",\n\"str_tell_fields\":\"\"\n}}"));
         new AppSettings(this.preferences.getString("pref_setting", "{\"app_setting\":{\n\"sticky_price\":\"100\",\n\"str_tools_content\":\"\",\n\"str_about_content\":\"\",\n\"str_imgsplash\":\"\",\n\"str_delay_splash\":\"\",\n\"clr_main_bg\":\"ffffff\",\n\"clr_act_bg\":\"ce3b3c\",\n\"clr_act_text\":\"ffffff\",\n\"clr_tab_bg\":\"f7f7f7\",\n\"clr_tab_text\":\"5d5c5b\",\n\"clr_pbtn_bg\":\"eaeaea\",\n\"clr_pbtn_text\":\"000000\",\n\"clr_vip_text\":\"ce3b3c\",\n\"clr_sold_text\":\"ce3b3c\",\n\"str_tell_fields\":\"\"\n}}"));
         this.translator = new Translator(this, this.preferences.getInt("pref_language", 1));
         if (Build.VERSION.SDK_INT >= 21) {
             Window window = getWindow();
             window.addFlags(-2147483648);
-            window.setStatusBarColor(Color.parseColor("#" + this.appSettings.getValue(AppSettings2.BAR_BG_COLOR)));
+            window.setStatusBarColor(Color.parseColor("#" + this.appSettings.getValue(AppSettings.BAR_BG_COLOR)));
         }
         if (this.preferences.getString("pref_direction", RtlHelper.RTL).equals(RtlHelper.RTL)) {
             getWindow().getDecorView().setLayoutDirection(1);

@@ -13,7 +13,7 @@ import com.squareup.picasso.Picasso;
 
 import com.mivanix.tickets.Custom.MyService;
 import com.mivanix.tickets.R;
-import com.mivanix.tickets.model.AppSettings2;
+import com.mivanix.tickets.model.AppSettings;
 import com.mivanix.tickets.util.AppPreferences;
 
 /**
@@ -27,14 +27,14 @@ public class Act_Splash extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_splash);
-        AppSettings2 appSettings = new AppSettings2(new AppPreferences(this).getString("pref_setting", ""));
-        String image = appSettings.getString(AppSettings2.IMAGE_URL, "");
+        AppSettings appSettings = new AppSettings(new AppPreferences(this).getString("pref_setting", ""));
+        String image = appSettings.getString(AppSettings.IMAGE_URL, "");
         if (!image.equals("")) {
             Picasso.with(this).load(image).into((ImageView) findViewById(R.id.splash_img));
         }
         long delay;
         try {
-            delay = (long) (Double.parseDouble(appSettings.getString(AppSettings2.SPLASH_DELAY, "0")) * 1000);
+            delay = (long) (Double.parseDouble(appSettings.getString(AppSettings.SPLASH_DELAY, "0")) * 1000);
         } catch (NumberFormatException e) {
             delay = 0;
         }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.mivanix.tickets.model.AppSettings2;
+import com.mivanix.tickets.model.AppSettings;
 import com.mivanix.tickets.util.AppPreferences;
 
 /**
@@ -48,8 +48,8 @@ public class ConfirmDialog extends AlertDialog {
     public void show() {
         super.show();
         Typeface typeface = AppPreferences.getTypeface(getContext());
-        int color = Color.parseColor("#" + new AppSettings2(new AppPreferences(getContext()).getString("pref_setting", ""))
-                .getValue(AppSettings2.BAR_BG_COLOR));
+        int color = Color.parseColor("#" + new AppSettings(new AppPreferences(getContext()).getString("pref_setting", ""))
+                .getValue(AppSettings.BAR_BG_COLOR));
         TextView messageText = findViewById(android.R.id.message);
         if (messageText != null) {
             messageText.setTypeface(typeface);

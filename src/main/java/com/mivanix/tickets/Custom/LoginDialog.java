@@ -16,7 +16,7 @@ import com.mivanix.tickets.Module_Register.model.RegisterForm;
 import com.mivanix.tickets.R;
 import com.mivanix.tickets.api.ApiRequest;
 import com.mivanix.tickets.api.ApiUrls;
-import com.mivanix.tickets.model.AppSettings2;
+import com.mivanix.tickets.model.AppSettings;
 import com.mivanix.tickets.util.AppPreferences;
 import com.mr2app.multilan.Translator;
 
@@ -49,8 +49,8 @@ public class LoginDialog extends AlertDialog {
     @Override
     public void show() {
         super.show();
-        int color = Color.parseColor("#" + new AppSettings2(new AppPreferences(getContext()).getString("pref_setting", ""))
-                .getValue(AppSettings2.BAR_BG_COLOR));
+        int color = Color.parseColor("#" + new AppSettings(new AppPreferences(getContext()).getString("pref_setting", ""))
+                .getValue(AppSettings.BAR_BG_COLOR));
         getButton(BUTTON_POSITIVE).setTextColor(color);
         getButton(BUTTON_NEGATIVE).setTextColor(color);
         getButton(BUTTON_POSITIVE).setTypeface(AppPreferences.getTypeface(getContext()));

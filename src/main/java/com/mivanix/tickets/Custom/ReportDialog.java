@@ -15,7 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mivanix.tickets.R;
-import com.mivanix.tickets.model.AppSettings2;
+import com.mivanix.tickets.model.AppSettings;
 import com.mivanix.tickets.util.AppPreferences;
 import com.mr2app.multilan.Translator;
 
@@ -34,7 +34,7 @@ public class ReportDialog {
     public ReportDialog(final Activity activity, final ReportListener listener) {
         AppPreferences preferences = new AppPreferences(activity);
         Typeface typeface = AppPreferences.getTypeface(activity);
-        AppSettings2 settings = new AppSettings2(preferences.getString("pref_setting", ""));
+        AppSettings settings = new AppSettings(preferences.getString("pref_setting", ""));
         translator = new Translator(activity, preferences.getInt("pref_language", 1));
         dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -63,8 +63,8 @@ public class ReportDialog {
         });
         Button send = root.findViewById(R.id.dialog_report_btn_send);
         send.setTypeface(typeface);
-        send.setBackgroundColor(Color.parseColor("#" + settings.getValue(AppSettings2.BAR_BG_COLOR)));
-        send.setTextColor(Color.parseColor("#" + settings.getValue(AppSettings2.BAR_TEXT_COLOR)));
+        send.setBackgroundColor(Color.parseColor("#" + settings.getValue(AppSettings.BAR_BG_COLOR)));
+        send.setTextColor(Color.parseColor("#" + settings.getValue(AppSettings.BAR_TEXT_COLOR)));
         send.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -10,7 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.mivanix.tickets.R;
-import com.mivanix.tickets.model.AppSettings2;
+import com.mivanix.tickets.model.AppSettings;
 import com.mivanix.tickets.model.Price;
 import com.mivanix.tickets.util.AppPreferences;
 
@@ -24,7 +24,7 @@ public class PriceSpinnerAdapter extends ArrayAdapter<Price> {
     private Context context;
     List<Price> items;
     static Typeface typeface;
-    AppSettings2 setting;
+    AppSettings setting;
 
     public PriceSpinnerAdapter(Context context, int textViewResourceId, List<Price> objects) {
         super(context, textViewResourceId, objects);
@@ -32,7 +32,7 @@ public class PriceSpinnerAdapter extends ArrayAdapter<Price> {
         this.items = objects;
         AppPreferences prefs = new AppPreferences(context);
         typeface = AppPreferences .getTypeface(context);
-        this.setting =new AppSettings2(prefs.getString("pref_setting",
+        this.setting =new AppSettings(prefs.getString("pref_setting",
                 "{\"app_setting\":{\n\"sticky_price\":\"100\",\n\"str_tools_content\":\"\",\n\"str_about_content\":\"\",\n\"str_imgsplash\":\"\",\n\"str_delay_splash\":\"\",\n\"clr_main_bg\":\"ffffff\",\n\"clr_act_bg\":\"ce3b3c\",\n\"clr_act_text\":\"ffffff\",\n\"clr_tab_bg\":\"f7f7f7\",\n\"clr_tab_text\":\"5d5c5b\",\n\"clr_pbtn_bg\":\"eaeaea\",\n\"clr_pbtn_text\":\"000000\",\n\"clr_vip_text\":\"ce3b3c\",\n\"clr_sold_text\":\"ce3b3c\",\n\"str_tell_fields\":\"\"\n}}"));
     }
 
@@ -60,7 +60,7 @@ public class PriceSpinnerAdapter extends ArrayAdapter<Price> {
         txt.setTypeface(typeface);
         // Only the collapsed, selected view gets the settings colour; dropdown rows keep the
         // layout's colour. The hex value needs a '#' prefix for parseColor.
-        txt.setTextColor(Color.parseColor("#" + setting.getValue(AppSettings2.PRICE_TEXT_COLOR)));
+        txt.setTextColor(Color.parseColor("#" + setting.getValue(AppSettings.PRICE_TEXT_COLOR)));
         return row;
     }
 

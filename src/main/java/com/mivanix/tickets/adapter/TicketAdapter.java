@@ -23,7 +23,6 @@ import com.mivanix.tickets.Custom.DrawableFactory;
 import com.mivanix.tickets.Custom.RtlHelper;
 import com.mivanix.tickets.R;
 import com.mivanix.tickets.model.AppSettings;
-import com.mivanix.tickets.model.AppSettings2;
 import com.mivanix.tickets.model.Ticket;
 import com.mivanix.tickets.util.AppPreferences;
 import com.mr2app.multilan.Translator;
@@ -51,7 +50,7 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.ViewHolder
     static AppPreferences prefs;
     AppSettings config;
     Translator translator;
-    static AppSettings2 setting;
+    static AppSettings setting;
 
     public TicketAdapter(Context mainActivity, int layoutId, List<Ticket> tickets) {
         this.tickets = tickets;
@@ -61,7 +60,7 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.ViewHolder
         prefs = new AppPreferences(activity);
         // setting and config both parse the "pref_setting" JSON. The literal is only the fallback
         // used when that preference is absent.
-        setting = new AppSettings2(prefs.getString("pref_setting",
+        setting = new AppSettings(prefs.getString("pref_setting",
                 "{\"app_setting\":{\n\"sticky_price\":\"100\",\n\"str_tools_content\":\"\",\n\"str_about_content\":\"\",\n\"str_imgsplash\":\"\",\n\"str_delay_splash\":\"\",\n\"clr_main_bg\":\"ffffff\",\n\"clr_act_bg\":\"ce3b3c\",\n\"clr_act_text\":\"ffffff\",\n\"clr_tab_bg\":\"f7f7f7\",\n\"clr_tab_text\":\"5d5c5b\",\n\"clr_pbtn_bg\":\"eaeaea\",\n\"clr_pbtn_text\":\"000000\",\n\"clr_vip_text\":\"ce3b3c\",\n\"clr_sold_text\":\"ce3b3c\",\n\"str_tell_fields\":\"\"\n}}"));
         translator = new Translator(mainActivity, prefs.getInt("pref_language", -1));
         config = new AppSettings(prefs.getString("pref_setting",
@@ -86,7 +85,7 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.ViewHolder
         holder.ticketsText.setText(tickets.get(position).getTitle());
         // The info field shown is the one named by the DISPLAY_FIELD setting. An empty result
         // counts as "no date" in the branches below.
-        String date = tickets.get(position).getInfo().getValue(setting.getString(AppSettings2.DISPLAY_FIELD, ""));
+        String date = tickets.get(position).getInfo().getValue(setting.getString(AppSettings.DISPLAY_FIELD, ""));
         String status = Ticket.formatTime(tickets.get(position).getTime(), activity);
         // Cleared first because the holder may still carry text from an earlier ticket.
         holder.dateText.setText("");
@@ -219,9 +218,9 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.ViewHolder
             validText.setBackgroundDrawable(
                     DrawableFactory.create(2
                             , 1
-                            , Color.parseColor("#" + setting.getValue(AppSettings2.VIP_TEXT_COLOR))
+                            , Color.parseColor("#" + setting.getValue(AppSettings.VIP_TEXT_COLOR))
                             , 0));
-            validText.setTextColor(Color.parseColor("#" + setting.getValue(AppSettings2.VIP_TEXT_COLOR)));
+            validText.setTextColor(Color.parseColor("#" + setting.getValue(AppSettings.VIP_TEXT_COLOR)));
             ticketsText = (TextView) convertView.findViewById(R.id.cell_ticket_txt_tickets);
             ticketsText.setTypeface(typeface);
             statusText = (TextView) convertView.findViewById(R.id.cell_ticket_txt_status);
@@ -230,9 +229,9 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.ViewHolder
             priceText.setTypeface(typeface);
             soldText = (TextView) convertView.findViewById(R.id.cell_ticket_txt_sold);
             soldText.setTypeface(typeface);
-            soldText.setTextColor(Color.parseColor("#" + setting.getValue(AppSettings2.SOLD_TEXT_COLOR)));
+            soldText.setTextColor(Color.parseColor("#" + setting.getValue(AppSettings.SOLD_TEXT_COLOR)));
             rowLayout = (RelativeLayout) convertView.findViewById(R.id.cell_ticket_rlmain);
-            rowLayout.setBackgroundColor(Color.parseColor("#" + setting.getValue(AppSettings2.CELL_BG_COLOR)));
+            rowLayout.setBackgroundColor(Color.parseColor("#" + setting.getValue(AppSettings.CELL_BG_COLOR)));
             ticketImage = (ImageView) convertView.findViewById(R.id.cell_ticket_img_ticket);
             // With no stored preference the direction is RTL. soldText is not given an explicit
             // text direction.

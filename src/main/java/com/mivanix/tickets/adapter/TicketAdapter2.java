@@ -19,7 +19,6 @@ import com.squareup.picasso.Picasso;
 import com.mivanix.tickets.Custom.DrawableFactory;
 import com.mivanix.tickets.R;
 import com.mivanix.tickets.model.AppSettings;
-import com.mivanix.tickets.model.AppSettings2;
 import com.mivanix.tickets.model.Ticket;
 import com.mivanix.tickets.util.AppPreferences;
 import com.mivanix.tickets.Custom.RtlHelper;
@@ -43,7 +42,7 @@ public class TicketAdapter2 extends RecyclerView.Adapter<TicketAdapter2.TicketVi
     static AppPreferences prefs;
     Context context;
     int layoutId;
-    static AppSettings2 settings;
+    static AppSettings settings;
     Translator translator;
     AppSettings ticketTexts;
 
@@ -56,7 +55,7 @@ public class TicketAdapter2 extends RecyclerView.Adapter<TicketAdapter2.TicketVi
         holder.ticketCountText.setText(tickets.get(position).getTitle());
         // countryName is the price value looked up with the configured currency key. A missing
         // currency setting gives "" as the key.
-        String countryName = tickets.get(position).getPrice().getValue(settings.getString(AppSettings2.DISPLAY_FIELD, ""));
+        String countryName = tickets.get(position).getPrice().getValue(settings.getString(AppSettings.DISPLAY_FIELD, ""));
         String ticketDateString = Ticket.formatDate(tickets.get(position).getDate(), context);
         // Cleared first so a recycled row never keeps another ticket's text.
         holder.dateText.setText("");
@@ -180,18 +179,18 @@ public class TicketAdapter2 extends RecyclerView.Adapter<TicketAdapter2.TicketVi
             validityText.setTypeface(font);
             // The validity badge uses one setting for both its border drawable and its text, so
             // they always match.
-            validityText.setBackgroundDrawable(DrawableFactory.create(2, 1, Color.parseColor("#" + settings.getValue(AppSettings2.VIP_TEXT_COLOR)), 0));
-            validityText.setTextColor(Color.parseColor("#" + settings.getValue(AppSettings2.VIP_TEXT_COLOR)));
+            validityText.setBackgroundDrawable(DrawableFactory.create(2, 1, Color.parseColor("#" + settings.getValue(AppSettings.VIP_TEXT_COLOR)), 0));
+            validityText.setTextColor(Color.parseColor("#" + settings.getValue(AppSettings.VIP_TEXT_COLOR)));
             priceText = itemView.findViewById(R.id.cell_ticket_txt_price);
             priceText.setTypeface(font);
             ticketCountText = itemView.findViewById(R.id.cell_ticket_txt_tickets);
             ticketCountText.setTypeface(font);
             stateText = itemView.findViewById(R.id.cell_ticket_txt_state);
             stateText.setTypeface(font);
-            stateText.setTextColor(Color.parseColor("#" + settings.getValue(AppSettings2.SOLD_TEXT_COLOR)));
+            stateText.setTextColor(Color.parseColor("#" + settings.getValue(AppSettings.SOLD_TEXT_COLOR)));
             rootLayout = itemView.findViewById(R.id.cell_ticket_rlmain);
-            rootLayout.setBackgroundColor(Color.parseColor("#" + settings.getValue(AppSettings2.CELL_BG_COLOR)));
-            itemView.findViewById(R.id.cell_ticket_rl1).setBackgroundColor(Color.parseColor("#" + settings.getValue(AppSettings2.CELL_BG_COLOR)));
+            rootLayout.setBackgroundColor(Color.parseColor("#" + settings.getValue(AppSettings.CELL_BG_COLOR)));
+            itemView.findViewById(R.id.cell_ticket_rl1).setBackgroundColor(Color.parseColor("#" + settings.getValue(AppSettings.CELL_BG_COLOR)));
             image = itemView.findViewById(R.id.cell_ticket_img_ticket);
 
 
@@ -224,7 +223,7 @@ public class TicketAdapter2 extends RecyclerView.Adapter<TicketAdapter2.TicketVi
         prefs = new AppPreferences(this.context);
         // This JSON is the fallback when pref_setting is absent. The same string is parsed again
         // for ticketTexts below.
-        settings = new AppSettings2(prefs.getString("pref_setting",
+        settings = new AppSettings(prefs.getString("pref_setting",
                 "{\"app_setting\":{\n\"sticky_price\":\"100\",\n\"str_tools_content\":\"\",\n\"str_about_content\":\"\",\n\"str_imgsplash\":\"\",\n\"str_delay_splash\":\"\",\n\"clr_main_bg\":\"ffffff\",\n\"clr_act_bg\":\"ce3b3c\",\n\"clr_act_text\":\"ffffff\",\n\"clr_tab_bg\":\"f7f7f7\",\n\"clr_tab_text\":\"5d5c5b\",\n\"clr_pbtn_bg\":\"eaeaea\",\n\"clr_pbtn_text\":\"000000\",\n\"clr_vip_text\":\"ce3b3c\",\n\"clr_sold_text\":\"ce3b3c\",\n\"str_tell_fields\":\"\"\n}}"));
         // Language index defaults to -1 when unset.
         this.translator = new Translator(this.context, prefs.getInt("pref_language", -1));

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import com.mivanix.tickets.R;
-import com.mivanix.tickets.model.AppSettings2;
+import com.mivanix.tickets.model.AppSettings;
 import com.mivanix.tickets.util.AppPreferences;
 
 /**
@@ -78,7 +78,7 @@ public class CallChoiceDialog extends DialogFragment {
                 "\"clr_sold_text\":\"ce3b3c\",\n" +
                 "\"str_tell_fields\":\"\"\n" +
                 "}}");
-        new AppSettings2(_json_setting);
+        new AppSettings(_json_setting);
 
         TextView title = v.findViewById(R.id.frg_choice_call_txt_title);
         title.setTypeface(titleTypeface);

@@ -20,7 +20,7 @@ import com.mivanix.tickets.Act.Act_Main;
 import com.mivanix.tickets.R;
 import com.mivanix.tickets.adapter.CategoryAdapter2;
 import com.mivanix.tickets.listener.RecyclerItemClickListener;
-import com.mivanix.tickets.model.AppSettings2;
+import com.mivanix.tickets.model.AppSettings;
 import com.mivanix.tickets.model.Category;
 import com.mivanix.tickets.util.AppPreferences;
 import com.mivanix.tickets.db.CategoryDb;
@@ -39,7 +39,7 @@ public class CategoryFragment extends Fragment {
     Typeface textTypeface, iconTypeface;
     List<Category> categories = new ArrayList<>();
     AppPreferences prefs;
-    AppSettings2 settings;
+    AppSettings settings;
     Boolean isGridLayout = false;
     public Act_Main.CategorySelectListener listener;
     String parentId;
@@ -76,9 +76,9 @@ public class CategoryFragment extends Fragment {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.frg_cat_lstview_cat);
         recyclerView.setNestedScrollingEnabled(false);
         // Layout style from settings: "1" = list, "2" = grid
-        if (settings.getString(AppSettings2.CATEGORY_LAYOUT, "1").equals("1")) {
+        if (settings.getString(AppSettings.CATEGORY_LAYOUT, "1").equals("1")) {
             isGridLayout = false;
-        } else if (settings.getString(AppSettings2.CATEGORY_LAYOUT, "1").equals("2")) {
+        } else if (settings.getString(AppSettings.CATEGORY_LAYOUT, "1").equals("2")) {
             isGridLayout = true;
         }
         if (isGridLayout) {
@@ -163,7 +163,7 @@ public class CategoryFragment extends Fragment {
         rootView = inflater.inflate(R.layout.frg_main_cats, container, false);
         context = getActivity();
         prefs = new AppPreferences(context);
-        settings = new AppSettings2(prefs.getString("pref_setting", ""));
+        settings = new AppSettings(prefs.getString("pref_setting", ""));
 
         translator= new Translator(context,prefs.getInt("pref_language",1));
         translator.translateView(rootView);

@@ -28,7 +28,7 @@ import com.mivanix.tickets.api.ApiRequest;
 import com.mivanix.tickets.api.ApiUrls;
 import com.mivanix.tickets.api.TicketParser;
 import com.mivanix.tickets.listener.RecyclerItemClickListener;
-import com.mivanix.tickets.model.AppSettings2;
+import com.mivanix.tickets.model.AppSettings;
 import com.mivanix.tickets.model.Ticket;
 import com.mivanix.tickets.util.AppPreferences;
 import com.rey.material.widget.ProgressView;
@@ -66,7 +66,7 @@ public class FindFragment extends Fragment {
     private static boolean isLoading = true;
     private int lastItemCount;
     AppPreferences prefs;
-    AppSettings2 appSetting;
+    AppSettings appSetting;
 
     private void initViews() {
 
@@ -217,8 +217,8 @@ public class FindFragment extends Fragment {
     private void applyColors() {
         // Stored colours are hex without the leading '#'. Color.parseColor throws
         // IllegalArgumentException for any string that is not a valid colour.
-        searchButton.setTextColor(Color.parseColor("#" + appSetting.getValue(AppSettings2.BUTTON_TEXT_COLOR)));
-        searchButton.setBackgroundColor(Color.parseColor("#" + appSetting.getValue(AppSettings2.BUTTON_BG_COLOR)));
+        searchButton.setTextColor(Color.parseColor("#" + appSetting.getValue(AppSettings.BUTTON_TEXT_COLOR)));
+        searchButton.setBackgroundColor(Color.parseColor("#" + appSetting.getValue(AppSettings.BUTTON_BG_COLOR)));
 
     }
     @Override
@@ -229,7 +229,7 @@ public class FindFragment extends Fragment {
         context = getActivity();
         prefs = new AppPreferences(context);
         // This JSON is used only while no "pref_setting" value is stored.
-        appSetting = new AppSettings2(prefs.getString("pref_setting",
+        appSetting = new AppSettings(prefs.getString("pref_setting",
                 "{\"app_setting\":{\n\"sticky_price\":\"100\",\n\"str_tools_content\":\"\",\n\"str_about_content\":\"\",\n\"str_imgsplash\":\"\",\n\"str_delay_splash\":\"\",\n\"clr_main_bg\":\"ffffff\",\n\"clr_act_bg\":\"ce3b3c\",\n\"clr_act_text\":\"ffffff\",\n\"clr_tab_bg\":\"f7f7f7\",\n\"clr_tab_text\":\"5d5c5b\",\n\"clr_pbtn_bg\":\"eaeaea\",\n\"clr_pbtn_text\":\"000000\",\n\"clr_vip_text\":\"ce3b3c\",\n\"clr_sold_text\":\"ce3b3c\",\n\"str_tell_fields\":\"\"\n}}"));
         Translator translator = new Translator(context, prefs.getInt("pref_language", 1));
         translator.translateView(rootView);

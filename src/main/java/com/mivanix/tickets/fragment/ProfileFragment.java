@@ -38,7 +38,7 @@ import com.mivanix.tickets.config.FeatureFlags;
 import com.mivanix.tickets.state.State;
 import com.mivanix.tickets.state.StateRepository;
 import com.mivanix.tickets.util.AppPreferences;
-import com.mivanix.tickets.model.AppSettings2;
+import com.mivanix.tickets.model.AppSettings;
 import com.mr2app.multilan.Translator;
 
 import java.util.List;
@@ -60,7 +60,7 @@ public class ProfileFragment extends Fragment {
     RelativeLayout loginLayout, myTicketLayout, favLayout, stateLayout, ruleLayout, infoLayout, langLayout, editLayout, changePassLayout, blogLayout;
     Typeface textFont, iconFont, iconFontFull;
     public Act_Main.RefreshListener mainCallback;
-    AppSettings2 settings;
+    AppSettings settings;
     LoginInfo userInfo = null;
     Translator translator;
     View rootView;
@@ -311,7 +311,7 @@ public class ProfileFragment extends Fragment {
                 Intent intent = new Intent(context, Act_ShowContent.class);
                 // If the rule content is absent from the settings, an empty string is passed, so
                 // the content screen opens with no body.
-                intent.putExtra(Act_ShowContent.EXTRA_CONTENT, settings.getString(AppSettings2.STR_RULE_CONTENT, ""));
+                intent.putExtra(Act_ShowContent.EXTRA_CONTENT, settings.getString(AppSettings.STR_RULE_CONTENT, ""));
                 intent.putExtra(Act_ShowContent.EXTRA_TITLE, getActivity().getResources().getString(R.string.frg_pfile_rule));
                 startActivity(intent);
             }
@@ -329,7 +329,7 @@ public class ProfileFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, Act_ShowContent.class);
-                intent.putExtra(Act_ShowContent.EXTRA_CONTENT, settings.getString(AppSettings2.STR_INFO_CONTENT, ""));
+                intent.putExtra(Act_ShowContent.EXTRA_CONTENT, settings.getString(AppSettings.STR_INFO_CONTENT, ""));
                 intent.putExtra(Act_ShowContent.EXTRA_TITLE, getActivity().getResources().getString(R.string.frg_pfile_info));
                 startActivity(intent);
             }
@@ -370,40 +370,40 @@ public class ProfileFragment extends Fragment {
      * here.
      */
     private void applyColors() {
-        loginLayout.setBackgroundColor(Color.parseColor("#" + settings.getValue(AppSettings2.CLR_ITEM_BG)));
-        myTicketLayout.setBackgroundColor(Color.parseColor("#" + settings.getValue(AppSettings2.CLR_ITEM_BG)));
-        favLayout.setBackgroundColor(Color.parseColor("#" + settings.getValue(AppSettings2.CLR_ITEM_BG)));
-        stateLayout.setBackgroundColor(Color.parseColor("#" + settings.getValue(AppSettings2.CLR_ITEM_BG)));
-        ruleLayout.setBackgroundColor(Color.parseColor("#" + settings.getValue(AppSettings2.CLR_ITEM_BG)));
-        infoLayout.setBackgroundColor(Color.parseColor("#" + settings.getValue(AppSettings2.CLR_ITEM_BG)));
-        langLayout.setBackgroundColor(Color.parseColor("#" + settings.getValue(AppSettings2.CLR_ITEM_BG)));
-        editLayout.setBackgroundColor(Color.parseColor("#" + settings.getValue(AppSettings2.CLR_ITEM_BG)));
-        changePassLayout.setBackgroundColor(Color.parseColor("#" + settings.getValue(AppSettings2.CLR_ITEM_BG)));
-        blogLayout.setBackgroundColor(Color.parseColor("#" + settings.getValue(AppSettings2.CLR_ITEM_BG)));
+        loginLayout.setBackgroundColor(Color.parseColor("#" + settings.getValue(AppSettings.CLR_ITEM_BG)));
+        myTicketLayout.setBackgroundColor(Color.parseColor("#" + settings.getValue(AppSettings.CLR_ITEM_BG)));
+        favLayout.setBackgroundColor(Color.parseColor("#" + settings.getValue(AppSettings.CLR_ITEM_BG)));
+        stateLayout.setBackgroundColor(Color.parseColor("#" + settings.getValue(AppSettings.CLR_ITEM_BG)));
+        ruleLayout.setBackgroundColor(Color.parseColor("#" + settings.getValue(AppSettings.CLR_ITEM_BG)));
+        infoLayout.setBackgroundColor(Color.parseColor("#" + settings.getValue(AppSettings.CLR_ITEM_BG)));
+        langLayout.setBackgroundColor(Color.parseColor("#" + settings.getValue(AppSettings.CLR_ITEM_BG)));
+        editLayout.setBackgroundColor(Color.parseColor("#" + settings.getValue(AppSettings.CLR_ITEM_BG)));
+        changePassLayout.setBackgroundColor(Color.parseColor("#" + settings.getValue(AppSettings.CLR_ITEM_BG)));
+        blogLayout.setBackgroundColor(Color.parseColor("#" + settings.getValue(AppSettings.CLR_ITEM_BG)));
 
-        loginText.setTextColor(Color.parseColor("#" + settings.getValue(AppSettings2.CLR_ITEM_TEXT)));
-        usernameText.setTextColor(Color.parseColor("#" + settings.getValue(AppSettings2.CLR_ITEM_TEXT)));
-        loginIcon.setTextColor(Color.parseColor("#" + settings.getValue(AppSettings2.CLR_ITEM_TEXT)));
-        ((LinearLayout)rootView.findViewById(R.id.frg_pfile_divider_user)).setBackgroundColor(Color.parseColor("#" + settings.getValue(AppSettings2.CLR_ITEM_TEXT)));
-        editText.setTextColor(Color.parseColor("#" + settings.getValue(AppSettings2.CLR_ITEM_TEXT)));
-        editIcon.setTextColor(Color.parseColor("#" + settings.getValue(AppSettings2.CLR_ITEM_TEXT)));
-        changePassText.setTextColor(Color.parseColor("#" + settings.getValue(AppSettings2.CLR_ITEM_TEXT)));
-        changePassIcon.setTextColor(Color.parseColor("#" + settings.getValue(AppSettings2.CLR_ITEM_TEXT)));
-        myTicketText.setTextColor(Color.parseColor("#" + settings.getValue(AppSettings2.CLR_ITEM_TEXT)));
-        myTicketIcon.setTextColor(Color.parseColor("#" + settings.getValue(AppSettings2.CLR_ITEM_TEXT)));
-        favText.setTextColor(Color.parseColor("#" + settings.getValue(AppSettings2.CLR_ITEM_TEXT)));
-        favIcon.setTextColor(Color.parseColor("#" + settings.getValue(AppSettings2.CLR_ITEM_TEXT)));
-        stateText.setTextColor(Color.parseColor("#" + settings.getValue(AppSettings2.CLR_ITEM_TEXT)));
-        stateIcon.setTextColor(Color.parseColor("#" + settings.getValue(AppSettings2.CLR_ITEM_TEXT)));
-        ruleText.setTextColor(Color.parseColor("#" + settings.getValue(AppSettings2.CLR_ITEM_TEXT)));
-        ruleIcon.setTextColor(Color.parseColor("#" + settings.getValue(AppSettings2.CLR_ITEM_TEXT)));
-        infoText.setTextColor(Color.parseColor("#" + settings.getValue(AppSettings2.CLR_ITEM_TEXT)));
-        infoIcon.setTextColor(Color.parseColor("#" + settings.getValue(AppSettings2.CLR_ITEM_TEXT)));
-        langText.setTextColor(Color.parseColor("#" + settings.getValue(AppSettings2.CLR_ITEM_TEXT)));
-        langIcon.setTextColor(Color.parseColor("#" + settings.getValue(AppSettings2.CLR_ITEM_TEXT)));
-        blogText.setTextColor(Color.parseColor("#" + settings.getValue(AppSettings2.CLR_ITEM_TEXT)));
-        blogIcon.setTextColor(Color.parseColor("#" + settings.getValue(AppSettings2.CLR_ITEM_TEXT)));
-        logoutText.setTextColor(Color.parseColor("#" + settings.getValue(AppSettings2.CLR_ITEM_TEXT)));
+        loginText.setTextColor(Color.parseColor("#" + settings.getValue(AppSettings.CLR_ITEM_TEXT)));
+        usernameText.setTextColor(Color.parseColor("#" + settings.getValue(AppSettings.CLR_ITEM_TEXT)));
+        loginIcon.setTextColor(Color.parseColor("#" + settings.getValue(AppSettings.CLR_ITEM_TEXT)));
+        ((LinearLayout)rootView.findViewById(R.id.frg_pfile_divider_user)).setBackgroundColor(Color.parseColor("#" + settings.getValue(AppSettings.CLR_ITEM_TEXT)));
+        editText.setTextColor(Color.parseColor("#" + settings.getValue(AppSettings.CLR_ITEM_TEXT)));
+        editIcon.setTextColor(Color.parseColor("#" + settings.getValue(AppSettings.CLR_ITEM_TEXT)));
+        changePassText.setTextColor(Color.parseColor("#" + settings.getValue(AppSettings.CLR_ITEM_TEXT)));
+        changePassIcon.setTextColor(Color.parseColor("#" + settings.getValue(AppSettings.CLR_ITEM_TEXT)));
+        myTicketText.setTextColor(Color.parseColor("#" + settings.getValue(AppSettings.CLR_ITEM_TEXT)));
+        myTicketIcon.setTextColor(Color.parseColor("#" + settings.getValue(AppSettings.CLR_ITEM_TEXT)));
+        favText.setTextColor(Color.parseColor("#" + settings.getValue(AppSettings.CLR_ITEM_TEXT)));
+        favIcon.setTextColor(Color.parseColor("#" + settings.getValue(AppSettings.CLR_ITEM_TEXT)));
+        stateText.setTextColor(Color.parseColor("#" + settings.getValue(AppSettings.CLR_ITEM_TEXT)));
+        stateIcon.setTextColor(Color.parseColor("#" + settings.getValue(AppSettings.CLR_ITEM_TEXT)));
+        ruleText.setTextColor(Color.parseColor("#" + settings.getValue(AppSettings.CLR_ITEM_TEXT)));
+        ruleIcon.setTextColor(Color.parseColor("#" + settings.getValue(AppSettings.CLR_ITEM_TEXT)));
+        infoText.setTextColor(Color.parseColor("#" + settings.getValue(AppSettings.CLR_ITEM_TEXT)));
+        infoIcon.setTextColor(Color.parseColor("#" + settings.getValue(AppSettings.CLR_ITEM_TEXT)));
+        langText.setTextColor(Color.parseColor("#" + settings.getValue(AppSettings.CLR_ITEM_TEXT)));
+        langIcon.setTextColor(Color.parseColor("#" + settings.getValue(AppSettings.CLR_ITEM_TEXT)));
+        blogText.setTextColor(Color.parseColor("#" + settings.getValue(AppSettings.CLR_ITEM_TEXT)));
+        blogIcon.setTextColor(Color.parseColor("#" + settings.getValue(AppSettings.CLR_ITEM_TEXT)));
+        logoutText.setTextColor(Color.parseColor("#" + settings.getValue(AppSettings.CLR_ITEM_TEXT)));
     }
 
     /**
@@ -504,12 +504,12 @@ public class ProfileFragment extends Fragment {
 
         // This builds the label followed by a colon. For example, with the label "Select" and a
         // state title of "City", it gives "Select City :".
-        String s = String.format("%s %s %s", translator.translate(getActivity().getResources().getString(R.string.frg_pfile_select_state)), translator.translate(settings.getString(AppSettings2.STATE_FILTER_TITLE, "")), ":");
+        String s = String.format("%s %s %s", translator.translate(getActivity().getResources().getString(R.string.frg_pfile_select_state)), translator.translate(settings.getString(AppSettings.STATE_FILTER_TITLE, "")), ":");
 
         // The selected value is wrapped in a font tag coloured like the item text. Continuing the
         // example, with "5d5c5b" and "North" the result is "Select City : <font
         // color="#5d5c5b">North</font>", which Html.fromHtml renders.
-        stateText.setText(Html.fromHtml(String.format("%s %s", s, "<font color=\"#" + settings.getValue(AppSettings2.CLR_ITEM_TEXT) + "\">" + translator.translate(s_st) + "</font>")));
+        stateText.setText(Html.fromHtml(String.format("%s %s", s, "<font color=\"#" + settings.getValue(AppSettings.CLR_ITEM_TEXT) + "\">" + translator.translate(s_st) + "</font>")));
 
     }
 
@@ -542,7 +542,7 @@ public class ProfileFragment extends Fragment {
         prefs = new AppPreferences(context);
         // default settings used until settings have been stored
         String settingJson = prefs.getString("pref_setting", "{\"app_setting\":{\n\"sticky_price\":\"100\",\n\"str_tools_content\":\"\",\n\"str_about_content\":\"\",\n\"str_imgsplash\":\"\",\n\"str_delay_splash\":\"\",\n\"clr_main_bg\":\"ffffff\",\n\"clr_act_bg\":\"ce3b3c\",\n\"clr_act_text\":\"ffffff\",\n\"clr_tab_bg\":\"f7f7f7\",\n\"clr_tab_text\":\"5d5c5b\",\n\"clr_pbtn_bg\":\"eaeaea\",\n\"clr_pbtn_text\":\"000000\",\n\"clr_vip_text\":\"ce3b3c\",\n\"clr_sold_text\":\"ce3b3c\",\n\"str_tell_fields\":\"\"\n}}");
-        settings = new AppSettings2(settingJson);
+        settings = new AppSettings(settingJson);
         // Language 1 is used when no language pref is stored.
         translator = new Translator(context, prefs.getInt("pref_language", 1));
         translator.translateViews(rootView);

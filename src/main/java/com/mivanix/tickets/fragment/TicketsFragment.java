@@ -45,7 +45,7 @@ import com.mivanix.tickets.Custom.DrawableBuilder;
 import com.mivanix.tickets.Custom.RtlHelper;
 import com.mivanix.tickets.Custom.SpacingItemDecoration;
 import com.mivanix.tickets.listener.RecyclerItemClickListener;
-import com.mivanix.tickets.model.AppSettings2;
+import com.mivanix.tickets.model.AppSettings;
 import com.mivanix.tickets.model.Category;
 import com.mivanix.tickets.model.Ticket;
 import com.mivanix.tickets.util.AppPreferences;
@@ -89,7 +89,7 @@ public class TicketsFragment extends Fragment {
     /** The callback of the last request sent; only its answer changes the list. */
     private ApiRequest.ServerResponseCallback latestRequest;
     Typeface typeface;
-    AppSettings2 settings;
+    AppSettings settings;
     List<Ticket> tickets;
     LinearLayoutManager layoutManager;
     private int totalCount;
@@ -127,7 +127,7 @@ public class TicketsFragment extends Fragment {
     private void initViews() {
         //getsetting
         String _json_setting = prefs.getString("pref_setting", "");
-        settings = new AppSettings2(_json_setting);
+        settings = new AppSettings(_json_setting);
         typeface = AppPreferences.getTypeface(context);
 
 
@@ -168,7 +168,7 @@ public class TicketsFragment extends Fragment {
             emptyText.setTextDirection(View.TEXT_DIRECTION_LTR);
         }
 
-        if (settings.getBoolean(AppSettings2.SHOW_STATE_FILTER, false)) {
+        if (settings.getBoolean(AppSettings.SHOW_STATE_FILTER, false)) {
             filterText.setVisibility(View.VISIBLE);
         } else {
             filterText.setVisibility(View.GONE);
@@ -182,7 +182,7 @@ public class TicketsFragment extends Fragment {
             filterText.setVisibility(View.GONE);
         }
 
-        if (settings.getBoolean(AppSettings2.SHOW_CATEGORY_FILTER, false)) {
+        if (settings.getBoolean(AppSettings.SHOW_CATEGORY_FILTER, false)) {
             categoryText.setVisibility(View.VISIBLE);
         } else {
             categoryText.setVisibility(View.GONE);
@@ -312,15 +312,15 @@ public class TicketsFragment extends Fragment {
         DrawableBuilder builder = DrawableBuilder.with(context);
         // Colors are stored as hex without '#'. Color.parseColor throws IllegalArgumentException
         // on a malformed value, and that would abort the menu setup.
-        builder.setColor("#" + settings.getValue(AppSettings2.BUTTON_TEXT_COLOR));
+        builder.setColor("#" + settings.getValue(AppSettings.BUTTON_TEXT_COLOR));
         builder.setIconRes(R.drawable.ic_book_opened_filled_reading_tool);
         builder.tint();
         fabBlog.setImageDrawable(builder.getDrawable());
 
 
-        fabBlog.setBackgroundColor(Color.parseColor("#" + settings.getValue(AppSettings2.BUTTON_BG_COLOR)));
-        fabBlog.setColorPressed(Color.parseColor("#" + settings.getValue(AppSettings2.BUTTON_BG_COLOR)));
-        fabBlog.setColorNormal(Color.parseColor("#" + settings.getValue(AppSettings2.BUTTON_BG_COLOR)));
+        fabBlog.setBackgroundColor(Color.parseColor("#" + settings.getValue(AppSettings.BUTTON_BG_COLOR)));
+        fabBlog.setColorPressed(Color.parseColor("#" + settings.getValue(AppSettings.BUTTON_BG_COLOR)));
+        fabBlog.setColorNormal(Color.parseColor("#" + settings.getValue(AppSettings.BUTTON_BG_COLOR)));
         fabBlog.setLabelText(context.getResources().getString(R.string.blog));
         fabBlog.setShowShadow(true);
         fabMenu.setButtonSpacing(5);
@@ -346,14 +346,14 @@ public class TicketsFragment extends Fragment {
 
         FloatingActionButton fabFilter = new FloatingActionButton(context);
         DrawableBuilder builderb = DrawableBuilder.with(context);
-        builderb.setColor("#" + settings.getValue(AppSettings2.BUTTON_TEXT_COLOR));
+        builderb.setColor("#" + settings.getValue(AppSettings.BUTTON_TEXT_COLOR));
         builderb.setIconRes(R.drawable.ic_filter_tool_black_shape);
         builderb.tint();
         fabFilter.setImageDrawable(builderb.getDrawable());
 
-        fabFilter.setBackgroundColor(Color.parseColor("#" + settings.getValue(AppSettings2.BUTTON_BG_COLOR)));
-        fabFilter.setColorPressed(Color.parseColor("#" + settings.getValue(AppSettings2.BUTTON_BG_COLOR)));
-        fabFilter.setColorNormal(Color.parseColor("#" + settings.getValue(AppSettings2.BUTTON_BG_COLOR)));
+        fabFilter.setBackgroundColor(Color.parseColor("#" + settings.getValue(AppSettings.BUTTON_BG_COLOR)));
+        fabFilter.setColorPressed(Color.parseColor("#" + settings.getValue(AppSettings.BUTTON_BG_COLOR)));
+        fabFilter.setColorNormal(Color.parseColor("#" + settings.getValue(AppSettings.BUTTON_BG_COLOR)));
         fabFilter.setLabelText(context.getResources().getString(R.string.filter));
         fabFilter.setShowShadow(true);
         fabMenu.setButtonSpacing(5);
@@ -378,9 +378,9 @@ public class TicketsFragment extends Fragment {
         if (_list.size() > 0) {
             _tag = _list.get(0).getBlogCategoryId();
         }
-        fabMenu.setMenuButtonColorNormal(Color.parseColor("#" + settings.getValue(AppSettings2.BUTTON_BG_COLOR)));
-        fabMenu.setMenuButtonColorPressed(Color.parseColor("#" + settings.getValue(AppSettings2.BUTTON_BG_COLOR)) + 1000);
-        if (!_tag.equals("") && settings.getBoolean(AppSettings2.SHOW_CATEGORY_FILTER, false)
+        fabMenu.setMenuButtonColorNormal(Color.parseColor("#" + settings.getValue(AppSettings.BUTTON_BG_COLOR)));
+        fabMenu.setMenuButtonColorPressed(Color.parseColor("#" + settings.getValue(AppSettings.BUTTON_BG_COLOR)) + 1000);
+        if (!_tag.equals("") && settings.getBoolean(AppSettings.SHOW_CATEGORY_FILTER, false)
                 && !prefs.getString("pref_category_selected", "-2")
                 .equals("-1")
         ) {
@@ -389,14 +389,14 @@ public class TicketsFragment extends Fragment {
             fabMenu.setOnMenuButtonClickListener(null);
             ImageView icon = fabMenu.getMenuIconView();
             DrawableBuilder builderx = DrawableBuilder.with(context);
-            builderx.setColor("#" + settings.getValue(AppSettings2.BUTTON_TEXT_COLOR));
+            builderx.setColor("#" + settings.getValue(AppSettings.BUTTON_TEXT_COLOR));
             builderx.setIcon(fabMenu.getMenuIconView().getDrawable());
             builderx.tint();
             icon.setImageDrawable(builderx.getDrawable());
         } else if (!_tag.equals("")) {
             ImageView icon = fabMenu.getMenuIconView();
             DrawableBuilder builderx = DrawableBuilder.with(context);
-            builderx.setColor("#" + settings.getValue(AppSettings2.BUTTON_TEXT_COLOR));
+            builderx.setColor("#" + settings.getValue(AppSettings.BUTTON_TEXT_COLOR));
             builderx.setIconRes(R.drawable.ic_book_opened_filled_reading_tool);
             builderx.tint();
             icon.setImageDrawable(builderx.getDrawable());
@@ -416,10 +416,10 @@ public class TicketsFragment extends Fragment {
                     }
                 }
             });
-        } else if (settings.getBoolean(AppSettings2.SHOW_CATEGORY_FILTER, false) && !prefs.getString("pref_category_selected", "-2").equals("-1")) {
+        } else if (settings.getBoolean(AppSettings.SHOW_CATEGORY_FILTER, false) && !prefs.getString("pref_category_selected", "-2").equals("-1")) {
             ImageView icon = fabMenu.getMenuIconView();
             DrawableBuilder builderx = DrawableBuilder.with(context);
-            builderx.setColor("#" + settings.getValue(AppSettings2.BUTTON_TEXT_COLOR));
+            builderx.setColor("#" + settings.getValue(AppSettings.BUTTON_TEXT_COLOR));
             builderx.setIconRes(R.drawable.ic_filter_tool_black_shape);
             builderx.tint();
             icon.setImageDrawable(builderx.getDrawable());
@@ -508,7 +508,7 @@ public class TicketsFragment extends Fragment {
         if (_tmp_filter.equals("") || _tmp_filter.equals("-1")) {
             _tmp_filter = context.getResources().getString(R.string.all_state);
         }
-        filterText.setText(String.format("%s%s%s", translator.translate(settings.getString(AppSettings2.STATE_FILTER_TITLE, "")),
+        filterText.setText(String.format("%s%s%s", translator.translate(settings.getString(AppSettings.STATE_FILTER_TITLE, "")),
                 ":", translator.translate(_tmp_filter)));
         categoryName = prefs.getString("pref_category_selected", "");
         // "-1" means all categories. The translated label stored here is compared again in
@@ -566,7 +566,7 @@ public class TicketsFragment extends Fragment {
         try {
             // The state parameter's key comes from settings, so the server field name is
             // configurable.
-            obj_temp.put(settings.getString(AppSettings2.STATE_FILTER_KEY, ""), prefs.getString("pref_filter_selected", "-1"));
+            obj_temp.put(settings.getString(AppSettings.STATE_FILTER_KEY, ""), prefs.getString("pref_filter_selected", "-1"));
             // The category is sent only when a specific category is selected, not the
             // all-categories label.
             if (!categoryName.trim().equals(translator.translate(getResources().getString(R.string.all_state)))) {

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.mivanix.fab_pro.FloatingActionMenu;
 import com.mivanix.tickets.Custom.DrawableFactory;
-import com.mivanix.tickets.model.AppSettings2;
+import com.mivanix.tickets.model.AppSettings;
 import com.mivanix.tickets.util.AppPreferences;
 import com.mr2app.multilan.Translator;
 
@@ -19,10 +19,10 @@ public class FabStyler {
 
     public static void apply(Context context, FloatingActionMenu menu) {
         AppPreferences prefs = new AppPreferences(context);
-        AppSettings2 settings = new AppSettings2(prefs.getString("pref_setting", ""));
+        AppSettings settings = new AppSettings(prefs.getString("pref_setting", ""));
         Translator translator = new Translator(context, prefs.getInt("pref_language", -1));
-        int background = Color.parseColor("#" + settings.getValue(AppSettings2.BUTTON_BG_COLOR));
-        int text = Color.parseColor("#" + settings.getValue(AppSettings2.BUTTON_TEXT_COLOR));
+        int background = Color.parseColor("#" + settings.getValue(AppSettings.BUTTON_BG_COLOR));
+        int text = Color.parseColor("#" + settings.getValue(AppSettings.BUTTON_TEXT_COLOR));
         for (int i = 0; i < menu.getChildCount(); i++) {
             View child = menu.getChildAt(i);
             if (child instanceof TextView) {
