@@ -106,7 +106,6 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
     PhotoAdapter picAdapter;
     PhotoAdapter.Listener picRemoveListener;
     AppSettings themeSettings;
-    AppSettings configStore;
     RtlHelper layoutDirection;
     ScrollView scrollView;
     MapRelativeLayout mapLayout;
@@ -192,26 +191,6 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
         // repeated for every read of that preference in this class, so all copies must be changed
         // together or screens will disagree on defaults.
         themeSettings = new AppSettings(prefs.getString("pref_setting",
-                "{\"app_setting\":{\n" +
-                        "\"sticky_price\":\"100\",\n" +
-                        "\"str_tools_content\":\"" + "" + "\",\n" +
-                        "\"str_about_content\":\"" + "" + "\",\n" +
-                        "\"str_imgsplash\":\"" + "" + "\",\n" +
-                        "\"str_delay_splash\":\"" + "" + "\",\n" +
-                        "\"clr_main_bg\":\"" + "ffffff" + "\",\n" +
-                        "\"clr_act_bg\":\"" + "ce3b3c" + "\",\n" +
-                        "\"clr_act_text\":\"" + "ffffff" + "\",\n" +
-                        "\"clr_tab_bg\":\"" + "f7f7f7" + "\",\n" +
-                        "\"clr_tab_text\":\"" + "5d5c5b" + "\",\n" +
-                        "\"clr_pbtn_bg\":\"" + "eaeaea" + "\",\n" +
-                        "\"clr_pbtn_text\":\"" + "000000" + "\",\n" +
-                        "\"clr_vip_text\":\"" + "ce3b3c" + "\",\n" +
-                        "\"clr_sold_text\":\"" + "ce3b3c" + "\",\n" +
-                        "\"str_tell_fields\":\"" + "" + "\"\n}}"));
-
-        // Reads the same preference through AppSettings; this view supplies MAX_PICS_KEY and
-        // CONFIRM_PUBLISH, while themeSettings supplies colors, rules and the location field key.
-        configStore = new AppSettings(prefs.getString("pref_setting",
                 "{\"app_setting\":{\n" +
                         "\"sticky_price\":\"100\",\n" +
                         "\"str_tools_content\":\"" + "" + "\",\n" +
@@ -363,7 +342,7 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
 
         s = (s + " " + s1);
 
-        String maxpicp = configStore.getValue(AppSettings.MAX_PICS_KEY);
+        String maxpicp = themeSettings.getValue(AppSettings.MAX_PICS_KEY);
         // "@#" in the translated text is replaced by the MAX_PICS_KEY setting, so a setting of "5"
         // puts 5 in that place.
         s = s.replace("@#", maxpicp);
@@ -549,7 +528,7 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
             // pictures listed, a toast is shown and no dialog opens.
             int maxNumberOfPic = 0;
             try {
-                maxNumberOfPic = Integer.parseInt(configStore.getValue(AppSettings.MAX_PICS_KEY));
+                maxNumberOfPic = Integer.parseInt(themeSettings.getValue(AppSettings.MAX_PICS_KEY));
             } catch (Exception ex) {
 
             } finally {
@@ -658,7 +637,7 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
                 if (data.getClipData() != null) {
                     int maxNumberOfPic = 0;
                     try {
-                        maxNumberOfPic = Integer.parseInt(configStore.getValue(AppSettings.MAX_PICS_KEY));
+                        maxNumberOfPic = Integer.parseInt(themeSettings.getValue(AppSettings.MAX_PICS_KEY));
                     } catch (Exception ex) {
 
                     } finally {
@@ -1360,7 +1339,7 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
                                 // Boolean.valueOf is true only for the text "true" in any letter
                                 // case; any other setting value, null included, shows the
                                 // not-confirmed message.
-                                if (Boolean.valueOf(configStore.getValue(AppSettings.CONFIRM_PUBLISH))) {
+                                if (Boolean.valueOf(themeSettings.getValue(AppSettings.CONFIRM_PUBLISH))) {
                                     Toast.makeText(Act_Edit_Tikets.this, translator.translate(getResources().getString(R.string.alert_tickets_str_is_confirmpublish)), Toast.LENGTH_SHORT).show();
                                 } else {
                                     Toast.makeText(Act_Edit_Tikets.this, translator.translate(getResources().getString(R.string.alert_tickets_str_isnot_confirmpublish)), Toast.LENGTH_SHORT).show();

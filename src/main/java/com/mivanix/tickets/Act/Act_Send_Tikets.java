@@ -127,7 +127,6 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
     RtlHelper rtl;
     Translator translator;
     AppSettings settings;
-    AppSettings appSettings;
     Context context;
     RegisterForm registerForm;
     LoginInfo loginInfo;
@@ -194,7 +193,7 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
      */
     Double totalPrice = 0d;
     /**
-     * Finds views and fills the static texts. It uses prefs, settings, appSettings, translator and
+     * Finds views and fills the static texts. It uses prefs, settings, translator and
      * the colour strings set in onCreate, so it must run after them and before initListeners and
      * applyColors.
      */
@@ -218,18 +217,18 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
         scrollView = findViewById(R.id.act_send_tickets_scroll);
         mapLayout = findViewById(R.id.act_send_tickets_rl_map);
         String tmb="";
-        // In per-category pricing the category id is a key in appSettings whose value is the
+        // In per-category pricing the category id is a key in settings whose value is the
         // price, and "0" means free. The suffix is shown only when prices are enabled.
-        if (appSettings.getValue(AppSettings.PRICE_TYPE_KEY).equals(AppSettings.PRICE_TYPE_CATEGORY)) {
-            if (appSettings.getCategoryPrice(category.getId()).equals("0")) {
+        if (settings.getValue(AppSettings.PRICE_TYPE_KEY).equals(AppSettings.PRICE_TYPE_CATEGORY)) {
+            if (settings.getCategoryPrice(category.getId()).equals("0")) {
                 tmb = String.format(" (%s) ", String.format("%s", translator.translate(context.getResources().getString(R.string.act_send_tickets_str_txtfree))));
 
             } else {
-                tmb = String.format(" (%s %s) ", Ticket.formatNumber(appSettings.getCategoryPrice(category.getId())), appSettings.getValue(AppSettings.CURRENCY));
+                tmb = String.format(" (%s %s) ", Ticket.formatNumber(settings.getCategoryPrice(category.getId())), settings.getValue(AppSettings.CURRENCY));
             }
         }
 
-        if (Boolean.valueOf(appSettings.getValue(AppSettings.PRICE_ENABLED_KEY)) == true) {
+        if (Boolean.valueOf(settings.getValue(AppSettings.PRICE_ENABLED_KEY)) == true) {
             categoryLabel.setText(category.getName() + tmb);
         } else {
             categoryLabel.setText(category.getName());
@@ -335,7 +334,7 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
         String addPhotoBaseStr = translator.translate(getResources().getString(R.string.dialog_add_pic_strtitle)) + " " + translator.translate(getResources().getString(R.string.dialog_add_pic_strmaxpic));
         String sPeice;
         // The translated text carries "@#" as a placeholder for the maximum picture count.
-        sPeice = addPhotoBaseStr.replace("@#", appSettings.getValue(AppSettings.MAX_PICS_KEY));
+        sPeice = addPhotoBaseStr.replace("@#", settings.getValue(AppSettings.MAX_PICS_KEY));
 
         picLabel.setText(sPeice);
 
@@ -360,7 +359,7 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
         specialLabel.setTypeface(fontTypeface);
         String txtSpecial = translator.translate(getResources().getString(R.string.act_send_tickets_str_txtspecial2));
         // "#" in the translated text is replaced by the special price setting.
-        String sSpecialPrice = txtSpecial.replace("#", appSettings.getValue(AppSettings.SPECIAL_PRICE));
+        String sSpecialPrice = txtSpecial.replace("#", settings.getValue(AppSettings.SPECIAL_PRICE));
         specialLabel.setText(sSpecialPrice);
         specialIcon = findViewById(R.id.act_send_tickets_icspiceal);
         freeLabel = findViewById(R.id.act_send_tickets_txtfree);
@@ -390,12 +389,12 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
         // An absent or non-numeric special price becomes 0, which hides the special option. The
         // option also needs prices to be enabled.
         try {
-            maxPrice = Integer.parseInt(appSettings.getValue(AppSettings.SPECIAL_PRICE));
+            maxPrice = Integer.parseInt(settings.getValue(AppSettings.SPECIAL_PRICE));
 
         } catch (Exception er) {
             maxPrice = 0;
         }
-        if (maxPrice > 0 && Boolean.valueOf(appSettings.getValue(AppSettings.PRICE_ENABLED_KEY)) == true) {
+        if (maxPrice > 0 && Boolean.valueOf(settings.getValue(AppSettings.PRICE_ENABLED_KEY)) == true) {
             specialLayout.setVisibility(View.VISIBLE);
         } else {
             specialLayout.setVisibility(View.GONE);
@@ -469,7 +468,7 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
      * appends one input per field in the server's order.
      */
     private void buildFormFields() {
-        prices = Price.parseList(appSettings.getPriceJson());
+        prices = Price.parseList(settings.getPriceJson());
         PriceSpinnerAdapter priceSpinnerAdapter = new PriceSpinnerAdapter(
                 context, R.layout.adp_cell_singleprice, prices);
         priceSpinner.setAdapter(priceSpinnerAdapter);
@@ -578,7 +577,7 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
         p.setBackgroundColor(Color.parseColor("#" + pageBgColor));
         loaderLayout.setBackgroundColor(Color.parseColor("#" + pageBgColor));
         // The price spinner is shown only in list pricing with prices enabled.
-        if (appSettings.getValue(AppSettings.PRICE_TYPE_KEY).equals(AppSettings.PRICE_TYPE_LIST) && Boolean.valueOf(appSettings.getValue(AppSettings.PRICE_ENABLED_KEY)) == true) {
+        if (settings.getValue(AppSettings.PRICE_TYPE_KEY).equals(AppSettings.PRICE_TYPE_LIST) && Boolean.valueOf(settings.getValue(AppSettings.PRICE_ENABLED_KEY)) == true) {
             priceLayout.setVisibility(View.VISIBLE);
         } else {
             priceLayout.setVisibility(View.GONE);
@@ -630,7 +629,7 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
                 // An absent or non-numeric MAX_PICS_KEY gives 0, which blocks adding any picture.
                 int maxPic = 0;
                 try {
-                    maxPic = Integer.parseInt(appSettings.getValue(AppSettings.MAX_PICS_KEY));
+                    maxPic = Integer.parseInt(settings.getValue(AppSettings.MAX_PICS_KEY));
 
                 } catch (Exception er) {
                     maxPic = 0;
@@ -855,7 +854,7 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
         }
 
         // Pictures are required only when the settings say so.
-        if (appSettings.requireImages() && pictures.size() == 0) {
+        if (settings.requireImages() && pictures.size() == 0) {
 
 
             String str_title = translator.translate(getResources().getString(R.string.require_images));
@@ -901,13 +900,13 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
         // Pricing decides which parameters are filled. Per-category pricing sends the category id.
         // List pricing sends the selected price id. Any other type sends only the special flag.
         // With prices disabled all three are empty.
-        if (Boolean.valueOf(appSettings.getValue(AppSettings.PRICE_ENABLED_KEY)) == true) {
-            if (appSettings.getValue(AppSettings.PRICE_TYPE_KEY).equals(AppSettings.PRICE_TYPE_CATEGORY)) {
+        if (Boolean.valueOf(settings.getValue(AppSettings.PRICE_ENABLED_KEY)) == true) {
+            if (settings.getValue(AppSettings.PRICE_TYPE_KEY).equals(AppSettings.PRICE_TYPE_CATEGORY)) {
                 catId = String.valueOf(category.getId());
                 specialType = isSpecial;
                 price_type = "";
 
-            } else if (appSettings.getValue(AppSettings.PRICE_TYPE_KEY).equals(AppSettings.PRICE_TYPE_LIST)) {
+            } else if (settings.getValue(AppSettings.PRICE_TYPE_KEY).equals(AppSettings.PRICE_TYPE_LIST)) {
                 catId = "";
                 specialType = isSpecial;
                 // Reads the spinner position, so the price list must not be empty here.
@@ -1028,7 +1027,7 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
                 dialog.dismiss();
                 Toast.makeText(context, translator.translate(message), Toast.LENGTH_SHORT).show();
             }
-        }).send(appSettings, category.getId(), emailEdit.getText().toString(), titleEdit.getText().toString(),
+        }).send(settings, category.getId(), emailEdit.getText().toString(), titleEdit.getText().toString(),
                 desEdit.getText().toString(), formData, specialValue, pictures, catId, specialType, price_type);
 
 
@@ -1085,7 +1084,7 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
 
                     int maxPic = 0;
                     try {
-                        maxPic = Integer.parseInt(appSettings.getValue(AppSettings.MAX_PICS_KEY));
+                        maxPic = Integer.parseInt(settings.getValue(AppSettings.MAX_PICS_KEY));
 
                     } catch (Exception er) {
                         maxPic = 0;
@@ -1194,10 +1193,7 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
         context = this;
         prefs = new AppPreferences(context);
         rtl = new RtlHelper(this);
-        // Both settings wrappers read the same stored JSON.
         settings = new AppSettings(prefs.getString("pref_setting",
-                "{\"app_setting\":{\n\"sticky_price\":\"100\",\n\"str_tools_content\":\"\",\n\"str_about_content\":\"\",\n\"str_imgsplash\":\"\",\n\"str_delay_splash\":\"\",\n\"clr_main_bg\":\"ffffff\",\n\"clr_act_bg\":\"ce3b3c\",\n\"clr_act_text\":\"ffffff\",\n\"clr_tab_bg\":\"f7f7f7\",\n\"clr_tab_text\":\"5d5c5b\",\n\"clr_pbtn_bg\":\"eaeaea\",\n\"clr_pbtn_text\":\"000000\",\n\"clr_vip_text\":\"ce3b3c\",\n\"clr_sold_text\":\"ce3b3c\",\n\"str_tell_fields\":\"\"\n}}"));
-        appSettings = new AppSettings(prefs.getString("pref_setting",
                 "{\"app_setting\":{\n\"sticky_price\":\"100\",\n\"str_tools_content\":\"\",\n\"str_about_content\":\"\",\n\"str_imgsplash\":\"\",\n\"str_delay_splash\":\"\",\n\"clr_main_bg\":\"ffffff\",\n\"clr_act_bg\":\"ce3b3c\",\n\"clr_act_text\":\"ffffff\",\n\"clr_tab_bg\":\"f7f7f7\",\n\"clr_tab_text\":\"5d5c5b\",\n\"clr_pbtn_bg\":\"eaeaea\",\n\"clr_pbtn_text\":\"000000\",\n\"clr_vip_text\":\"ce3b3c\",\n\"clr_sold_text\":\"ce3b3c\",\n\"str_tell_fields\":\"\"\n}}"));
         translator = new Translator(this, prefs.getInt("pref_language", 1));
         // Colours are read before setContentView because initViews already uses mainColor.
@@ -1575,13 +1571,13 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
         if (specialChecked == true) {
             isSpecial = "1";
         }
-        if (Boolean.valueOf(appSettings.getValue(AppSettings.PRICE_ENABLED_KEY)) == true) {
-            if (appSettings.getValue(AppSettings.PRICE_TYPE_KEY).equals(AppSettings.PRICE_TYPE_CATEGORY)) {
+        if (Boolean.valueOf(settings.getValue(AppSettings.PRICE_ENABLED_KEY)) == true) {
+            if (settings.getValue(AppSettings.PRICE_TYPE_KEY).equals(AppSettings.PRICE_TYPE_CATEGORY)) {
                 sendTicket(String.valueOf(category.getId()), isSpecial, "");
-            } else if (appSettings.getValue(AppSettings.PRICE_TYPE_KEY).equals(AppSettings.PRICE_TYPE_LIST)) {
+            } else if (settings.getValue(AppSettings.PRICE_TYPE_KEY).equals(AppSettings.PRICE_TYPE_LIST)) {
                 Price price = prices.get(priceSpinner.getSelectedItemPosition());
                 sendTicket("", isSpecial, String.valueOf(price.getId()));
-            } else if (appSettings.getValue(AppSettings.PRICE_TYPE_KEY).equals(AppSettings.PRICE_TYPE_NONE)) {
+            } else if (settings.getValue(AppSettings.PRICE_TYPE_KEY).equals(AppSettings.PRICE_TYPE_NONE)) {
                 sendTicket("", isSpecial, "");
             }
         } else {
@@ -1645,7 +1641,7 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
             return;
         }
 
-        if (appSettings.requireImages() && pictures.size() == 0) {
+        if (settings.requireImages() && pictures.size() == 0) {
 
 
             String str_title = translator.translate(getResources().getString(R.string.require_images));

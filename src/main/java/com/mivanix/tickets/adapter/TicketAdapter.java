@@ -48,7 +48,6 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.ViewHolder
     FragmentActivity activity;
     static Typeface typeface;
     static AppPreferences prefs;
-    AppSettings config;
     Translator translator;
     static AppSettings setting;
 
@@ -58,13 +57,10 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.ViewHolder
         typeface = AppPreferences.getTypeface(mainActivity);
         Typeface fontawesome = Typeface.createFromAsset(mainActivity.getAssets(), "font/fontawesome-webfont.ttf");
         prefs = new AppPreferences(activity);
-        // setting and config both parse the "pref_setting" JSON. The literal is only the fallback
-        // used when that preference is absent.
+        // The literal is only the fallback used when the "pref_setting" preference is absent.
         setting = new AppSettings(prefs.getString("pref_setting",
                 "{\"app_setting\":{\n\"sticky_price\":\"100\",\n\"str_tools_content\":\"\",\n\"str_about_content\":\"\",\n\"str_imgsplash\":\"\",\n\"str_delay_splash\":\"\",\n\"clr_main_bg\":\"ffffff\",\n\"clr_act_bg\":\"ce3b3c\",\n\"clr_act_text\":\"ffffff\",\n\"clr_tab_bg\":\"f7f7f7\",\n\"clr_tab_text\":\"5d5c5b\",\n\"clr_pbtn_bg\":\"eaeaea\",\n\"clr_pbtn_text\":\"000000\",\n\"clr_vip_text\":\"ce3b3c\",\n\"clr_sold_text\":\"ce3b3c\",\n\"str_tell_fields\":\"\"\n}}"));
         translator = new Translator(mainActivity, prefs.getInt("pref_language", -1));
-        config = new AppSettings(prefs.getString("pref_setting",
-                "{\"app_setting\":{\n\"sticky_price\":\"100\",\n\"str_tools_content\":\"\",\n\"str_about_content\":\"\",\n\"str_imgsplash\":\"\",\n\"str_delay_splash\":\"\",\n\"clr_main_bg\":\"ffffff\",\n\"clr_act_bg\":\"ce3b3c\",\n\"clr_act_text\":\"ffffff\",\n\"clr_tab_bg\":\"f7f7f7\",\n\"clr_tab_text\":\"5d5c5b\",\n\"clr_pbtn_bg\":\"eaeaea\",\n\"clr_pbtn_text\":\"000000\",\n\"clr_vip_text\":\"ce3b3c\",\n\"clr_sold_text\":\"ce3b3c\",\n\"str_tell_fields\":\"\"\n}}"));
 
         this.layoutId = layoutId;
         try {
@@ -125,7 +121,7 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.ViewHolder
             if (!TextUtils.isDigitsOnly(tickets.get(position).getInfo().getPrice().trim())) {
                 holder.priceText.setText(String.format("%s", Ticket.formatPrice(tickets.get(position).getInfo().getPrice())));
             } else {
-                holder.priceText.setText(String.format("%s %s", Ticket.formatPrice(tickets.get(position).getInfo().getPrice()), translator.translate(config.getValue(AppSettings.CURRENCY))));
+                holder.priceText.setText(String.format("%s %s", Ticket.formatPrice(tickets.get(position).getInfo().getPrice()), translator.translate(setting.getValue(AppSettings.CURRENCY))));
             }
         }
         else{

@@ -44,7 +44,6 @@ public class TicketAdapter2 extends RecyclerView.Adapter<TicketAdapter2.TicketVi
     int layoutId;
     static AppSettings settings;
     Translator translator;
-    AppSettings ticketTexts;
 
 
     @Override
@@ -98,7 +97,7 @@ public class TicketAdapter2 extends RecyclerView.Adapter<TicketAdapter2.TicketVi
             if (!TextUtils.isDigitsOnly(tickets.get(position).getPrice().getValue().trim())) {
                 holder.priceText.setText(String.format("%s", Ticket.formatPrice(tickets.get(position).getPrice().getValue())));
             } else {
-                holder.priceText.setText(String.format("%s %s", Ticket.formatPrice(tickets.get(position).getPrice().getValue()), translator.translate(translator.translate(ticketTexts.getValue(AppSettings.CURRENCY)))));
+                holder.priceText.setText(String.format("%s %s", Ticket.formatPrice(tickets.get(position).getPrice().getValue()), translator.translate(translator.translate(settings.getValue(AppSettings.CURRENCY)))));
             }
         }
         // Clears the old bitmap so a recycled row doesn't show the previous ticket's image while
@@ -221,14 +220,11 @@ public class TicketAdapter2 extends RecyclerView.Adapter<TicketAdapter2.TicketVi
         this.context = context;
         this.font = AppPreferences.getTypeface(this.context);
         prefs = new AppPreferences(this.context);
-        // This JSON is the fallback when pref_setting is absent. The same string is parsed again
-        // for ticketTexts below.
+        // This JSON is the fallback when pref_setting is absent.
         settings = new AppSettings(prefs.getString("pref_setting",
                 "{\"app_setting\":{\n\"sticky_price\":\"100\",\n\"str_tools_content\":\"\",\n\"str_about_content\":\"\",\n\"str_imgsplash\":\"\",\n\"str_delay_splash\":\"\",\n\"clr_main_bg\":\"ffffff\",\n\"clr_act_bg\":\"ce3b3c\",\n\"clr_act_text\":\"ffffff\",\n\"clr_tab_bg\":\"f7f7f7\",\n\"clr_tab_text\":\"5d5c5b\",\n\"clr_pbtn_bg\":\"eaeaea\",\n\"clr_pbtn_text\":\"000000\",\n\"clr_vip_text\":\"ce3b3c\",\n\"clr_sold_text\":\"ce3b3c\",\n\"str_tell_fields\":\"\"\n}}"));
         // Language index defaults to -1 when unset.
         this.translator = new Translator(this.context, prefs.getInt("pref_language", -1));
-        ticketTexts = new AppSettings(prefs.getString("pref_setting",
-                "{\"app_setting\":{\n\"sticky_price\":\"100\",\n\"str_tools_content\":\"\",\n\"str_about_content\":\"\",\n\"str_imgsplash\":\"\",\n\"str_delay_splash\":\"\",\n\"clr_main_bg\":\"ffffff\",\n\"clr_act_bg\":\"ce3b3c\",\n\"clr_act_text\":\"ffffff\",\n\"clr_tab_bg\":\"f7f7f7\",\n\"clr_tab_text\":\"5d5c5b\",\n\"clr_pbtn_bg\":\"eaeaea\",\n\"clr_pbtn_text\":\"000000\",\n\"clr_vip_text\":\"ce3b3c\",\n\"clr_sold_text\":\"ce3b3c\",\n\"str_tell_fields\":\"\"\n}}"));
         this.layoutId = layoutId;
 
     }

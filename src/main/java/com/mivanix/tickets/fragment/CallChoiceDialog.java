@@ -13,7 +13,6 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import com.mivanix.tickets.R;
-import com.mivanix.tickets.model.AppSettings;
 import com.mivanix.tickets.util.AppPreferences;
 
 /**
@@ -60,25 +59,6 @@ public class CallChoiceDialog extends DialogFragment {
         titleTypeface = AppPreferences.getTypeface(getActivity());
         // createFromAsset throws if the font asset is missing, so the dialog would fail to build.
         iconTypeface = Typeface.createFromAsset(getActivity().getAssets(), "font/fontawesome-webfont.ttf");
-        // This built-in default settings JSON is used only when no settings are stored yet.
-        String _json_setting = prefs.getString("pref_setting","{\"app_setting\":{\n" +
-                "\"sticky_price\":\"100\",\n" +
-                "\"str_tools_content\":\"\",\n" +
-                "\"str_about_content\":\"\",\n" +
-                "\"str_imgsplash\":\"\",\n" +
-                "\"str_delay_splash\":\"\",\n" +
-                "\"clr_main_bg\":\"ffffff\",\n" +
-                "\"clr_act_bg\":\"ce3b3c\",\n" +
-                "\"clr_act_text\":\"ffffff\",\n" +
-                "\"clr_tab_bg\":\"f7f7f7\",\n" +
-                "\"clr_tab_text\":\"5d5c5b\",\n" +
-                "\"clr_pbtn_bg\":\"eaeaea\",\n" +
-                "\"clr_pbtn_text\":\"000000\",\n" +
-                "\"clr_vip_text\":\"ce3b3c\",\n" +
-                "\"clr_sold_text\":\"ce3b3c\",\n" +
-                "\"str_tell_fields\":\"\"\n" +
-                "}}");
-        new AppSettings(_json_setting);
 
         TextView title = v.findViewById(R.id.frg_choice_call_txt_title);
         title.setTypeface(titleTypeface);
