@@ -248,7 +248,7 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
         titleEdit.setTypeface(textTypeface);
 
         // Icon address for the title field, looked up in the settings under "post_title".
-        String titleFieldStyle = FieldStyles.getFieldIcon(prefs.getString("pref_setting",
+        String titleFieldStyle = FieldStyles.getImageUrl(prefs.getString("pref_setting",
                 "{\"app_setting\":{\n" +
                         "\"sticky_price\":\"100\",\n" +
                         "\"str_tools_content\":\"" + "" + "\",\n" +
@@ -316,7 +316,7 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
             }
         }, ImageView_des, "", "");
         String field_description_style = "";
-        field_description_style = FieldStyles.getFieldIcon(prefs.getString("pref_setting",
+        field_description_style = FieldStyles.getImageUrl(prefs.getString("pref_setting",
                 "{\"app_setting\":{\n" +
                         "\"sticky_price\":\"100\",\n" +
                         "\"str_tools_content\":\"" + "" + "\",\n" +
@@ -744,7 +744,7 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
             markerOptions.position(selectedLatLng);
             // selectedField was set by addMapField, which is the path that leads to the map being
             // requested.
-            markerOptions.title(translator.translate(selectedField.getLabel()));
+            markerOptions.title(translator.translate(selectedField.getTitle()));
             markerOptions.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_MAGENTA));
             marker = googleMap.addMarker(markerOptions);
         }
@@ -832,7 +832,7 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
         if (selectedLatLng == null)
             selectedLatLng = new LatLng(location.getLatitude(), location.getLongitude());
         markerOptions.position(selectedLatLng);
-        markerOptions.title(translator.translate(selectedField.getLabel()));
+        markerOptions.title(translator.translate(selectedField.getTitle()));
         markerOptions.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_MAGENTA));
         formValues.remove(themeSettings.getString(AppSettings.KEY_MAP_FIELD, ""));
         try {
@@ -1074,12 +1074,12 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
                         // Title and content are skipped here because submitTicket checks them
                         // directly. A field counts as required only when its flag is exactly "1".
                         if (field.getRequired().equals("1") && formValues.getString(field.getKey()).equals("")) {
-                            return field.getLabel();
+                            return field.getTitle();
                         }
                     } catch (JSONException e) {
                         // Not touched: the ticket's stored value stands, and it must not be empty.
                         if (field.getRequired().equals("1") && FormField.getFieldValue(ticket.fields, field.getKey()).equals("")) {
-                            return field.getLabel();
+                            return field.getTitle();
                         }
                     }
                 }
@@ -1127,7 +1127,7 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
         mapLayout.getLayoutParams().height = getHalfScreenWidth();
         TextView mapTitle = (TextView) findViewById(R.id.act_send_title_map);
         mapTitle.setTypeface(textTypeface);
-        mapTitle.setText(field.getLabel());
+        mapTitle.setText(field.getTitle());
         mapTitle.setTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings.FIELD_TEXT_COLOR)));
         // keep the scroll view from stealing touches while the map is dragged
         mapLayout.touchListener = new MapRelativeLayout.MapTouchListener() {
@@ -1207,9 +1207,9 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
                 else
                     textView.setText(url);
             }
-        }, txt, field.getLabel(), FormField.getFieldValue(ticket.fields, field.getKey()));
+        }, txt, field.getTitle(), FormField.getFieldValue(ticket.fields, field.getKey()));
         String field_image = "";
-        field_image = FieldStyles.getFieldIcon(prefs.getString("pref_setting",
+        field_image = FieldStyles.getImageUrl(prefs.getString("pref_setting",
                 "{\"app_setting\":{\n" +
                         "\"sticky_price\":\"100\",\n" +
                         "\"str_tools_content\":\"" + "" + "\",\n" +
@@ -1306,7 +1306,7 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
         // The edit is sent with the ticket id, both texts and every value collected in formValues.
         // Pictures go up separately through PaymentGateway.
         ApiRequest apiRequest = new ApiRequest(context, ApiUrls.getEditTicketUrl(), ApiUrls.buildEditParams(String.valueOf(ticket.getId()), titleEdit.getText().toString(), descriptionEdit.getText().toString(), formValues), false);
-        apiRequest.setCallback(new ApiRequest.ServerResponseCallback() {
+        apiRequest.callback = new ApiRequest.ServerResponseCallback() {
             @Override
             public void onSuccess(String response, int responseCode) {
                 try {
@@ -1386,8 +1386,8 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
             public void onError(Exception e, int ErrorCode, CustomDialog customDialog) {
 
             }
-        });
-        apiRequest.send();
+        };
+        apiRequest.execute();
     }
 
     /**
@@ -1403,7 +1403,7 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
         EditText edit = (EditText) v.findViewById(R.id.edt);
         edit.setTypeface(textTypeface);
         edit.setSingleLine(true);
-        edit.setHint(field.getLabel());
+        edit.setHint(field.getTitle());
         edit.setBackgroundColor(Color.parseColor("#" + themeSettings.getValue(AppSettings.FIELD_BG_COLOR)));
         edit.setTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings.FIELD_TEXT_COLOR)));
         edit.setHintTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings.FIELD_TEXT_COLOR)));
@@ -1438,9 +1438,9 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
                 EditText edt_hint = (EditText) view;
                 edt_hint.setHint(hint);
             }
-        }, edit, field.getLabel(), "");
+        }, edit, field.getTitle(), "");
         String field_image = "";
-        field_image = FieldStyles.getFieldIcon(prefs.getString("pref_setting",
+        field_image = FieldStyles.getImageUrl(prefs.getString("pref_setting",
                 "{\"app_setting\":{\n" +
                         "\"sticky_price\":\"100\",\n" +
                         "\"str_tools_content\":\"" + "" + "\",\n" +
@@ -1563,7 +1563,7 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
             reqView.setVisibility(View.GONE);
         EditText edit = (EditText) v.findViewById(R.id.des);
         edit.setTypeface(textTypeface);
-        edit.setHint(field.getLabel());
+        edit.setHint(field.getTitle());
         edit.setBackgroundColor(Color.parseColor("#" + themeSettings.getValue(AppSettings.FIELD_BG_COLOR)));
         edit.setTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings.FIELD_TEXT_COLOR)));
         edit.setHintTextColor(Color.parseColor("#" + themeSettings.getValue(AppSettings.FIELD_TEXT_COLOR)));
@@ -1591,7 +1591,7 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
             }
         }, imageView, "", "");
         String field_image = "";
-        field_image = FieldStyles.getFieldIcon(prefs.getString("pref_setting",
+        field_image = FieldStyles.getImageUrl(prefs.getString("pref_setting",
                 "{\"app_setting\":{\n" +
                         "\"sticky_price\":\"100\",\n" +
                         "\"str_tools_content\":\"" + "" + "\",\n" +
@@ -1642,7 +1642,7 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
      */
     public void showCheckboxDialog(final FormField field, final View v) {
         MultiChoiceDialog dialog = new MultiChoiceDialog(
-                field.getLabel(),
+                field.getTitle(),
                 getResources().getString(R.string.alert_del_ok),
                 getResources().getString(R.string.alert_del_cancle),
                 FormField.parseOptions(field.getOptions()),
@@ -1666,7 +1666,7 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
                             value = value.substring(0, value.length() - 1);
                             ((TextView) v).setText(value);
                         } else {
-                            ((TextView) v).setText(translator.translate(field.getLabel()));
+                            ((TextView) v).setText(translator.translate(field.getTitle()));
                         }
                         try {
                             formValues.put(field.getKey(), arr);
@@ -1689,7 +1689,7 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
      */
     public void showTextInputDialog(final FormField field, final View v) {
         TextInputDialog dialog = new TextInputDialog(
-                field.getLabel(),
+                field.getTitle(),
                 getResources().getString(R.string.alert_del_ok),
                 getResources().getString(R.string.alert_del_cancle),
                 FormField.parseOptions(field.getOptions()),
@@ -1699,7 +1699,7 @@ public class Act_Edit_Tikets extends AppCompatActivity implements OnMapReadyCall
                         // An empty selection puts the label back on the view and stores an empty
                         // string for the key.
                         if (value.equals(""))
-                            ((TextView) v).setText(translator.translate(field.getLabel()));
+                            ((TextView) v).setText(translator.translate(field.getTitle()));
                         else
                             ((TextView) v).setText(value);
                         try {

@@ -112,7 +112,7 @@ public class Act_Main extends AppCompatActivity {
         if (state.equals("-1") && appSettings.getBoolean(AppSettings.ASK_STATE, false)) {
             StateRepository stateRepository = new StateRepository(context);
             stateRepository.open();
-            List<State> states = stateRepository.getStates("");
+            List<State> states = stateRepository.select("");
             stateRepository.close();
             if (states.size() > 0) {
                 Intent spinner = new Intent(context, Act_Select_State.class);
@@ -398,9 +398,9 @@ public class Act_Main extends AppCompatActivity {
                 categoryDb.open();
                 // get(0) throws if no row matches. The catch below then leaves both the fragment
                 // and selectedCategoryId unchanged.
-                Category selectedCat = categoryDb.getCategories("id_cat = " + selectedCategoryId).get(0);
+                Category selectedCat = categoryDb.select("id_cat = " + selectedCategoryId).get(0);
                 int motherId = selectedCat.getParentId();
-                List<Category> parentCats = categoryDb.getCategories("parent = " + motherId);
+                List<Category> parentCats = categoryDb.select("parent = " + motherId);
                 categoryDb.close();
                 categoryFragment.loadCategories(String.valueOf(motherId));
                 // Every row in parentCats has parent == motherId, so this sets selectedCategoryId

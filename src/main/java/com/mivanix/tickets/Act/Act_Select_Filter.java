@@ -387,7 +387,7 @@ public class Act_Select_Filter extends AppCompatActivity {
                 edt.setHint(srcStr_title);
             }
         }, edt, field.getTitle(), value)
-                .load(FieldStyles.getIcon(
+                .load(FieldStyles.getImageUrl(
                         prefs.getString(
                                 "pref_setting",
                                 DEFAULT_SETTING
@@ -471,7 +471,7 @@ public class Act_Select_Filter extends AppCompatActivity {
         final TextView req_title = (TextView) v.findViewById(R.id.txtreq);
         req_title.setVisibility(View.GONE);
 
-        String icon = FieldStyles.getIcon(
+        String icon = FieldStyles.getImageUrl(
                 prefs.getString(
                         "pref_setting",
                         DEFAULT_SETTING
@@ -499,7 +499,7 @@ public class Act_Select_Filter extends AppCompatActivity {
         DrawableBuilder builder = DrawableBuilder.create(context);
         builder.setColor("#"+theme.getValue(AppSettings.FIELD_ICON)) ;
         builder.setIcon(R.drawable.ic_arrow_drop_down_black_24dp);
-        builder.tint();
+        builder.apply();
         Drawable dd_icon = builder.getDrawable();
 
         dd_icon.setBounds(
@@ -616,7 +616,7 @@ public class Act_Select_Filter extends AppCompatActivity {
         final TextView req_title = (TextView) v.findViewById(R.id.txtreq);
         req_title.setVisibility(View.GONE);
 
-        String icon = FieldStyles.getIcon(
+        String icon = FieldStyles.getImageUrl(
                 prefs.getString(
                         "pref_setting",
                         DEFAULT_SETTING
@@ -790,7 +790,7 @@ public class Act_Select_Filter extends AppCompatActivity {
                 txt_t.setText(srcStr_title);
             }
         }, txt_title, f.getTitle(), "")
-                .load(FieldStyles.getIcon(
+                .load(FieldStyles.getImageUrl(
                         prefs.getString(
                                 "pref_setting",
                                 DEFAULT_SETTING
@@ -946,7 +946,7 @@ public class Act_Select_Filter extends AppCompatActivity {
                 target.setVisibility(View.GONE);
             }
         }, img, "", value)
-                .load(FieldStyles.getIcon(
+                .load(FieldStyles.getImageUrl(
                         prefs.getString(
                                 "pref_setting",
                                 DEFAULT_SETTING

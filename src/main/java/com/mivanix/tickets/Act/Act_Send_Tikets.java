@@ -203,7 +203,7 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
         // separately with the "ext_idcat" extra in loadFields.
         String jsonCategory=getIntent().getExtras().getString("json_cat");
         category = Category.fromJson(jsonCategory);
-        fontTypeface = AppPreferences.getFont(context);
+        fontTypeface = AppPreferences.getTypeface(context);
         iconTypeface = Typeface.createFromAsset(getAssets(), "font/fontawesome-webfont.ttf");
         loaderLayout = findViewById(R.id.act_send_tickets_rl_loader);
         progressView = findViewById(R.id.act_send_tickets_pview);

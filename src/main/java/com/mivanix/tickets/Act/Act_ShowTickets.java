@@ -299,7 +299,7 @@ public class Act_ShowTickets extends AppCompatActivity
     private void loadDetails() {
         CategoryDb categoryDb = new CategoryDb(context);
         categoryDb.open();
-        List<Category> catList = categoryDb.query("name like '" + this.ticket.getCategoryName().replace("'", "''") + "'");
+        List<Category> catList = categoryDb.select("name like '" + this.ticket.getCategoryName().replace("'", "''") + "'");
         categoryDb.close();
         if (catList.size() > 0) {
             DetailRequest request = new DetailRequest(context, ApiUrls.getFieldsUrl("" + catList.get(0).getId()));
@@ -311,7 +311,7 @@ public class Act_ShowTickets extends AppCompatActivity
                         if (formField != null) {
                             if (!formField.getKey().equals("post_title") && !formField.getKey().equals(appSettings.getString(AppSettings.KEY_PHONE_FIELD, ""))) {
                                 if (formField.getKey().equals("post_content")) {
-                                    htmlContent += buildTicketRow(FieldStyles.getStyle(preferences.getString("pref_setting", "{\"app_setting\":{\n\"sticky_price\":\"100\",\n\"str_tools_content\":\"\",\n\"str_about_content\":\"\",\n\"str_imgsplash\":\"\",\n\"str_delay_splash\":\"\",\n\"clr_main_bg\":\"ffffff\",\n\"clr_act_bg\":\"ce3b3c\",\n\"clr_act_text\":\"ffffff\",\n\"clr_tab_bg\":\"f7f7f7\",\n\"clr_tab_text\":\"5d5c5b\",\n\"clr_pbtn_bg\":\"eaeaea\",\n\"clr_pbtn_text\":\"000000\",\n\"clr_vip_text\":\"ce3b3c\",\n\"clr_sold_text\":\"ce3b3c\",\n\"str_tell_fields\":\"\"\n}}"), formField.getKey()), translator.translate(formField.getTitle()), TextUtils.htmlEncode(ticket.getContent()), preferences.getString("pref_direction", RtlHelper.DEFAULT_DIRECTION), backgroundColor, textColor);
+                                    htmlContent += buildTicketRow(FieldStyles.getImageUrl(preferences.getString("pref_setting", "{\"app_setting\":{\n\"sticky_price\":\"100\",\n\"str_tools_content\":\"\",\n\"str_about_content\":\"\",\n\"str_imgsplash\":\"\",\n\"str_delay_splash\":\"\",\n\"clr_main_bg\":\"ffffff\",\n\"clr_act_bg\":\"ce3b3c\",\n\"clr_act_text\":\"ffffff\",\n\"clr_tab_bg\":\"f7f7f7\",\n\"clr_tab_text\":\"5d5c5b\",\n\"clr_pbtn_bg\":\"eaeaea\",\n\"clr_pbtn_text\":\"000000\",\n\"clr_vip_text\":\"ce3b3c\",\n\"clr_sold_text\":\"ce3b3c\",\n\"str_tell_fields\":\"\"\n}}"), formField.getKey()), translator.translate(formField.getTitle()), TextUtils.htmlEncode(ticket.getContent()), preferences.getString("pref_direction", RtlHelper.DEFAULT_DIRECTION), backgroundColor, textColor);
                                 } else {
                                     String fieldValue = FormField.getFieldValue(ticket.fields, formField.getKey());
                                     if (formField.getKey().equals(appSettings.getString(AppSettings.KEY_MAP_FIELD, "")) && !fieldValue.trim().equals("")) {
@@ -328,7 +328,7 @@ public class Act_ShowTickets extends AppCompatActivity
                                             fieldValue = TextUtils.htmlEncode(fieldValue);
                                         }
                                         Log.i("FIND HANG TIME LATE", "FIND HANG TIME LATE 4");
-                                        htmlContent += buildTicketRow(FieldStyles.getStyle(preferences.getString("pref_setting", "{\"app_setting\":{\n\"sticky_price\":\"100\",\n\"str_tools_content\":\"\",\n\"str_about_content\":\"\",\n\"str_imgsplash\":\"\",\n\"str_delay_splash\":\"\",\n\"clr_main_bg\":\"ffffff\",\n\"clr_act_bg\":\"ce3b3c\",\n\"clr_act_text\":\"ffffff\",\n\"clr_tab_bg\":\"f7f7f7\",\n\"clr_tab_text\":\"5d5c5b\",\n\"clr_pbtn_bg\":\"eaeaea\",\n\"clr_pbtn_text\":\"000000\",\n\"clr_vip_text\":\"ce3b3c\",\n\"clr_sold_text\":\"ce3b3c\",\n\"str_tell_fields\":\"\"\n}}"), formField.getKey()), translator.translate(formField.getTitle()), fieldValue, preferences.getString("pref_direction", RtlHelper.DEFAULT_DIRECTION), backgroundColor, textColor);
+                                        htmlContent += buildTicketRow(FieldStyles.getImageUrl(preferences.getString("pref_setting", "{\"app_setting\":{\n\"sticky_price\":\"100\",\n\"str_tools_content\":\"\",\n\"str_about_content\":\"\",\n\"str_imgsplash\":\"\",\n\"str_delay_splash\":\"\",\n\"clr_main_bg\":\"ffffff\",\n\"clr_act_bg\":\"ce3b3c\",\n\"clr_act_text\":\"ffffff\",\n\"clr_tab_bg\":\"f7f7f7\",\n\"clr_tab_text\":\"5d5c5b\",\n\"clr_pbtn_bg\":\"eaeaea\",\n\"clr_pbtn_text\":\"000000\",\n\"clr_vip_text\":\"ce3b3c\",\n\"clr_sold_text\":\"ce3b3c\",\n\"str_tell_fields\":\"\"\n}}"), formField.getKey()), translator.translate(formField.getTitle()), fieldValue, preferences.getString("pref_direction", RtlHelper.DEFAULT_DIRECTION), backgroundColor, textColor);
                                         Log.i("FIND HANG TIME LATE", "FIND HANG TIME LATE 5");
                                     }
                                 }

@@ -24,10 +24,6 @@ public class DrawableBuilder {
         return new DrawableBuilder(context);
     }
 
-    public static DrawableBuilder with(Context context) {
-        return create(context);
-    }
-
     /** A colour Color.parseColor reads ("#rrggbb"); a malformed one throws IllegalArgumentException. */
     public void setColor(String color) {
         this.color = Color.parseColor(color);
@@ -35,10 +31,6 @@ public class DrawableBuilder {
 
     public void setIcon(int drawableRes) {
         icon = ContextCompat.getDrawable(context, drawableRes);
-    }
-
-    public void setIconRes(int drawableRes) {
-        setIcon(drawableRes);
     }
 
     public void setIcon(Drawable drawable) {
@@ -49,10 +41,6 @@ public class DrawableBuilder {
     public void apply() {
         icon = icon.mutate();
         icon.setColorFilter(color, PorterDuff.Mode.SRC_IN);
-    }
-
-    public void tint() {
-        apply();
     }
 
     public Drawable getDrawable() {

@@ -70,7 +70,7 @@ public class CategoryAdapter2 extends RecyclerView.Adapter<CategoryAdapter2.View
             if (config.getCategoryPrice(items.get(position).getId()).equals("0") && !isParent) {
                 subItems = " (" + String.format("%s", translator.translate(context.getResources().getString(R.string.act_send_tickets_str_txtfree))) + ") ";
             } else if (!config.getCategoryPrice(items.get(position).getId()).equals("") && !isParent) {
-                subItems = " (" + String.format("%s %s", Ticket.formatPrice(config.getCategoryPrice(items.get(position).getId())), translator.translate(config.getValue(AppSettings.CURRENCY))) + ") ";
+                subItems = " (" + String.format("%s %s", Ticket.formatNumber(config.getCategoryPrice(items.get(position).getId())), translator.translate(config.getValue(AppSettings.CURRENCY))) + ") ";
             }
         }
         // The suffix is shown only when showPrice is true and SHOW_CATEGORY_PRICE parses as

@@ -82,7 +82,7 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.ViewHolder
         // The info field shown is the one named by the DISPLAY_FIELD setting. An empty result
         // counts as "no date" in the branches below.
         String date = tickets.get(position).getInfo().getValue(setting.getString(AppSettings.DISPLAY_FIELD, ""));
-        String status = Ticket.formatTime(tickets.get(position).getTime(), activity);
+        String status = Ticket.formatDate(tickets.get(position).getDate(), activity);
         // Cleared first because the holder may still carry text from an earlier ticket.
         holder.dateText.setText("");
         if (tickets.get(position).getSpecial() == 1) {
@@ -119,9 +119,9 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.ViewHolder
             // If this check is false the formatted price is shown alone. If it is true the
             // translated currency is appended, for example "<formatted> <currency>".
             if (!TextUtils.isDigitsOnly(tickets.get(position).getInfo().getPrice().trim())) {
-                holder.priceText.setText(String.format("%s", Ticket.formatPrice(tickets.get(position).getInfo().getPrice())));
+                holder.priceText.setText(String.format("%s", Ticket.formatNumber(tickets.get(position).getInfo().getPrice())));
             } else {
-                holder.priceText.setText(String.format("%s %s", Ticket.formatPrice(tickets.get(position).getInfo().getPrice()), translator.translate(setting.getValue(AppSettings.CURRENCY))));
+                holder.priceText.setText(String.format("%s %s", Ticket.formatNumber(tickets.get(position).getInfo().getPrice()), translator.translate(setting.getValue(AppSettings.CURRENCY))));
             }
         }
         else{
@@ -133,7 +133,7 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.ViewHolder
         // shown meanwhile.
         holder.ticketImage.setImageBitmap(null);
         holder.ticketImage.setVisibility(View.VISIBLE);
-        String imgUrl = tickets.get(position).getImage();
+        String imgUrl = tickets.get(position).getImageUrl();
         try {
             // A failure reported through the callback's onError() and an exception thrown here both fall
             // back to setting.getDefaultImage(). The view is hidden only if that also throws.

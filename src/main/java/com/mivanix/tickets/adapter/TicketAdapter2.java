@@ -54,13 +54,13 @@ public class TicketAdapter2 extends RecyclerView.Adapter<TicketAdapter2.TicketVi
         holder.ticketCountText.setText(tickets.get(position).getTitle());
         // countryName is the price value looked up with the configured currency key. A missing
         // currency setting gives "" as the key.
-        String countryName = tickets.get(position).getPrice().getValue(settings.getString(AppSettings.DISPLAY_FIELD, ""));
+        String countryName = tickets.get(position).getInfo().getValue(settings.getString(AppSettings.DISPLAY_FIELD, ""));
         String ticketDateString = Ticket.formatDate(tickets.get(position).getDate(), context);
         // Cleared first so a recycled row never keeps another ticket's text.
         holder.dateText.setText("");
 
         // Only validity type 1 shows the badge; any other value hides it.
-        if (tickets.get(position).getValidityType() == 1) {
+        if (tickets.get(position).getSpecial() == 1) {
             holder.validityText.setVisibility(View.VISIBLE);
 
         } else {
@@ -69,19 +69,19 @@ public class TicketAdapter2 extends RecyclerView.Adapter<TicketAdapter2.TicketVi
         // Type 1 with a value shows "in X", and type 1 without one shows nothing. Type 0 with a
         // value shows "date in X". Everything else, including other types with a value, shows the
         // date alone.
-        if (!countryName.equals("") && tickets.get(position).getValidityType() == 1) {
+        if (!countryName.equals("") && tickets.get(position).getSpecial() == 1) {
 
             holder.dateText.setText(String.format("%s %s", translator.translate(context.getResources().getString(R.string.in)), countryName));
-        } else if (countryName.equals("") && tickets.get(position).getValidityType() == 1) {
+        } else if (countryName.equals("") && tickets.get(position).getSpecial() == 1) {
             holder.dateText.setText("");
-        } else if (!countryName.equals("") && tickets.get(position).getValidityType() == 0) {
+        } else if (!countryName.equals("") && tickets.get(position).getSpecial() == 0) {
             holder.dateText.setText(String.format("%s %s %s", ticketDateString, translator.translate(context.getResources().getString(R.string.in)), countryName));
         } else {
             holder.dateText.setText(String.format("%s", ticketDateString));
         }
 
         // Only state type 1 shows the state label.
-        if (tickets.get(position).getStateType() == 1) {
+        if (tickets.get(position).getSold() == 1) {
             holder.stateText.setVisibility(View.VISIBLE);
 
         } else {
@@ -89,15 +89,15 @@ public class TicketAdapter2 extends RecyclerView.Adapter<TicketAdapter2.TicketVi
         }
 
         // A blank price or "0", after trimming, shows the "agree" text instead of a number.
-        if (tickets.get(position).getPrice().getValue().trim().equals("") || tickets.get(position).getPrice().getValue().trim().equals("0")) {
+        if (tickets.get(position).getInfo().getPrice().trim().equals("") || tickets.get(position).getInfo().getPrice().trim().equals("0")) {
             holder.priceText.setText(String.format("%s", translator.translate(context.getResources().getString(R.string.cell_adp_tickets_str_p_agree))));
         } else {
             // When this check on the trimmed price is false, the formatted price stands alone.
             // Otherwise the CURRENCY text follows it.
-            if (!TextUtils.isDigitsOnly(tickets.get(position).getPrice().getValue().trim())) {
-                holder.priceText.setText(String.format("%s", Ticket.formatPrice(tickets.get(position).getPrice().getValue())));
+            if (!TextUtils.isDigitsOnly(tickets.get(position).getInfo().getPrice().trim())) {
+                holder.priceText.setText(String.format("%s", Ticket.formatNumber(tickets.get(position).getInfo().getPrice())));
             } else {
-                holder.priceText.setText(String.format("%s %s", Ticket.formatPrice(tickets.get(position).getPrice().getValue()), translator.translate(translator.translate(settings.getValue(AppSettings.CURRENCY)))));
+                holder.priceText.setText(String.format("%s %s", Ticket.formatNumber(tickets.get(position).getInfo().getPrice()), translator.translate(translator.translate(settings.getValue(AppSettings.CURRENCY)))));
             }
         }
         // Clears the old bitmap so a recycled row doesn't show the previous ticket's image while

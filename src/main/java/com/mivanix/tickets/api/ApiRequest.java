@@ -77,14 +77,6 @@ public class ApiRequest {
         }).start();
     }
 
-    public void send() {
-        execute();
-    }
-
-    public void setCallback(ServerResponseCallback callback) {
-        this.callback = callback;
-    }
-
     /**
      * Sends the request on the calling thread and returns the answer's body: a form-encoded POST of params, or a GET when
      * params is null. A non-2xx answer throws ResponseException.

@@ -46,14 +46,6 @@ public class CategoryDb {
         return list;
     }
 
-    public List<Category> getCategories(String selection) {
-        return select(selection);
-    }
-
-    public List<Category> query(String selection) {
-        return select(selection);
-    }
-
     /** Replaces the table with the server's category list. */
     public void replaceAll(JSONArray categories) {
         db.beginTransaction();

@@ -102,7 +102,7 @@ public class CategoryFragment extends Fragment {
 
                         CategoryDb categoryDb = new CategoryDb(context);
                         categoryDb.open();
-                        List<Category> childs = categoryDb.getCategories("parent = " + categories.get(position).getId());
+                        List<Category> childs = categoryDb.select("parent = " + categories.get(position).getId());
                         categoryDb.close();
 
                         // An empty child query marks a leaf, which opens the ticket filter with
@@ -137,8 +137,8 @@ public class CategoryFragment extends Fragment {
         CategoryDb categoryDb = new CategoryDb(context);
         categoryDb.open();
         // Here categories is reassigned to a new list, so a new adapter is built below for it.
-        categories = categoryDb.getCategories("parent = " + category);
-        List<Category> currentCategory = categoryDb.getCategories("id_cat = " + category);
+        categories = categoryDb.select("parent = " + category);
+        List<Category> currentCategory = categoryDb.select("id_cat = " + category);
         categoryDb.close();
         if (isGridLayout) {
             gridCategoryAdapter = new CategoryAdapter2(context, R.layout.cell_adp_cats_t2, categories);

@@ -109,7 +109,7 @@ public class ProfileFragment extends Fragment {
      * used. It needs rootView, context and prefs, so onCreateView must set those first.
      */
     private void initViews() {
-        textFont = AppPreferences.getFont(context);
+        textFont = AppPreferences.getTypeface(context);
         iconFont = Typeface.createFromAsset(context.getAssets(), "font/fontawesome-webfont.ttf");
         iconFontFull = Typeface.createFromAsset(context.getAssets(), "font/fontawesome_full.ttf");
 
@@ -230,7 +230,7 @@ public class ProfileFragment extends Fragment {
         StateRepository rep = new StateRepository(context);
 
         rep.open();
-        List<State> states = rep.getStates("");
+        List<State> states = rep.select("");
 
         rep.close();
         // With no states stored there is nothing to pick, so the state row is hidden and its click

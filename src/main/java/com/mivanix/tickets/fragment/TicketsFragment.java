@@ -176,7 +176,7 @@ public class TicketsFragment extends Fragment {
         // check filter has item or not
         StateRepository repo = new StateRepository(context);
         repo.open();
-        List<State> tempState = repo.query("");
+        List<State> tempState = repo.select("");
         repo.close();
         if (tempState.size() == 0) {
             filterText.setVisibility(View.GONE);
@@ -309,12 +309,12 @@ public class TicketsFragment extends Fragment {
 
 
         FloatingActionButton fabBlog = new FloatingActionButton(context);
-        DrawableBuilder builder = DrawableBuilder.with(context);
+        DrawableBuilder builder = DrawableBuilder.create(context);
         // Colors are stored as hex without '#'. Color.parseColor throws IllegalArgumentException
         // on a malformed value, and that would abort the menu setup.
         builder.setColor("#" + settings.getValue(AppSettings.BUTTON_TEXT_COLOR));
-        builder.setIconRes(R.drawable.ic_book_opened_filled_reading_tool);
-        builder.tint();
+        builder.setIcon(R.drawable.ic_book_opened_filled_reading_tool);
+        builder.apply();
         fabBlog.setImageDrawable(builder.getDrawable());
 
 
@@ -332,7 +332,7 @@ public class TicketsFragment extends Fragment {
                 _cat_Rep.open();
                 // The stored category id goes straight into the query selection. With no stored
                 // id, "-2" is used.
-                List<Category> _list = _cat_Rep.query("id_cat = " + prefs.getString("pref_category_selected", "-2"));
+                List<Category> _list = _cat_Rep.select("id_cat = " + prefs.getString("pref_category_selected", "-2"));
                 _cat_Rep.close();
                 if (_list.size() > 0) {
                     Intent intent = new Intent(context, ActFilter.class);
@@ -345,10 +345,10 @@ public class TicketsFragment extends Fragment {
 
 
         FloatingActionButton fabFilter = new FloatingActionButton(context);
-        DrawableBuilder builderb = DrawableBuilder.with(context);
+        DrawableBuilder builderb = DrawableBuilder.create(context);
         builderb.setColor("#" + settings.getValue(AppSettings.BUTTON_TEXT_COLOR));
-        builderb.setIconRes(R.drawable.ic_filter_tool_black_shape);
-        builderb.tint();
+        builderb.setIcon(R.drawable.ic_filter_tool_black_shape);
+        builderb.apply();
         fabFilter.setImageDrawable(builderb.getDrawable());
 
         fabFilter.setBackgroundColor(Color.parseColor("#" + settings.getValue(AppSettings.BUTTON_BG_COLOR)));
@@ -370,7 +370,7 @@ public class TicketsFragment extends Fragment {
 
         CategoryDb _cat_Rep = new CategoryDb(context);
         _cat_Rep.open();
-        List<Category> _list = _cat_Rep.query("id_cat = " + prefs.getString("pref_category_selected", "-2"));
+        List<Category> _list = _cat_Rep.select("id_cat = " + prefs.getString("pref_category_selected", "-2"));
         _cat_Rep.close();
         // An empty tag means the selected category has no blog entry, so no blog button is
         // offered.
@@ -388,17 +388,17 @@ public class TicketsFragment extends Fragment {
             fabMenu.addMenuButton(fabFilter);
             fabMenu.setOnMenuButtonClickListener(null);
             ImageView icon = fabMenu.getMenuIconView();
-            DrawableBuilder builderx = DrawableBuilder.with(context);
+            DrawableBuilder builderx = DrawableBuilder.create(context);
             builderx.setColor("#" + settings.getValue(AppSettings.BUTTON_TEXT_COLOR));
             builderx.setIcon(fabMenu.getMenuIconView().getDrawable());
-            builderx.tint();
+            builderx.apply();
             icon.setImageDrawable(builderx.getDrawable());
         } else if (!_tag.equals("")) {
             ImageView icon = fabMenu.getMenuIconView();
-            DrawableBuilder builderx = DrawableBuilder.with(context);
+            DrawableBuilder builderx = DrawableBuilder.create(context);
             builderx.setColor("#" + settings.getValue(AppSettings.BUTTON_TEXT_COLOR));
-            builderx.setIconRes(R.drawable.ic_book_opened_filled_reading_tool);
-            builderx.tint();
+            builderx.setIcon(R.drawable.ic_book_opened_filled_reading_tool);
+            builderx.apply();
             icon.setImageDrawable(builderx.getDrawable());
 
             fabMenu.setOnMenuButtonClickListener(new View.OnClickListener() {
@@ -406,7 +406,7 @@ public class TicketsFragment extends Fragment {
                 public void onClick(View v) {
                     CategoryDb _cat_Rep = new CategoryDb(context);
                     _cat_Rep.open();
-                    List<Category> _list = _cat_Rep.query("id_cat = " + prefs.getString("pref_category_selected", "-2"));
+                    List<Category> _list = _cat_Rep.select("id_cat = " + prefs.getString("pref_category_selected", "-2"));
                     _cat_Rep.close();
                     if (_list.size() > 0) {
                         Intent intent = new Intent(context, ActFilter.class);
@@ -418,10 +418,10 @@ public class TicketsFragment extends Fragment {
             });
         } else if (settings.getBoolean(AppSettings.SHOW_CATEGORY_FILTER, false) && !prefs.getString("pref_category_selected", "-2").equals("-1")) {
             ImageView icon = fabMenu.getMenuIconView();
-            DrawableBuilder builderx = DrawableBuilder.with(context);
+            DrawableBuilder builderx = DrawableBuilder.create(context);
             builderx.setColor("#" + settings.getValue(AppSettings.BUTTON_TEXT_COLOR));
-            builderx.setIconRes(R.drawable.ic_filter_tool_black_shape);
-            builderx.tint();
+            builderx.setIcon(R.drawable.ic_filter_tool_black_shape);
+            builderx.apply();
             icon.setImageDrawable(builderx.getDrawable());
 
             fabMenu.setOnMenuButtonClickListener(new View.OnClickListener() {
@@ -518,7 +518,7 @@ public class TicketsFragment extends Fragment {
         } else {
             CategoryDb _catRep = new CategoryDb(context);
             _catRep.open();
-            List<Category> _list = _catRep.query("id_cat = " + categoryName);
+            List<Category> _list = _catRep.select("id_cat = " + categoryName);
             _catRep.close();
             // If no category row matches, categoryName keeps the raw id, which is then shown and
             // sent as-is.
@@ -652,7 +652,7 @@ public class TicketsFragment extends Fragment {
             }
         };
         latestRequest = request.callback;
-        request.send();
+        request.execute();
 
     }
 

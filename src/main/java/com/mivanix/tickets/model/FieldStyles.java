@@ -22,18 +22,6 @@ public class FieldStyles {
         return style(settingsJson, key).optString("icon", "");
     }
 
-    public static String getIcon(String settingsJson, String key) {
-        return getImageUrl(settingsJson, key);
-    }
-
-    public static String getFieldIcon(String settingsJson, String key) {
-        return getImageUrl(settingsJson, key);
-    }
-
-    public static String getStyle(String settingsJson, String key) {
-        return getImageUrl(settingsJson, key);
-    }
-
     /** The field's format ("price" for a number shown grouped by thousands), or "". */
     public static String getFieldType(String settingsJson, String key) {
         return style(settingsJson, key).optString("type", "");

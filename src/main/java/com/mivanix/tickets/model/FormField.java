@@ -41,10 +41,6 @@ public class FormField {
         return title;
     }
 
-    public String getLabel() {
-        return getTitle();
-    }
-
     public String getType() {
         return type;
     }

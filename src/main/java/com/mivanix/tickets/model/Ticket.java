@@ -56,10 +56,6 @@ public class Ticket {
         return json.optString("date");
     }
 
-    public String getTime() {
-        return getDate();
-    }
-
     public String getCategoryName() {
         return json.optString("category");
     }
@@ -76,17 +72,9 @@ public class Ticket {
         return json.optString("image");
     }
 
-    public String getImage() {
-        return getImageUrl();
-    }
-
     /** 1 for a special (VIP) ticket. */
     public int getSpecial() {
         return json.optInt("special");
-    }
-
-    public int getValidityType() {
-        return getSpecial();
     }
 
     /** 1 for a sold ticket. */
@@ -94,15 +82,7 @@ public class Ticket {
         return json.optInt("sold");
     }
 
-    public int getStateType() {
-        return getSold();
-    }
-
     public Meta getInfo() {
-        return meta;
-    }
-
-    public Meta getPrice() {
         return meta;
     }
 
@@ -127,10 +107,6 @@ public class Ticket {
     public class Meta {
         public String getPrice() {
             return json.optString("price");
-        }
-
-        public String getValue() {
-            return getPrice();
         }
 
         public String getValue(String fieldKey) {
@@ -188,10 +164,6 @@ public class Ticket {
         return minutes / (60 * 24 * 365) + " " + context.getString(R.string.year_ago);
     }
 
-    public static String formatTime(String date, Context context) {
-        return formatDate(date, context);
-    }
-
     /** Groups the digits of a number by thousands ("1200000" gives "1,200,000"); other text stays as it is. */
     public static String formatNumber(String number) {
         String digits = number.trim().replace(",", "");
@@ -206,10 +178,6 @@ public class Ticket {
             grouped.append(digits.charAt(i));
         }
         return grouped.toString();
-    }
-
-    public static String formatPrice(String price) {
-        return formatNumber(price);
     }
 
     /** The text with its digits in Persian script. */

@@ -43,14 +43,6 @@ public class StateRepository {
         return list;
     }
 
-    public List<State> getStates(String selection) {
-        return select(selection);
-    }
-
-    public List<State> query(String selection) {
-        return select(selection);
-    }
-
     /** Replaces the table with the server's state list: [{"id":..,"name":..}]. */
     public void replaceAll(JSONArray states) {
         db.beginTransaction();

@@ -35,10 +35,6 @@ public class AppPreferences {
         return typeface;
     }
 
-    public static Typeface getFont(Context context) {
-        return getTypeface(context);
-    }
-
     public static String getFontName(Context context) {
         return FONT_NAME;
     }
