@@ -3,7 +3,7 @@ package com.mivanix.tickets.Act;
 import android.os.Bundle;
 
 import com.mivanix.tickets.R;
-import com.mivanix.tickets.adapter.CategoryAdapter2;
+import com.mivanix.tickets.adapter.CategoryAdapter;
 import com.mivanix.tickets.db.CategoryDb;
 import com.mivanix.tickets.model.Category;
 
@@ -17,7 +17,7 @@ import java.util.List;
  */
 public class Act_Filter_Cat extends Act_Base {
 
-    CategoryAdapter2 adapter;
+    CategoryAdapter adapter;
     List<Category> categories = new ArrayList<>();
     /** The category whose children are listed; 0 is the top level. */
     int parentId;
@@ -27,7 +27,7 @@ public class Act_Filter_Cat extends Act_Base {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        adapter = new CategoryAdapter2(context, R.layout.cell_adp_cats, categories);
+        adapter = new CategoryAdapter(context, R.layout.cell_adp_cats, categories);
         adapter.showPrice = false;
         recyclerView.setAdapter(adapter);
         showLevel(0);

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.mivanix.tickets.Custom.RtlHelper;
 import com.mivanix.tickets.R;
-import com.mivanix.tickets.adapter.CategoryAdapter2;
+import com.mivanix.tickets.adapter.CategoryAdapter;
 import com.mivanix.tickets.db.CategoryDb;
 import com.mivanix.tickets.util.AppPreferences;
 import com.mivanix.tickets.listener.RecyclerItemClickListener;
@@ -48,7 +48,7 @@ public class Act_Select_Cat extends AppCompatActivity {
     AppPreferences prefs;
     Translator translator;
     AppSettings settings;
-    CategoryAdapter2 adapter;
+    CategoryAdapter adapter;
     LinearLayoutManager layoutManager;
     List<Category> categories = new ArrayList<>();
     /**
@@ -200,7 +200,7 @@ public class Act_Select_Cat extends AppCompatActivity {
         // place rather than reassigning the field.
         categories = categoryDb.select("parent = " + parentId);
         categoryDb.close();
-        adapter = new CategoryAdapter2(Act_Select_Cat.this, R.layout.cell_adp_cats, categories);
+        adapter = new CategoryAdapter(Act_Select_Cat.this, R.layout.cell_adp_cats, categories);
         recyclerView.setAdapter(adapter);
     }
 

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.mivanix.tickets.Custom.RtlHelper;
 import com.mivanix.tickets.R;
-import com.mivanix.tickets.adapter.CategoryAdapter3;
+import com.mivanix.tickets.adapter.StateAdapter;
 import com.mivanix.tickets.util.AppPreferences;
 import com.mivanix.tickets.listener.RecyclerItemClickListener;
 import com.mivanix.tickets.model.AppSettings;
@@ -44,7 +44,7 @@ public class Act_Select_State extends AppCompatActivity {
     AppPreferences prefs;
     Translator translator;
     AppSettings settings;
-    CategoryAdapter3 adapter;
+    StateAdapter adapter;
     LinearLayoutManager layoutManager;
     List<com.mivanix.tickets.state.State> states = new ArrayList<>();
 
@@ -160,7 +160,7 @@ public class Act_Select_State extends AppCompatActivity {
         // empty state.
         states = stateRepository.select("");
         stateRepository.close();
-        adapter = new CategoryAdapter3(context, R.layout.cell_adp_cats, states);
+        adapter = new StateAdapter(context, R.layout.cell_adp_cats, states);
         recyclerView.setAdapter(adapter);
     }
 

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.mivanix.tickets.Act.Act_FilterTicket;
 import com.mivanix.tickets.Act.Act_Main;
 import com.mivanix.tickets.R;
-import com.mivanix.tickets.adapter.CategoryAdapter2;
+import com.mivanix.tickets.adapter.CategoryAdapter;
 import com.mivanix.tickets.listener.RecyclerItemClickListener;
 import com.mivanix.tickets.model.AppSettings;
 import com.mivanix.tickets.model.Category;
@@ -44,8 +44,8 @@ public class CategoryFragment extends Fragment {
     public Act_Main.CategorySelectListener listener;
     String parentId;
     TextView menuText, menuIconText;
-    CategoryAdapter2 categoryAdapter;
-    CategoryAdapter2 gridCategoryAdapter;
+    CategoryAdapter categoryAdapter;
+    CategoryAdapter gridCategoryAdapter;
     Translator translator;
     String selectedParentId;
 
@@ -141,10 +141,10 @@ public class CategoryFragment extends Fragment {
         List<Category> currentCategory = categoryDb.select("id_cat = " + category);
         categoryDb.close();
         if (isGridLayout) {
-            gridCategoryAdapter = new CategoryAdapter2(context, R.layout.cell_adp_cats_t2, categories);
+            gridCategoryAdapter = new CategoryAdapter(context, R.layout.cell_adp_cats_t2, categories);
             recyclerView.setAdapter(gridCategoryAdapter);
         } else {
-            categoryAdapter = new CategoryAdapter2(context, R.layout.cell_adp_cats, categories);
+            categoryAdapter = new CategoryAdapter(context, R.layout.cell_adp_cats, categories);
             recyclerView.setAdapter(categoryAdapter);
         }
 

@@ -21,7 +21,7 @@ import java.util.List;
  * Lists State names translated into the saved language. The chevron icon is set up per row but
  * starts hidden.
  */
-public class CategoryAdapter3 extends RecyclerView.Adapter<CategoryAdapter3.CategoryViewHolder> {
+public class StateAdapter extends RecyclerView.Adapter<StateAdapter.StateViewHolder> {
 
 
     private List<State> items;
@@ -38,7 +38,7 @@ public class CategoryAdapter3 extends RecyclerView.Adapter<CategoryAdapter3.Cate
 
 
     @Override
-    public void onBindViewHolder(CategoryAdapter3.CategoryViewHolder holder, int position) {
+    public void onBindViewHolder(StateAdapter.StateViewHolder holder, int position) {
 
         // Only the name changes per position. Fonts, chevron and direction are fixed once, when
         // the holder is created.
@@ -57,17 +57,17 @@ public class CategoryAdapter3 extends RecyclerView.Adapter<CategoryAdapter3.Cate
     }
 
     @Override
-    public CategoryAdapter3.CategoryViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public StateAdapter.StateViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
 
         View itemView = LayoutInflater.from(context)
                 .inflate(layoutId, viewGroup, false);
 
-        CategoryAdapter3.CategoryViewHolder vh = new CategoryAdapter3.CategoryViewHolder(itemView);
+        StateAdapter.StateViewHolder vh = new StateAdapter.StateViewHolder(itemView);
         return vh;
     }
 
 
-    public static class CategoryViewHolder extends RecyclerView.ViewHolder {
+    public static class StateViewHolder extends RecyclerView.ViewHolder {
 
         TextView text;
         TextView icon;
@@ -76,7 +76,7 @@ public class CategoryAdapter3 extends RecyclerView.Adapter<CategoryAdapter3.Cate
          * Reads the adapter's static fields, so an adapter must be constructed before any holder
          * is created.
          */
-        CategoryViewHolder(View itemView) {
+        StateViewHolder(View itemView) {
             super(itemView);
             text = itemView.findViewById(R.id.cell_cats_txt);
             text.setTypeface(font);
@@ -105,7 +105,7 @@ public class CategoryAdapter3 extends RecyclerView.Adapter<CategoryAdapter3.Cate
      * Sets the static fields that every holder reads, so this must run before RecyclerView creates
      * holders.
      */
-    public CategoryAdapter3(Context context, int layoutId, List<State> items) {
+    public StateAdapter(Context context, int layoutId, List<State> items) {
         this.items = items;
         this.context = context;
 

@@ -27,7 +27,7 @@ import java.util.List;
  * Category rows show the translated name, an optional price suffix, a chevron when the category
  * has children, and its image.
  */
-public class CategoryAdapter2 extends RecyclerView.Adapter<CategoryAdapter2.ViewHolder> {
+public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.ViewHolder> {
 
     private List<Category> items;
     int layoutId;
@@ -42,13 +42,11 @@ public class CategoryAdapter2 extends RecyclerView.Adapter<CategoryAdapter2.View
     public Boolean showPrice = true;
 
 
-    public CategoryAdapter2(Context mainActivity, int layoutId, List<Category> Items) {
+    public CategoryAdapter(Context mainActivity, int layoutId, List<Category> Items) {
         this.items = Items;
         this.context = mainActivity;
-        // iconTypeface holds the app text font and is applied to names. textTypeface holds the
-        // icon font and draws the chevron.
-        iconTypeface = AppPreferences.getTypeface(mainActivity);
-        textTypeface = Typeface.createFromAsset(mainActivity.getAssets(), "font/fontawesome-webfont.ttf");
+        textTypeface = AppPreferences.getTypeface(mainActivity);
+        iconTypeface = Typeface.createFromAsset(mainActivity.getAssets(), "font/fontawesome-webfont.ttf");
         this.layoutId = layoutId;
         prefs = new AppPreferences(mainActivity);
         config = new AppSettings(prefs.getString("pref_setting",
@@ -58,7 +56,7 @@ public class CategoryAdapter2 extends RecyclerView.Adapter<CategoryAdapter2.View
     }
 
     public void onBindViewHolder(ViewHolder holder, int position) {
-        String subItems = "";
+        String priceSuffix = "";
         // This runs a database query on every bind.
         boolean isParent = hasChildren(items.get(position).getId());
 
@@ -68,16 +66,16 @@ public class CategoryAdapter2 extends RecyclerView.Adapter<CategoryAdapter2.View
             // Only categories without children get a suffix. A price of "0" shows the translated
             // "free" text; any other value shows " (formatted price currency) ".
             if (config.getCategoryPrice(items.get(position).getId()).equals("0") && !isParent) {
-                subItems = " (" + String.format("%s", translator.translate(context.getResources().getString(R.string.act_send_tickets_str_txtfree))) + ") ";
+                priceSuffix = " (" + String.format("%s", translator.translate(context.getResources().getString(R.string.act_send_tickets_str_txtfree))) + ") ";
             } else if (!config.getCategoryPrice(items.get(position).getId()).equals("") && !isParent) {
-                subItems = " (" + String.format("%s %s", Ticket.formatNumber(config.getCategoryPrice(items.get(position).getId())), translator.translate(config.getValue(AppSettings.CURRENCY))) + ") ";
+                priceSuffix = " (" + String.format("%s %s", Ticket.formatNumber(config.getCategoryPrice(items.get(position).getId())), translator.translate(config.getValue(AppSettings.CURRENCY))) + ") ";
             }
         }
         // The suffix is shown only when showPrice is true and SHOW_CATEGORY_PRICE parses as
         // "true", compared case-insensitively. Any other value hides it.
         if (showPrice) {
-            if (!subItems.equals("") && Boolean.valueOf(config.getValue(AppSettings.SHOW_CATEGORY_PRICE))) {
-                holder.nameText.setText(translator.translate(items.get(position).getName()) + subItems);
+            if (!priceSuffix.equals("") && Boolean.valueOf(config.getValue(AppSettings.SHOW_CATEGORY_PRICE))) {
+                holder.nameText.setText(translator.translate(items.get(position).getName()) + priceSuffix);
             } else {
                 holder.nameText.setText(translator.translate(items.get(position).getName()));
             }
@@ -152,9 +150,9 @@ public class CategoryAdapter2 extends RecyclerView.Adapter<CategoryAdapter2.View
         ViewHolder(View view) {
             super(view);
             nameText = (TextView) view.findViewById(R.id.cell_cats_txt);
-            nameText.setTypeface(iconTypeface);
+            nameText.setTypeface(textTypeface);
             arrowText = (TextView) view.findViewById(R.id.cell_cats_img);
-            arrowText.setTypeface(textTypeface);
+            arrowText.setTypeface(iconTypeface);
             image = (ImageView) view.findViewById(R.id.cell_cats_imgcat);
             RtlHelper rtl = new RtlHelper(context);
             rtl.setDirection(prefs.getInt("pref_direction", RtlHelper.defaultDirection));
