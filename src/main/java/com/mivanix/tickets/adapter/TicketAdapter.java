@@ -80,28 +80,28 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.ViewHolder
         holder.statusText.setTextColor(Color.WHITE);
         holder.ticketsText.setText(tickets.get(position).getTitle());
         // The info field shown is the one named by the DISPLAY_FIELD setting. An empty result
-        // counts as "no date" in the branches below.
-        String date = tickets.get(position).getInfo().getValue(setting.getString(AppSettings.DISPLAY_FIELD, ""));
-        String status = Ticket.formatDate(tickets.get(position).getDate(), activity);
+        // counts as "no value" in the branches below.
+        String displayValue = tickets.get(position).getInfo().getValue(setting.getString(AppSettings.DISPLAY_FIELD, ""));
+        String ticketDateString = Ticket.formatDate(tickets.get(position).getDate(), activity);
         // Cleared first because the holder may still carry text from an earlier ticket.
         holder.dateText.setText("");
         if (tickets.get(position).getSpecial() == 1) {
-            holder.validText.setVisibility(View.VISIBLE);
+            holder.specialText.setVisibility(View.VISIBLE);
 
         } else {
-            holder.validText.setVisibility(View.GONE);
+            holder.specialText.setVisibility(View.GONE);
 
         }
-        // special 1 with a date gives "<in> date". special 1 without a date gives "". special 0
-        // with a date gives "status <in> date". Any other case, including other special values,
-        // shows only the status.
-        if (!date.equals("") && tickets.get(position).getSpecial() == 1)
-            holder.dateText.setText(String.format("%s %s", translator.translate(activity.getResources().getString(R.string.in)), date));
-        else if (date.equals("") && tickets.get(position).getSpecial() == 1)
+        // special 1 with a value gives "<in> value". special 1 without a value gives "". special 0
+        // with a value gives "date <in> value". Any other case, including other special values,
+        // shows only the date.
+        if (!displayValue.equals("") && tickets.get(position).getSpecial() == 1)
+            holder.dateText.setText(String.format("%s %s", translator.translate(activity.getResources().getString(R.string.in)), displayValue));
+        else if (displayValue.equals("") && tickets.get(position).getSpecial() == 1)
             holder.dateText.setText("");
-        else if (!date.equals("") && tickets.get(position).getSpecial() == 0)
-            holder.dateText.setText(String.format("%s %s %s", status, translator.translate(activity.getResources().getString(R.string.in)), date));
-        else holder.dateText.setText(String.format("%s", status));
+        else if (!displayValue.equals("") && tickets.get(position).getSpecial() == 0)
+            holder.dateText.setText(String.format("%s %s %s", ticketDateString, translator.translate(activity.getResources().getString(R.string.in)), displayValue));
+        else holder.dateText.setText(String.format("%s", ticketDateString));
         // A sold ticket shows the sold label in place of the status text.
         if (tickets.get(position).getSold() == 1) {
             holder.soldText.setVisibility(View.VISIBLE);
@@ -198,7 +198,7 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.ViewHolder
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder {
-        TextView ticketsText, validText, dateText, priceText, statusText, soldText;
+        TextView ticketsText, specialText, dateText, priceText, statusText, soldText;
         ImageView ticketImage;
         RelativeLayout rowLayout;
 
@@ -207,16 +207,16 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.ViewHolder
             super(convertView);
             dateText = (TextView) convertView.findViewById(R.id.cell_ticket_txt_date);
             dateText.setTypeface(typeface);
-            validText = (TextView) convertView.findViewById(R.id.cell_ticket_txt_vige);
-            validText.setTypeface(typeface);
+            specialText = (TextView) convertView.findViewById(R.id.cell_ticket_txt_vige);
+            specialText.setTypeface(typeface);
             // Colours come from settings as hex without a leading '#', so one is prefixed.
             // Color.parseColor throws on a malformed value, which makes creating the holder fail.
-            validText.setBackgroundDrawable(
+            specialText.setBackgroundDrawable(
                     DrawableFactory.create(2
                             , 1
                             , Color.parseColor("#" + setting.getValue(AppSettings.VIP_TEXT_COLOR))
                             , 0));
-            validText.setTextColor(Color.parseColor("#" + setting.getValue(AppSettings.VIP_TEXT_COLOR)));
+            specialText.setTextColor(Color.parseColor("#" + setting.getValue(AppSettings.VIP_TEXT_COLOR)));
             ticketsText = (TextView) convertView.findViewById(R.id.cell_ticket_txt_tickets);
             ticketsText.setTypeface(typeface);
             statusText = (TextView) convertView.findViewById(R.id.cell_ticket_txt_status);
@@ -235,13 +235,13 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.ViewHolder
             rtl.setDirection(prefs.getInt("pref_direction", RtlHelper.defaultDirection));
             if (rtl.isRtl()) {
                 dateText.setTextDirection(View.TEXT_DIRECTION_RTL);
-                validText.setTextDirection(View.TEXT_DIRECTION_RTL);
+                specialText.setTextDirection(View.TEXT_DIRECTION_RTL);
                 priceText.setTextDirection(View.TEXT_DIRECTION_RTL);
                 ticketsText.setTextDirection(View.TEXT_DIRECTION_RTL);
                 statusText.setTextDirection(View.TEXT_DIRECTION_RTL);
             } else {
                 dateText.setTextDirection(View.TEXT_DIRECTION_LTR);
-                validText.setTextDirection(View.TEXT_DIRECTION_LTR);
+                specialText.setTextDirection(View.TEXT_DIRECTION_LTR);
                 priceText.setTextDirection(View.TEXT_DIRECTION_LTR);
                 ticketsText.setTextDirection(View.TEXT_DIRECTION_LTR);
                 statusText.setTextDirection(View.TEXT_DIRECTION_LTR);

@@ -27,7 +27,7 @@ import com.mr2app.multilan.Translator;
 import java.util.List;
 
 /**
- * Ticket rows show the title, a date/currency line, validity and state badges, a price, and an
+ * Ticket rows show the title, a date and place line, special and sold badges, a price, and an
  * image that falls back to a default picture.
  */
 public class TicketAdapter2 extends RecyclerView.Adapter<TicketAdapter2.TicketViewHolder> {
@@ -51,41 +51,40 @@ public class TicketAdapter2 extends RecyclerView.Adapter<TicketAdapter2.TicketVi
 
         // Reset on every bind because a failed load may have hidden this recycled view.
         holder.image.setVisibility(View.VISIBLE);
-        holder.ticketCountText.setText(tickets.get(position).getTitle());
-        // countryName is the price value looked up with the configured currency key. A missing
-        // currency setting gives "" as the key.
-        String countryName = tickets.get(position).getInfo().getValue(settings.getString(AppSettings.DISPLAY_FIELD, ""));
+        holder.titleText.setText(tickets.get(position).getTitle());
+        // The value of the field that DISPLAY_FIELD names. A missing setting gives "" as the key.
+        String displayValue = tickets.get(position).getInfo().getValue(settings.getString(AppSettings.DISPLAY_FIELD, ""));
         String ticketDateString = Ticket.formatDate(tickets.get(position).getDate(), context);
         // Cleared first so a recycled row never keeps another ticket's text.
         holder.dateText.setText("");
 
-        // Only validity type 1 shows the badge; any other value hides it.
+        // Only special 1 shows the badge; any other value hides it.
         if (tickets.get(position).getSpecial() == 1) {
-            holder.validityText.setVisibility(View.VISIBLE);
+            holder.specialText.setVisibility(View.VISIBLE);
 
         } else {
-            holder.validityText.setVisibility(View.GONE);
+            holder.specialText.setVisibility(View.GONE);
         }
-        // Type 1 with a value shows "in X", and type 1 without one shows nothing. Type 0 with a
-        // value shows "date in X". Everything else, including other types with a value, shows the
-        // date alone.
-        if (!countryName.equals("") && tickets.get(position).getSpecial() == 1) {
+        // Special 1 with a value shows "in X", and special 1 without one shows nothing. Special 0
+        // with a value shows "date in X". Everything else, including other special values, shows
+        // the date alone.
+        if (!displayValue.equals("") && tickets.get(position).getSpecial() == 1) {
 
-            holder.dateText.setText(String.format("%s %s", translator.translate(context.getResources().getString(R.string.in)), countryName));
-        } else if (countryName.equals("") && tickets.get(position).getSpecial() == 1) {
+            holder.dateText.setText(String.format("%s %s", translator.translate(context.getResources().getString(R.string.in)), displayValue));
+        } else if (displayValue.equals("") && tickets.get(position).getSpecial() == 1) {
             holder.dateText.setText("");
-        } else if (!countryName.equals("") && tickets.get(position).getSpecial() == 0) {
-            holder.dateText.setText(String.format("%s %s %s", ticketDateString, translator.translate(context.getResources().getString(R.string.in)), countryName));
+        } else if (!displayValue.equals("") && tickets.get(position).getSpecial() == 0) {
+            holder.dateText.setText(String.format("%s %s %s", ticketDateString, translator.translate(context.getResources().getString(R.string.in)), displayValue));
         } else {
             holder.dateText.setText(String.format("%s", ticketDateString));
         }
 
-        // Only state type 1 shows the state label.
+        // Only sold 1 shows the sold label.
         if (tickets.get(position).getSold() == 1) {
-            holder.stateText.setVisibility(View.VISIBLE);
+            holder.soldText.setVisibility(View.VISIBLE);
 
         } else {
-            holder.stateText.setVisibility(View.GONE);
+            holder.soldText.setVisibility(View.GONE);
         }
 
         // A blank price or "0", after trimming, shows the "agree" text instead of a number.
@@ -158,10 +157,10 @@ public class TicketAdapter2 extends RecyclerView.Adapter<TicketAdapter2.TicketVi
     public class TicketViewHolder extends RecyclerView.ViewHolder {
 
         TextView dateText;
-        TextView validityText;
-        TextView ticketCountText;
+        TextView specialText;
+        TextView titleText;
         TextView priceText;
-        TextView stateText;
+        TextView soldText;
         RelativeLayout rootLayout;
         ImageView image;
 
@@ -174,19 +173,19 @@ public class TicketAdapter2 extends RecyclerView.Adapter<TicketAdapter2.TicketVi
             super(itemView);
             dateText = itemView.findViewById(R.id.cell_ticket_txt_date);
             dateText.setTypeface(font);
-            validityText = itemView.findViewById(R.id.cell_ticket_txt_vige);
-            validityText.setTypeface(font);
-            // The validity badge uses one setting for both its border drawable and its text, so
+            specialText = itemView.findViewById(R.id.cell_ticket_txt_vige);
+            specialText.setTypeface(font);
+            // The special badge uses one setting for both its border drawable and its text, so
             // they always match.
-            validityText.setBackgroundDrawable(DrawableFactory.create(2, 1, Color.parseColor("#" + settings.getValue(AppSettings.VIP_TEXT_COLOR)), 0));
-            validityText.setTextColor(Color.parseColor("#" + settings.getValue(AppSettings.VIP_TEXT_COLOR)));
+            specialText.setBackgroundDrawable(DrawableFactory.create(2, 1, Color.parseColor("#" + settings.getValue(AppSettings.VIP_TEXT_COLOR)), 0));
+            specialText.setTextColor(Color.parseColor("#" + settings.getValue(AppSettings.VIP_TEXT_COLOR)));
             priceText = itemView.findViewById(R.id.cell_ticket_txt_price);
             priceText.setTypeface(font);
-            ticketCountText = itemView.findViewById(R.id.cell_ticket_txt_tickets);
-            ticketCountText.setTypeface(font);
-            stateText = itemView.findViewById(R.id.cell_ticket_txt_state);
-            stateText.setTypeface(font);
-            stateText.setTextColor(Color.parseColor("#" + settings.getValue(AppSettings.SOLD_TEXT_COLOR)));
+            titleText = itemView.findViewById(R.id.cell_ticket_txt_tickets);
+            titleText.setTypeface(font);
+            soldText = itemView.findViewById(R.id.cell_ticket_txt_state);
+            soldText.setTypeface(font);
+            soldText.setTextColor(Color.parseColor("#" + settings.getValue(AppSettings.SOLD_TEXT_COLOR)));
             rootLayout = itemView.findViewById(R.id.cell_ticket_rlmain);
             rootLayout.setBackgroundColor(Color.parseColor("#" + settings.getValue(AppSettings.CELL_BG_COLOR)));
             itemView.findViewById(R.id.cell_ticket_rl1).setBackgroundColor(Color.parseColor("#" + settings.getValue(AppSettings.CELL_BG_COLOR)));
@@ -197,17 +196,17 @@ public class TicketAdapter2 extends RecyclerView.Adapter<TicketAdapter2.TicketVi
             rtl.setDirection(prefs.getInt("pref_direction", RtlHelper.defaultDirection));
             if (rtl.isRtl()) {
                 dateText.setTextDirection(View.TEXT_DIRECTION_RTL);
-                validityText.setTextDirection(View.TEXT_DIRECTION_RTL);
+                specialText.setTextDirection(View.TEXT_DIRECTION_RTL);
                 priceText.setTextDirection(View.TEXT_DIRECTION_RTL);
-                ticketCountText.setTextDirection(View.TEXT_DIRECTION_RTL);
-                stateText.setTextDirection(View.TEXT_DIRECTION_RTL);
+                titleText.setTextDirection(View.TEXT_DIRECTION_RTL);
+                soldText.setTextDirection(View.TEXT_DIRECTION_RTL);
 
             } else {
                 dateText.setTextDirection(View.TEXT_DIRECTION_LTR);
-                validityText.setTextDirection(View.TEXT_DIRECTION_LTR);
+                specialText.setTextDirection(View.TEXT_DIRECTION_LTR);
                 priceText.setTextDirection(View.TEXT_DIRECTION_LTR);
-                ticketCountText.setTextDirection(View.TEXT_DIRECTION_LTR);
-                stateText.setTextDirection(View.TEXT_DIRECTION_LTR);
+                titleText.setTextDirection(View.TEXT_DIRECTION_LTR);
+                soldText.setTextDirection(View.TEXT_DIRECTION_LTR);
 
             }
 
