@@ -3,6 +3,7 @@ package com.mivanix.tickets.Act;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -15,11 +16,12 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -111,11 +113,11 @@ public class Act_ShowTickets extends AppCompatActivity
 
     Context context;
     Ticket ticket;
-    Typeface iconTypeface;
+    Typeface textTypeface;
     Typeface awesomeTypeface;
     AppPreferences preferences;
     AppSettings appSettings;
-    JSONObject ticketJson;
+    JSONObject loginJson;
     RtlHelper directionHelper;
     MapRelativeLayout mapLayout;
 
@@ -170,16 +172,16 @@ public class Act_ShowTickets extends AppCompatActivity
     }
 
     private void applyToolbarFonts(CollapsingToolbarLayout collapsingToolbarLayout) {
-        collapsingToolbarLayout.setCollapsedTitleTypeface(iconTypeface);
-        collapsingToolbarLayout.setExpandedTitleTypeface(iconTypeface);
+        collapsingToolbarLayout.setCollapsedTitleTypeface(textTypeface);
+        collapsingToolbarLayout.setExpandedTitleTypeface(textTypeface);
     }
 
     private void initViews() {
-        iconTypeface = AppPreferences.getTypeface(this.context);
+        textTypeface = AppPreferences.getTypeface(this.context);
         awesomeTypeface = Typeface.createFromAsset(getAssets(), "font/fontawesome-webfont.ttf");
         try {
-            this.ticketJson = new JSONObject(preferences.getString("pref_info_login", ""));
-            new LoginInfo(this.ticketJson);
+            this.loginJson = new JSONObject(preferences.getString("pref_info_login", ""));
+            new LoginInfo(this.loginJson);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -209,16 +211,16 @@ public class Act_ShowTickets extends AppCompatActivity
         if (FormField.getFieldValue(this.ticket.fields, this.appSettings.getString(AppSettings.KEY_PHONE_FIELD, "")).equals("")) {
             this.callButton.setVisibility(View.GONE);
         }
-        this.titleText.setTypeface(iconTypeface);
-        this.dateText.setTypeface(iconTypeface);
-        this.categoryText.setTypeface(iconTypeface);
-        this.callButton.setTypeface(iconTypeface);
-        this.reportButton.setTypeface(iconTypeface);
+        this.titleText.setTypeface(textTypeface);
+        this.dateText.setTypeface(textTypeface);
+        this.categoryText.setTypeface(textTypeface);
+        this.callButton.setTypeface(textTypeface);
+        this.reportButton.setTypeface(textTypeface);
         this.favButton.setTypeface(awesomeTypeface);
         this.favButton.setText(getResources().getString(R.string.font_awesome_fav_O));
         this.shareButton.setTypeface(awesomeTypeface);
         this.shareButton.setText(getResources().getString(R.string.font_awesome_share));
-        if (isFavorite(this.ticket).booleanValue()) {
+        if (isFavorite(this.ticket)) {
             this.favButton.setText(getResources().getString(R.string.font_awesome_fav));
         } else {
             this.favButton.setText(getResources().getString(R.string.font_awesome_fav_O));
@@ -229,16 +231,16 @@ public class Act_ShowTickets extends AppCompatActivity
         this.appBar.setExpanded(true, true);
         applyToolbarFonts(this.collapsingToolbar);
         this.collapsingToolbar.setContentScrimColor(Color.parseColor("#" + appSettings.getValue(AppSettings.BAR_BG_COLOR)));
-        this.collapsingToolbar.setCollapsedTitleTextColor(-1);
+        this.collapsingToolbar.setCollapsedTitleTextColor(Color.WHITE);
         this.toolbar = findViewById(R.id.toolbar);
         this.toolbar.setBackgroundColor(Color.parseColor("#" + appSettings.getValue(AppSettings.BAR_BG_COLOR)));
         setSupportActionBar(this.toolbar);
-        TextView act_Message_toolbar_title = toolbar.findViewById(R.id.toolbar_txtback);
-        act_Message_toolbar_title.setTypeface(iconTypeface);
-        act_Message_toolbar_title.setTextColor(Color.parseColor("#" + appSettings.getValue(AppSettings.BAR_TEXT_COLOR)));
-        TextView toolbar_imgback = (TextView) this.toolbar.findViewById(R.id.toolbar_imgback);
-        toolbar_imgback.setTextColor(Color.parseColor("#" + appSettings.getValue(AppSettings.BAR_TEXT_COLOR)));
-        toolbar_imgback.setTypeface(awesomeTypeface);
+        TextView toolbarBackText = toolbar.findViewById(R.id.toolbar_txtback);
+        toolbarBackText.setTypeface(textTypeface);
+        toolbarBackText.setTextColor(Color.parseColor("#" + appSettings.getValue(AppSettings.BAR_TEXT_COLOR)));
+        TextView toolbarBackIcon = this.toolbar.findViewById(R.id.toolbar_imgback);
+        toolbarBackIcon.setTextColor(Color.parseColor("#" + appSettings.getValue(AppSettings.BAR_TEXT_COLOR)));
+        toolbarBackIcon.setTypeface(awesomeTypeface);
         this.toolbar.findViewById(R.id.toolbar_lnback).setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -247,7 +249,7 @@ public class Act_ShowTickets extends AppCompatActivity
             }
         });
         this.toolbarTitle = this.toolbar.findViewById(R.id.toolbar_txttitle);
-        this.toolbarTitle.setTypeface(iconTypeface);
+        this.toolbarTitle.setTypeface(textTypeface);
         this.toolbarTitle.setTextColor(Color.parseColor("#" + appSettings.getValue(AppSettings.BAR_TEXT_COLOR)));
         this.toolbarRoot = this.toolbar.findViewById(R.id.toolbar_rlmain);
         this.scrollView = findViewById(R.id.content_act_show_tickets_nesscroll);
@@ -271,28 +273,28 @@ public class Act_ShowTickets extends AppCompatActivity
                 webView.setVerticalScrollBarEnabled(false);
                 webView.setHorizontalScrollBarEnabled(false);
                 webView.setScrollContainer(false);
-                if (m.getAction() == 2) {
+                if (m.getAction() == MotionEvent.ACTION_MOVE) {
                     return true;
                 }
                 return false;
             }
         });
         if (this.preferences.getString("pref_direction", RtlHelper.RTL).equals(RtlHelper.RTL)) {
-            toolbar_imgback.setText(getResources().getString(R.string.font_awesome_back));
+            toolbarBackIcon.setText(getResources().getString(R.string.font_awesome_back));
 
-            this.titleText.setTextDirection(4);
-            this.toolbarTitle.setTextDirection(4);
-            this.dateText.setTextDirection(4);
-            this.categoryText.setTextDirection(4);
-            this.callButton.setTextDirection(4);
+            this.titleText.setTextDirection(View.TEXT_DIRECTION_RTL);
+            this.toolbarTitle.setTextDirection(View.TEXT_DIRECTION_RTL);
+            this.dateText.setTextDirection(View.TEXT_DIRECTION_RTL);
+            this.categoryText.setTextDirection(View.TEXT_DIRECTION_RTL);
+            this.callButton.setTextDirection(View.TEXT_DIRECTION_RTL);
         } else {
-            toolbar_imgback.setText(getResources().getString(R.string.font_awesome_back_ltr));
+            toolbarBackIcon.setText(getResources().getString(R.string.font_awesome_back_ltr));
 
-            titleText.setTextDirection(3);
-            toolbarTitle.setTextDirection(3);
-            dateText.setTextDirection(3);
-            categoryText.setTextDirection(3);
-            callButton.setTextDirection(3);
+            titleText.setTextDirection(View.TEXT_DIRECTION_LTR);
+            toolbarTitle.setTextDirection(View.TEXT_DIRECTION_LTR);
+            dateText.setTextDirection(View.TEXT_DIRECTION_LTR);
+            categoryText.setTextDirection(View.TEXT_DIRECTION_LTR);
+            callButton.setTextDirection(View.TEXT_DIRECTION_LTR);
         }
     }
 
@@ -390,18 +392,18 @@ public class Act_ShowTickets extends AppCompatActivity
                                 progressDialog.dismiss();
                                 try {
                                     JSONObject responseJson = new JSONObject(response);
-                                    Toast.makeText(context, responseJson.getString("msg"), 0).show();
+                                    Toast.makeText(context, responseJson.getString("msg"), Toast.LENGTH_SHORT).show();
                                     reportDialog.dismiss();
                                 } catch (JSONException e) {
                                     e.printStackTrace();
-                                    Toast.makeText(context, getResources().getString(R.string.error_parsjson), 0).show();
+                                    Toast.makeText(context, getResources().getString(R.string.error_parsjson), Toast.LENGTH_SHORT).show();
                                 }
                             }
 
                             @Override
                             public void onError(Exception e, int responseCode, CustomDialog progressDialog) {
                                 progressDialog.dismiss();
-                                Toast.makeText(context, getResources().getString(R.string.server_error), 0).show();
+                                Toast.makeText(context, getResources().getString(R.string.server_error), Toast.LENGTH_SHORT).show();
                             }
 
                             @Override
@@ -435,7 +437,7 @@ public class Act_ShowTickets extends AppCompatActivity
                 new CallChoiceDialog(new CallChoiceDialog.ChoiceListener() {
                     @Override
                     public void onCallClick(String phone) {
-                        Intent intent = new Intent("android.intent.action.DIAL");
+                        Intent intent = new Intent(Intent.ACTION_DIAL);
                         intent.setData(Uri.parse("tel:" + phone));
                         startActivity(intent);
                     }
@@ -443,7 +445,7 @@ public class Act_ShowTickets extends AppCompatActivity
                     @Override
                     public void onSmsClick(String phone) {
                         Uri smsUri = Uri.parse("smsto:" + phone);
-                        Intent smsIntent = new Intent("android.intent.action.SENDTO", smsUri);
+                        Intent smsIntent = new Intent(Intent.ACTION_SENDTO, smsUri);
                         startActivity(smsIntent);
                     }
 
@@ -462,12 +464,11 @@ public class Act_ShowTickets extends AppCompatActivity
             public void onClick(View v) {
                 String postMessage = ticket.getShareText();
                 postMessage = postMessage.replaceAll("#038;", "");
-                Intent sharingIntent = new Intent("android.intent.action.SEND");
-                String shareBody = postMessage;
+                Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
                 sharingIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-                sharingIntent.putExtra("android.intent.extra.SUBJECT", ticket.getTitle());
-                sharingIntent.putExtra("android.intent.extra.TEXT", shareBody);
+                sharingIntent.putExtra(Intent.EXTRA_SUBJECT, ticket.getTitle());
+                sharingIntent.putExtra(Intent.EXTRA_TEXT, postMessage);
                 startActivity(Intent.createChooser(sharingIntent, getResources().getString(R.string.ticket_share)));
             }
         });
@@ -482,7 +483,7 @@ public class Act_ShowTickets extends AppCompatActivity
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                if (isFavorite(ticket).booleanValue()) {
+                if (isFavorite(ticket)) {
                     removeFavorite();
                     favButton.setText(getResources().getString(R.string.font_awesome_fav_O));
                 } else {
@@ -522,7 +523,7 @@ public class Act_ShowTickets extends AppCompatActivity
                 try {
                     List<Ticket> ticketList = TicketParser.parseTickets(response);
                     for (int i = 0; i < ticketList.size(); i++) {
-                        if (((Ticket) ticketList.get(i)).getId() == ticket.getId()) {
+                        if (ticketList.get(i).getId() == ticket.getId()) {
                             ticketList.remove(i);
                             break;
                         }
@@ -535,7 +536,7 @@ public class Act_ShowTickets extends AppCompatActivity
                     // Random start indexes; each repeat of an index takes the next ticket, so picks stay distinct and ordered
                     TreeMap<Integer, Integer> itemsCountByIndex = new TreeMap<>();
                     for (int i = 0; i < count; i++) {
-                        int index = (int) (Math.random() * (double) (size - count + 1));
+                        int index = (int) (Math.random() * (size - count + 1));
                         if (!itemsCountByIndex.containsKey(index)) {
                             itemsCountByIndex.put(index, 0);
                         }
@@ -553,7 +554,7 @@ public class Act_ShowTickets extends AppCompatActivity
                     }
                     showSimilarList(randTickets);
                 } catch (Exception e) {
-                    Toast.makeText(context, translator.translate(getResources().getString(R.string.internet_error)) + "\n" + translator.translate(getResources().getString(R.string.ErrorServer)), 0).show();
+                    Toast.makeText(context, translator.translate(getResources().getString(R.string.internet_error)) + "\n" + translator.translate(getResources().getString(R.string.ErrorServer)), Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
             }
@@ -566,7 +567,7 @@ public class Act_ShowTickets extends AppCompatActivity
             @Override
             public void onError(Exception e, int responseCode) {
                 progressView.stop();
-                Toast.makeText(context, translator.translate(getResources().getString(R.string.internet_error)) + "\n" + translator.translate(getResources().getString(R.string.ErrorConnection)), 0).show();
+                Toast.makeText(context, translator.translate(getResources().getString(R.string.internet_error)) + "\n" + translator.translate(getResources().getString(R.string.ErrorConnection)), Toast.LENGTH_SHORT).show();
             }
         };
         request.execute();
@@ -599,9 +600,9 @@ public class Act_ShowTickets extends AppCompatActivity
 
     private void setupSlider() {
         try {
-            Iterator it = this.ticket.getPictures().iterator();
+            Iterator<PictureItem> it = this.ticket.getPictures().iterator();
             while (it.hasNext()) {
-                this.imageUrls.add(((PictureItem) it.next()).getUrl());
+                this.imageUrls.add(it.next().getUrl());
             }
             if (this.imageUrls.size() == 0 && !this.appSettings.getDefaultImage().trim().equals("")) {
                 this.imageUrls.add(this.appSettings.getDefaultImage());
@@ -609,13 +610,13 @@ public class Act_ShowTickets extends AppCompatActivity
             if (this.imageUrls.size() == 0) {
                 this.pagerContainer.setVisibility(View.GONE);
                 this.collapsingToolbar.getLayoutParams().height = (int) Ticket.dpToPx(this, 50.0f);
-                this.appBar.getLayoutParams().height = -2;
+                this.appBar.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 return;
             }
             SliderAdapter adapter = new SliderAdapter(getSupportFragmentManager());
-            Iterator urlIterator = this.imageUrls.iterator();
+            Iterator<String> urlIterator = this.imageUrls.iterator();
             while (urlIterator.hasNext()) {
-                adapter.addFragment(ImagePageFragment.newInstance((String) urlIterator.next(), this.imageUrls, R.layout.fragment_main_slider, this.ticket.getTitle()));
+                adapter.addFragment(ImagePageFragment.newInstance(urlIterator.next(), this.imageUrls, R.layout.fragment_main_slider, this.ticket.getTitle()));
             }
             this.viewPager.setAdapter(adapter);
             this.pageIndicator.setViewPager(this.viewPager);
@@ -637,7 +638,7 @@ public class Act_ShowTickets extends AppCompatActivity
             this.sliderTimer.cancel();
         }
         this.sliderTimer = new Timer();
-        this.sliderTimer.schedule(new PageRotateTask(), 0, (long) (seconds * 1000));
+        this.sliderTimer.schedule(new PageRotateTask(), 0, seconds * 1000);
     }
 
     public void showMap() {
@@ -645,14 +646,14 @@ public class Act_ShowTickets extends AppCompatActivity
         this.mapLayout.setVisibility(View.VISIBLE);
         this.mapLayout.getLayoutParams().height = (getScreenWidth() / 4) * 3;
         TextView mapTitleText = findViewById(R.id.content_act_show_txt_map);
-        mapTitleText.setTypeface(iconTypeface);
+        mapTitleText.setTypeface(textTypeface);
         mapTitleText.setText(this.mapField.getTitle());
         TextView mapLinkText = findViewById(R.id.content_act_show_txt_maplink);
-        mapLinkText.setTypeface(iconTypeface);
+        mapLinkText.setTypeface(textTypeface);
         mapLinkText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://www.google.com/maps/search/?api=1&query=#LAT#,#LNG#".replace("#LAT#,#LNG#", mapField.value.trim())));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.google.com/maps/search/?api=1&query=#LAT#,#LNG#".replace("#LAT#,#LNG#", mapField.value.trim())));
                 startActivity(intent);
             }
         });
@@ -678,7 +679,7 @@ public class Act_ShowTickets extends AppCompatActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 2 && resultCode == -1) {
+        if (requestCode == 2 && resultCode == RESULT_OK) {
             finish();
         }
     }
@@ -691,10 +692,10 @@ public class Act_ShowTickets extends AppCompatActivity
             return;
         }
         MarkerOptions markerOptions = new MarkerOptions();
-        LatLng latLng2 = new LatLng(Double.valueOf(latLng[0]).doubleValue(), Double.valueOf(latLng[1]).doubleValue());
+        LatLng latLng2 = new LatLng(Double.parseDouble(latLng[0]), Double.parseDouble(latLng[1]));
         markerOptions.position(latLng2);
         markerOptions.title(this.translator.translate(this.mapField.getTitle()));
-        markerOptions.icon(BitmapDescriptorFactory.defaultMarker(300.0f));
+        markerOptions.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_MAGENTA));
         this.mapMarker = this.googleMap.addMarker(markerOptions);
         this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng2, 14.0f));
     }
@@ -712,24 +713,24 @@ public class Act_ShowTickets extends AppCompatActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setRequestedOrientation(1);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         this.context = this;
         this.preferences = new AppPreferences(this.context);
         this.directionHelper = new RtlHelper(this.context);
         this.directionHelper.setDirection(this.preferences.getString("pref_direction", RtlHelper.RTL));
         this.appSettings = new AppSettings(this.preferences.getString("pref_setting", "{\"app_setting\":{\n\"sticky_price\":\"100\",\n\"str_tools_content\":\"\",\n\"str_about_content\":\"\",\n\"str_imgsplash\":\"\",\n\"str_delay_splash\":\"\",\n\"clr_main_bg\":\"ffffff\",\n\"clr_act_bg\":\"ce3b3c\",\n\"clr_act_text\":\"ffffff\",\n\"clr_tab_bg\":\"f7f7f7\",\n\"clr_tab_text\":\"5d5c5b\",\n\"clr_pbtn_bg\":\"eaeaea\",\n\"clr_pbtn_text\":\"000000\",\n\"clr_vip_text\":\"ce3b3c\",\n\"clr_sold_text\":\"ce3b3c\",\n\"str_tell_fields\":\"\"\n}}"));
         this.translator = new Translator(this, this.preferences.getInt("pref_language", 1));
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
-            window.addFlags(-2147483648);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(Color.parseColor("#" + this.appSettings.getValue(AppSettings.BAR_BG_COLOR)));
         }
         if (this.preferences.getString("pref_direction", RtlHelper.RTL).equals(RtlHelper.RTL)) {
-            getWindow().getDecorView().setLayoutDirection(1);
+            getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         } else {
-            getWindow().getDecorView().setLayoutDirection(0);
+            getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         }
-        setContentView((int) R.layout.act_show_tickets);
+        setContentView(R.layout.act_show_tickets);
         try {
             this.ticket = TicketParser.parseTicket(getIntent().getExtras().getString("ext_json_tickets"));
         } catch (JSONException e) {
@@ -769,7 +770,7 @@ public class Act_ShowTickets extends AppCompatActivity
         LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
         markerOptions.position(latLng);
         markerOptions.title("موقعیت جاری");
-        markerOptions.icon(BitmapDescriptorFactory.defaultMarker(300.0f));
+        markerOptions.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_MAGENTA));
         this.mapMarker = this.googleMap.addMarker(markerOptions);
         this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 14.0f));
         LocationServices.FusedLocationApi.removeLocationUpdates(this.googleApiClient, this);
@@ -786,27 +787,27 @@ public class Act_ShowTickets extends AppCompatActivity
         }
     }
 
-    Boolean isFavorite(Ticket ticket) {
+    boolean isFavorite(Ticket ticket) {
         boolean result = false;
         for (Ticket item : this.favoriteTickets) {
             if (item.getId() == ticket.getId()) {
                 result = true;
             }
         }
-        return Boolean.valueOf(result);
+        return result;
     }
 
     private void showSimilarList(final List<Ticket> tickets) {
         if (tickets.size() != 0) {
             View headerView = getLayoutInflater().inflate(R.layout.inflate_liner, null);
-            TextView titleText = (TextView) headerView.findViewById(R.id.inflate_liner_txt);
+            TextView titleText = headerView.findViewById(R.id.inflate_liner_txt);
             titleText.setText(translator.translate(getResources().getString(R.string.ticket_similar)));
-            titleText.setTypeface(iconTypeface);
-            ((Button) headerView.findViewById(R.id.inflate_liner_btnmore)).setVisibility(View.GONE);
+            titleText.setTypeface(textTypeface);
+            headerView.findViewById(R.id.inflate_liner_btnmore).setVisibility(View.GONE);
             if (this.preferences.getString("pref_direction", RtlHelper.RTL).equals(RtlHelper.RTL)) {
-                titleText.setTextDirection(4);
+                titleText.setTextDirection(View.TEXT_DIRECTION_RTL);
             } else {
-                titleText.setTextDirection(3);
+                titleText.setTextDirection(View.TEXT_DIRECTION_LTR);
             }
             contentLayout.addView(headerView);
             View listView = getLayoutInflater().inflate(R.layout.inflate_recyclerview, null);
@@ -816,15 +817,15 @@ public class Act_ShowTickets extends AppCompatActivity
             recyclerView.setHasFixedSize(true);
             recyclerView.setItemViewCacheSize(20);
             recyclerView.setDrawingCacheEnabled(true);
-            recyclerView.setDrawingCacheQuality(1048576);
+            recyclerView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
             LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-            layoutManager.setOrientation(1);
+            layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setAdapter(new TicketAdapter2(this, R.layout.cell_adp_ticket, tickets));
             recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(this, new RecyclerItemClickListener.ItemClickCallback() {
                 @Override
                 public void onItemClick(View view, int position) {
-                    startActivity(new Intent(context, Act_ShowTickets.class).putExtra("ext_json_tickets", ((Ticket) tickets.get(position)).toJson()));
+                    startActivity(new Intent(context, Act_ShowTickets.class).putExtra("ext_json_tickets", tickets.get(position).toJson()));
                 }
             }));
             contentLayout.addView(listView);
@@ -876,17 +877,17 @@ public class Act_ShowTickets extends AppCompatActivity
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (url.toLowerCase().contains("tel:")) {
-                startActivity(new Intent("android.intent.action.DIAL", Uri.parse(url)));
+                startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
             } else {
                 if (url.indexOf(".png") <= 0 && url.indexOf(".jpg") <= 0) {
                     if (url.toLowerCase().contains("telegram") || url.toLowerCase().contains("t.me") || url.toLowerCase().contains("tlgrm.me") || url.toLowerCase().contains("tg:")) {
                         if (AppInstallChecker.isInstalled(Act_ShowTickets.this.getApplicationContext(), "org.telegram.messenger")) {
-                            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                             intent.setPackage("org.telegram.messenger");
                             startActivity(intent);
                         } else {
                             try {
-                                Intent i = new Intent("android.intent.action.VIEW");
+                                Intent i = new Intent(Intent.ACTION_VIEW);
                                 i.setData(Uri.parse(url));
                                 startActivity(i);
                             }
@@ -894,7 +895,7 @@ public class Act_ShowTickets extends AppCompatActivity
                             }
                         }
                     } else {
-                        Intent i2 = new Intent("android.intent.action.VIEW");
+                        Intent i2 = new Intent(Intent.ACTION_VIEW);
                         i2.setData(Uri.parse(url));
                         startActivity(i2);
                     }
