@@ -180,7 +180,7 @@ public class Act_Select_Filter extends AppCompatActivity {
         DetailRequest req = new DetailRequest(context, ApiUrls.getFieldsUrl(getIntent().getExtras().getString("ext_catid")));
         req.setListener(new DetailRequest.FetchFieldsListener() {
             @Override
-            public void onSuccess(String response, int fgid) {
+            public void onSuccess(String response, int responseCode) {
                 // Re-enables filtering and hides the loader before parsing. If the response is not
                 // a JSON object, resultValues keeps its previous value, but the field list is
                 // still parsed from it.
@@ -199,7 +199,7 @@ public class Act_Select_Filter extends AppCompatActivity {
             // On failure the loader stays visible and the filter button stays disabled, so the
             // user can only go back.
             @Override
-            public void onError(Exception ex, int fgid) {
+            public void onError(Exception ex, int responseCode) {
 
             }
         });

@@ -438,7 +438,7 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
                 ApiUrls.getFieldsUrl(getIntent().getExtras().getString("ext_idcat")));
         detailRequest.setListener(new DetailRequest.FetchFieldsListener() {
             @Override
-            public void onSuccess(String response, int fieldCount) {
+            public void onSuccess(String response, int responseCode) {
                 progressView.stop();
                 loaderLayout.setVisibility(View.GONE);
                 fields = FormField.parseFields(response);
@@ -446,7 +446,7 @@ public class Act_Send_Tikets extends AppCompatActivity implements OnMapReadyCall
             }
 
             @Override
-            public void onError(Exception e, int fieldCount) {
+            public void onError(Exception e, int responseCode) {
                 progressView.stop();
                 Toast.makeText(context, translator.translate(getResources().getString(R.string.internet_error)) + "\n"
                         + translator.translate(getResources().getString(R.string.ErrorConnection)), Toast.LENGTH_SHORT).show();
